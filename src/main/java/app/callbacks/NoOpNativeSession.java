@@ -1,0 +1,5 @@
+package app.callbacks;
+
+// Used when no native component is available.
+public final class NoOpNativeSession implements NativeComponent {
+}
