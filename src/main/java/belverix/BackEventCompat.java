@@ -1,9 +1,9 @@
 package belverix;
 
-import H.p0_2;
-
 import android.os.Build;
 import android.window.BackEvent;
+
+import androidx.navigationevent.NavigationEvent;
 
 public final class BackEventCompat {
     public final float progress;
@@ -13,25 +13,27 @@ public final class BackEventCompat {
     public final long frameTimeMillis;
 
     /**
-     * Copies fields a to e of the event one to one into named fields.
+     * Copies the event's touch point, progress, swipe edge and frame time into named fields.
      */
-    public BackEventCompat(s1.b_2 navigationEvent) {
-        this.touchX = navigationEvent.c;
-        this.touchY = navigationEvent.d;
-        this.progress = navigationEvent.b;
-        this.swipeEdge = navigationEvent.a;
-        this.frameTimeMillis = navigationEvent.e;
+    public BackEventCompat(NavigationEvent navigationEvent) {
+        this.touchX = navigationEvent.getTouchX();
+        this.touchY = navigationEvent.getTouchY();
+        this.progress = navigationEvent.getProgress();
+        this.swipeEdge = navigationEvent.getSwipeEdge();
+        this.frameTimeMillis = navigationEvent.getFrameTimeMillis();
     }
 
     public final BackEvent toPlatformEvent() {
         // From API 36 the platform event also carries frameTimeMillis. Below that, frameTimeMillis
-        // is dropped.
+        // is dropped. The compile SDK (35) lacks the 5-argument constructor, so it is looked up.
         if (Build.VERSION.SDK_INT >= 36) {
-            p0_2.r();
-            return D.a_2.e(this.touchX, this.touchY, this.progress, this.swipeEdge, this.frameTimeMillis);
+            try {
+                return BackEvent.class.getConstructor(float.class, float.class, float.class, int.class, long.class).newInstance(this.touchX, this.touchY, this.progress, this.swipeEdge, this.frameTimeMillis);
+            } catch (ReflectiveOperationException e) {
+                return new BackEvent(this.touchX, this.touchY, this.progress, this.swipeEdge);
+            }
         } else {
-            p0_2.r();
-            return p0_2.p(this.swipeEdge, this.touchX, this.touchY, this.progress);
+            return new BackEvent(this.touchX, this.touchY, this.progress, this.swipeEdge);
         }
     }
 

@@ -6,10 +6,18 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.activity.FullyDrawnReporter;
+import androidx.activity.OnBackPressedDispatcher;
+import androidx.navigationevent.DirectNavigationEventInput;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Lazily creates one of the activity's back-handling objects, selected by {@code kind}.
  */
-public final class BackInvokeSupplier implements J7.a_2 {
+public final class BackInvokeSupplier implements Function0 {
     public final int kind;
     public final HostActivity owner;
 
@@ -19,38 +27,35 @@ public final class BackInvokeSupplier implements J7.a_2 {
     }
 
     @Override
-    public final Object b() {
-        // kind selects the object built: 0 reports fully drawn, 1 builds the pending callback, 2
-        // builds and adds s1.a_2 callbacks, and any other value builds the back callback holder.
+    public final Object invoke() {
+        // kind selects the object built: 0 reports fully drawn, 1 builds the fully-drawn reporter,
+        // 2 builds and adds the direct back input, and any other value builds the back dispatcher.
         int kind = this.kind;
         HostActivity host = this.owner;
         switch (kind) {
             case 0: {
-                int marker = HostActivity.MARKER;
                 host.reportFullyDrawn();
-                return y7.k_2.a;
+                return Unit.INSTANCE;
             }
             case 1: {
-                // The nested kind-0 supplier calls reportFullyDrawn each time b() is invoked.
-                return new PendingBackCallback(host.pendingRunnable, new BackInvokeSupplier(host, 0));
+                // The nested kind-0 supplier calls reportFullyDrawn each time it is invoked.
+                return new FullyDrawnReporter(host.pendingRunnable, new BackInvokeSupplier(host, 0));
             }
             case 2: {
-                int marker = HostActivity.MARKER;
-                s1.a_2 callbacks = new s1.a_2();
-                host.getRegistryHolder().getRegistry().callbacks.a(callbacks);
+                DirectNavigationEventInput callbacks = new DirectNavigationEventInput();
+                host.getRegistryHolder().getEventDispatcher$activity().addInput(callbacks);
                 return callbacks;
             }
             default: {
-                int marker = HostActivity.MARKER;
-                BackCallbackHolder callback = new BackCallbackHolder(new BelveRixRunnable(host, 1));
+                OnBackPressedDispatcher callback = new OnBackPressedDispatcher(new BelveRixRunnable(host, 1));
                 // Below API 33 the holder is returned without being registered.
                 if (Build.VERSION.SDK_INT >= 33) {
                     // Registration has to happen on the main thread
-                    if (!K7.i_2.a(Looper.myLooper(), Looper.getMainLooper())) {
+                    if (!Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                         // Off the main thread, the registration is posted to the main looper.
                         new Handler(Looper.getMainLooper()).post(new N_2(26, host, callback));
                     } else {
-                        host.lifecycleRegistry.a(new BackDispatcherObserver(callback, host));
+                        host.lifecycleRegistry.addObserver(new BackDispatcherObserver(callback, host));
                     }
                 }
                 return callback;

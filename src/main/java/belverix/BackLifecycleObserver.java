@@ -24,7 +24,6 @@ public final class BackLifecycleObserver implements LifecycleEventObserver {
         switch (kind) {
             case 0: {
                 Activity activity = (HostActivity) owner;
-                int marker = HostActivity.MARKER;
                 if (event == Lifecycle.Event.ON_STOP) {
                     Window window = activity.getWindow();
                     if (window != null) {
@@ -40,13 +39,12 @@ public final class BackLifecycleObserver implements LifecycleEventObserver {
             }
             case 1: {
                 HostActivity activity = (HostActivity) owner;
-                int marker = HostActivity.MARKER;
                 if (event == Lifecycle.Event.ON_DESTROY) {
-                    activity.dispatcherHolder.callback = null;
+                    activity.dispatcherHolder.clearAvailableContext();
                     // The store is cleared only on real destruction, not on a configuration change
                     // such as rotation.
                     if (!activity.isChangingConfigurations()) {
-                        activity.getStore().a();
+                        activity.getStore().clear();
                     }
                     PendingRunnableHolder pending = activity.pendingRunnable;
                     Activity pendingActivity = pending.activity;

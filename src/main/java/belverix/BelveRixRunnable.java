@@ -14,10 +14,9 @@ public final class BelveRixRunnable implements Runnable {
         int kind = this.kind;
         HostActivity host = this.activity;
         // kind 0 refreshes the options menu. Every other kind, including the 1 used by
-        // BackInvokeSupplier, releases the host's resources.
+        // BackInvokeSupplier, runs the Activity's own back action (the dispatcher's fallback).
         switch (kind) {
             case 0: {
-                int marker = HostActivity.MARKER;
                 host.invalidateOptionsMenu();
                 break;
             }

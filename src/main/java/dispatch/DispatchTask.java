@@ -22,24 +22,21 @@ import bandwidth.NetworkStateTracker;
 import bandwidth.SignalSampler;
 
 import app.beauty2.CallActionTask;
-import call.EndCallNotifier;
 
 import callback.IndexedCallback;
 
 import callstate.CallStateMonitor;
 
-import channel.BinaryMessenger;
-import channel.CallSession;
-import channel.ChannelResultHandler;
-import channel.StreamEndHandler;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import com.cloudwebrtc.webrtc.record.FrameCapturer;
 import com.google.android.gms.internal.mlkit_vision_face_bundled.E4_2;
-import com.google.android.gms.internal.mlkit_vision_face_bundled.K_2;
-import com.google.android.gms.internal.mlkit_vision_face_bundled.S_2;
 import com.google.android.gms.internal.mlkit_vision_face_bundled.h7_2;
-import com.google.android.gms.internal.mlkit_vision_face_bundled.i7_2;
 import com.renreza.renreza.CallForegroundService;
+
+import channels.ChannelHandle;
 
 import common.MetadataRepo;
 import common.ReplyHandler;
@@ -142,7 +139,7 @@ public final class DispatchTask implements Runnable {
                 fontHelper.getClass();
                 FontInfo[] fontInfos = new FontInfo[]{fontInfo};
                 h7_2 typefaceImpl = TypefaceCompat.impl;
-                Trace.beginSection(K_2.c("TypefaceCompat.createFromFontInfo"));
+                Trace.beginSection("TypefaceCompat.createFromFontInfo");
                 Typeface typeface;
                 try {
                     typeface = TypefaceCompat.impl.b(context, fontInfos, 0);
@@ -151,7 +148,7 @@ public final class DispatchTask implements Runnable {
                     throw throwable;
                 }
                 Trace.endSection();
-                MappedByteBuffer buffer = i7_2.d(fontRequestWorker.context, fontInfo.fileUri);
+                MappedByteBuffer buffer = (MappedByteBuffer) androidx.core.graphics.TypefaceCompatUtil.mmap(fontRequestWorker.context, null, fontInfo.fileUri);
                 // A missing buffer or typeface counts as a failure and is never reported as
                 // loaded.
                 if (buffer == null || typeface == null) {
@@ -319,7 +316,7 @@ public final class DispatchTask implements Runnable {
                 PendingReply reply = new PendingReply();
                 // The suffix is appended straight onto the base channel name with no separator.
                 String channelName = "dev.flutter.pigeon.camera_android.CameraEventApi.closed" + (String) request.D;
-                new MetadataRepo(6, (BinaryMessenger) request.C, PigeonCodecs.codec, null, channelName)
+                new ChannelHandle(6, (BinaryMessenger) request.C, PigeonCodecs.codec, null, channelName)
                         .send(null, new ReplyHandler(reply, channelName, 3));
                 return;
             }
@@ -327,7 +324,7 @@ public final class DispatchTask implements Runnable {
                 FragmentStateHolder fragmentStateHolder = (FragmentStateHolder) this.target;
                 StateHolder state = fragmentStateHolder.state;
                 Bundle savedState = fragmentStateHolder.savedState;
-                state.savedStateController.restore(savedState);
+                state.savedStateController.performRestore(savedState);
                 // Cleared after restoring so the same bundle is not applied a second time.
                 fragmentStateHolder.savedState = null;
                 return;
@@ -335,9 +332,9 @@ public final class DispatchTask implements Runnable {
             case 18: {
                 TaskResultHandler taskResultHandler = (TaskResultHandler) this.target;
                 TaskController controller = taskResultHandler.controller;
-                controller.completionSource.task()
-                        .then(controller.executor, new IndexedCallback(controller, 22))
-                        .onComplete(taskResultHandler.callbackExecutor, new IndexedCallback(taskResultHandler, 23));
+                controller.completionSource.getTask()
+                        .continueWithTask(controller.executor, new IndexedCallback(controller, 22))
+                        .addOnCompleteListener(taskResultHandler.callbackExecutor, new IndexedCallback(taskResultHandler, 23));
                 return;
             }
             case 19: {
@@ -361,12 +358,12 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 21: {
-                ChannelResultHandler channelResultHandler = (ChannelResultHandler) this.target;
+                MethodChannel.Result channelResultHandler = (MethodChannel.Result) this.target;
                 channelResultHandler.notImplemented();
                 return;
             }
             case 22: {
-                StreamEndHandler streamEndHandler = (StreamEndHandler) this.target;
+                EventChannel.EventSink streamEndHandler = (EventChannel.EventSink) this.target;
                 streamEndHandler.endOfStream();
                 return;
             }
@@ -429,9 +426,9 @@ public final class DispatchTask implements Runnable {
                                             && (telephonyManager = (TelephonyManager) context.getSystemService("phone"))
                                             != null
                                             && !TextUtils.isEmpty(networkCountryIso = telephonyManager.getNetworkCountryIso())) {
-                                        countryCode = S_2.d(networkCountryIso);
+                                        countryCode = networkCountryIso.toUpperCase(Locale.ROOT);
                                     } else {
-                                        countryCode = S_2.d(Locale.getDefault().getCountry());
+                                        countryCode = Locale.getDefault().getCountry().toUpperCase(Locale.ROOT);
                                     }
                                     tracker.countryCode = countryCode;
                                 }
@@ -472,25 +469,24 @@ public final class DispatchTask implements Runnable {
                     Log.d("CallFgService", "abandonment grace expired - ending call as dropped");
                     // Call details are copied to locals before resources are released and the
                     // service stops, then passed to the background thread.
-                    String callId = service.callId;
-                    String roomId = service.roomId;
-                    String userId = service.userId;
-                    String token = service.token;
+                    String callId = service.callsId;
+                    String roomId = service.supabaseUrl;
+                    String userId = service.supabaseKey;
+                    String token = service.userJwt;
                     boolean listenerAttached = CallForegroundService.endCallListener != null;
                     // Inside this branch abandonmentArmed is already true, so dropped is true
                     // exactly when no end-call listener is attached.
                     boolean dropped = service.abandonmentArmed && !listenerAttached;
-                    CallSession currentListener = CallForegroundService.endCallListener;
                     // The flag lets the end-call notification be posted at most once.
                     if (!CallForegroundService.callEndRequested) {
                         CallForegroundService.callEndRequested = true;
-                        CallSession session = CallForegroundService.endCallListener;
+                        kotlin.jvm.functions.Function0<kotlin.Unit> session = CallForegroundService.endCallListener;
                         if (session != null) {
-                            CallForegroundService.mainHandler.post(new EndCallNotifier(session, 0));
+                            CallForegroundService.mainHandler.post(session::invoke);
                         }
                     }
-                    service.releaseCallResources();
-                    service.stopForegroundService();
+                    service.stopHeartbeat();
+                    service.releaseWakeLock();
                     new Thread(new CallActionTask(callId, roomId, userId, token, service, dropped, 1)).start();
                 }
                 return;

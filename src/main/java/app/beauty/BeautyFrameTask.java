@@ -9,9 +9,11 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.google.android.gms.internal.mlkit_vision_face_bundled.g6_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 
 import app.beauty2.BufferEntry;
-import beautygl.BeautyParams;
+import app.beauty2.BeautyConfig;
 import app.beauty2.BeautyRenderer;
 import app.beauty2.DispatchTask;
 import app.beauty2.FaceFoundAction;
@@ -25,6 +27,7 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import concurrency.CallableWrapper;
 
@@ -39,9 +42,6 @@ import facedetectimpl.FaceDetectorClientImpl;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import listeners.ErrorListener;
-import tasks.Executor2;
-import tasks.ExecutorHolder;
-import tasks.ResultTask;
 import vision.DetectionImage;
 
 /**
@@ -158,16 +158,16 @@ public final class BeautyFrameTask implements Callable {
                     BeautyRenderer.smallWidth = Math.max(2, width / 8);
                     BeautyRenderer.smallHeight = Math.max(2, height / 8);
                     int[] small = g6_2.c(BeautyRenderer.smallWidth, BeautyRenderer.smallHeight);
-                    BeautyRenderer.fboG = small[0];
-                    BeautyRenderer.texG = small[1];
+                    BeautyRenderer.fboI = small[0];
+                    BeautyRenderer.texI = small[1];
                     BeautyRenderer.fullWidth = Math.max(2, width / 32);
                     BeautyRenderer.fullHeight = Math.max(2, height / 32);
                     int[] tinyA = g6_2.c(BeautyRenderer.fullWidth, BeautyRenderer.fullHeight);
                     BeautyRenderer.fboH = tinyA[0];
                     BeautyRenderer.texH = tinyA[1];
                     int[] tinyB = g6_2.c(BeautyRenderer.fullWidth, BeautyRenderer.fullHeight);
-                    BeautyRenderer.fboI = tinyB[0];
-                    BeautyRenderer.texI = tinyB[1];
+                    BeautyRenderer.fboG = tinyB[0];
+                    BeautyRenderer.texG = tinyB[1];
                     BeautyRenderer.pixelBuffer = ByteBuffer.allocateDirect(BeautyRenderer.spareIntA * BeautyRenderer.spareIntB * 4).order(ByteOrder.nativeOrder());
                     BeautyRenderer.bitmap = Bitmap.createBitmap(BeautyRenderer.spareIntA, BeautyRenderer.spareIntB, Bitmap.Config.ARGB_8888);
                     // Pool entries of another size are only marked stale here. Entries still held
@@ -214,12 +214,12 @@ public final class BeautyFrameTask implements Callable {
                         return null;
                 }
                 long elapsedRealtime = SystemClock.elapsedRealtime();
-                BeautyParams beautyParams = BeautyParams.instance;
-                boolean active = BeautyParams.active;
+                BeautyConfig beautyParams = BeautyConfig.INSTANCE;
+                boolean active = BeautyConfig.enabled;
                 boolean pauseActive = false;
-                if (BeautyParams.pauseEnabled) {
-                    PauseTracker pauseTracker = BeautyParams.pauseTracker;
-                    long thresholdMs = BeautyParams.pauseThresholdMs;
+                if (BeautyConfig.faceBlur) {
+                    PauseTracker pauseTracker = BeautyConfig.pauseTracker;
+                    long thresholdMs = BeautyConfig.faceBlurMs;
                     synchronized (pauseTracker) {
                         long lastStart = pauseTracker.lastStart;
                         // The pause state is on when the threshold is not positive, when no start
@@ -231,7 +231,7 @@ public final class BeautyFrameTask implements Callable {
                     }
                 }
                 boolean warpEnabled = false;
-                if (active && (BeautyParams.eyeK > 0 || BeautyParams.noseK > 0 || BeautyParams.chinK > 0 || BeautyParams.lipK > 0 || BeautyParams.slimK > 0)) {
+                if (active && (BeautyConfig.eyeEnlarge > 0 || BeautyConfig.noseSlim > 0 || BeautyConfig.chinReshape > 0 || BeautyConfig.lipTone > 0 || BeautyConfig.faceSlim > 0)) {
                     warpEnabled = true;
                 }
                 if (pauseActive || warpEnabled) {
@@ -301,24 +301,24 @@ public final class BeautyFrameTask implements Callable {
                         BeautyRenderer.hasFrame = true;
                         BeautyRenderer.frameTimestamp = elapsedRealtime;
                         try {
-                            FaceDetectorClient faceDetector = (FaceDetectorClient) BeautyRenderer.pool.get();
+                            FaceDetectorClient faceDetector = (FaceDetectorClient) BeautyRenderer.pool.getValue();
                             long inputTimestamp = SystemClock.elapsedRealtime();
                             DetectionImage image = new DetectionImage(detectRotation, bitmap);
                             DetectionImage.logInput(-1, 1, inputTimestamp, bitmap.getHeight(), bitmap.getWidth(),
                                     bitmap.getAllocationByteCount(), detectRotation);
-                            ResultTask task = ((FaceDetectorClientImpl) faceDetector).detect(image);
+                            Task task = ((FaceDetectorClientImpl) faceDetector).detect(image);
                             FaceFoundAction action = new FaceFoundAction(detectRotation, rotation, detectWidth, detectHeight);
                             CallbackDispatcher listener = new CallbackDispatcher(action, 7);
-                            Executor2 executor = ExecutorHolder.executor;
-                            task.addSuccessListener(executor, listener);
-                            task.addFailureListener(executor, new ErrorListener(26));
+                            Executor executor = TaskExecutors.MAIN_THREAD;
+                            task.addOnSuccessListener(executor, listener);
+                            task.addOnFailureListener(executor, new ErrorListener(26));
                         } catch (Throwable th2) {
                             Log.w("WebRtcBeauty", "face detection dispatch failed", th2);
                             BeautyRenderer.hasFrame = false;
                         }
                     }
                 }
-                boolean blur = BeautyParams.pauseTracker.detectPause(elapsedRealtime, pauseActive);
+                boolean blur = BeautyConfig.pauseTracker.detectPause(elapsedRealtime, pauseActive);
                 float[] faceTransform = BeautyRenderer.transformMatrix;
                 // Warping needs a face transform and recent face data, so an old face position is
                 // not applied to a new frame. Blur switches off warp, beauty and the LUT, which
@@ -326,24 +326,24 @@ public final class BeautyFrameTask implements Callable {
                 boolean warp = !blur && warpEnabled && faceTransform != null && elapsedRealtime - BeautyRenderer.lastUpdateNanos < 800;
                 boolean beauty;
                 if (!blur && active) {
-                    BeautyParams params = BeautyParams.instance;
-                    beauty = BeautyParams.smoothK > 0 || BeautyParams.whitenK > 0 || BeautyParams.rosyK > 0 || BeautyParams.sharpenK > 0;
+                    BeautyConfig params = BeautyConfig.INSTANCE;
+                    beauty = BeautyConfig.smooth > 0 || BeautyConfig.whiten > 0 || BeautyConfig.rosy > 0 || BeautyConfig.sharpen > 0;
                 } else {
                     beauty = false;
                 }
                 boolean lut;
-                if (!blur && active && !Intrinsics.areEqual(BeautyParams.lutName, "natural")) {
-                    String lutName = BeautyParams.lutName;
+                if (!blur && active && !Intrinsics.areEqual(BeautyConfig.look, "natural")) {
+                    String lutName = BeautyConfig.look;
                     if (!Intrinsics.areEqual(lutName, "natural")) {
                         // The uploaded LUT texture is cached by look name, and is uploaded again
                         // only when the name changes.
                         if (Intrinsics.areEqual(BeautyRenderer.name, lutName) && BeautyRenderer.reservedInt != 0) {
                             lut = true;
                         } else {
-                            Bitmap lutBitmap = BeautyParams.lutBitmap;
+                            Bitmap lutBitmap = BeautyConfig.lutBitmap;
                             // If the bitmap for this look is not loaded yet, the LUT is skipped
                             // for this frame and tried again on the next one.
-                            if (lutBitmap == null || !Intrinsics.areEqual(BeautyParams.lutBitmapName, lutName)) {
+                            if (lutBitmap == null || !Intrinsics.areEqual(BeautyConfig.lutBitmapSource, lutName)) {
                                 lut = false;
                             } else {
                                 try {
@@ -367,8 +367,8 @@ public final class BeautyFrameTask implements Callable {
                                     // Resetting to "natural" stops the failing upload from being
                                     // retried on every frame.
                                     Log.w("WebRtcBeauty", "LUT upload failed — look off", th3);
-                                    BeautyParams params = BeautyParams.instance;
-                                    BeautyParams.lutName = "natural";
+                                    BeautyConfig params = BeautyConfig.INSTANCE;
+                                    BeautyConfig.look = "natural";
                                     lut = false;
                                 }
                             }
@@ -437,7 +437,7 @@ public final class BeautyFrameTask implements Callable {
                             int warpProgram = BeautyRenderer.spareProgramA;
                             int inputTexture = intRef.element;
                             int outputFbo = pickBuffers3[0];
-                            FloatBuffer texCoords = BeautyRenderer.coords;
+                            FloatBuffer texCoords = BeautyRenderer.texCoords;
                             GLES20.glBindFramebuffer(36160, outputFbo);
                             GLES20.glViewport(0, 0, width, height);
                             GLES20.glUseProgram(warpProgram);
@@ -445,10 +445,10 @@ public final class BeautyFrameTask implements Callable {
                             GLES20.glBindTexture(3553, inputTexture);
                             GLES20.glUniform1i(GLES20.glGetUniformLocation(warpProgram, "uTex"), 0);
                             Intrinsics.checkNotNull(faceTransform);
-                            BeautyParams params = BeautyParams.instance;
+                            BeautyConfig params = BeautyConfig.INSTANCE;
                             // faceTransform is never null here, because warp is only true when it
                             // is set.
-                            g6_2.i(warpProgram, faceTransform, aspect, BeautyParams.eyeK, BeautyParams.noseK, BeautyParams.chinK, BeautyParams.lipK, BeautyParams.slimK);
+                            g6_2.i(warpProgram, faceTransform, aspect, BeautyConfig.eyeEnlarge, BeautyConfig.noseSlim, BeautyConfig.chinReshape, BeautyConfig.lipTone, BeautyConfig.faceSlim);
                             GLES20.glActiveTexture(33984);
                             int posLocation = GLES20.glGetAttribLocation(warpProgram, "aPos");
                             int uvLocation = GLES20.glGetAttribLocation(warpProgram, "aUv");
@@ -469,7 +469,7 @@ public final class BeautyFrameTask implements Callable {
                             int lutProgram = BeautyRenderer.spareProgramB;
                             int inputTexture = intRef.element;
                             int outputFbo = pickBuffers4[0];
-                            FloatBuffer texCoords = BeautyRenderer.coords;
+                            FloatBuffer texCoords = BeautyRenderer.texCoords;
                             GLES20.glBindFramebuffer(36160, outputFbo);
                             GLES20.glViewport(0, 0, width, height);
                             GLES20.glUseProgram(lutProgram);
@@ -510,7 +510,7 @@ public final class BeautyFrameTask implements Callable {
                     Matrix matrix = new Matrix();
                     YuvConverter yuvConverter = BeautyRenderer.yuvConverter;
                     Intrinsics.checkNotNull(yuvConverter);
-                    return new VideoFrame(new TextureBufferImpl(width, height, VideoFrame.TextureBuffer.Type.RGB, bufferEntry.texture, matrix, handler, yuvConverter, new DispatchTask(bufferEntry, 3)), videoFrame.getRotation(), videoFrame.getTimestampNs());
+                    return new VideoFrame(new TextureBufferImpl(width, height, VideoFrame.TextureBuffer.Type.RGB, bufferEntry.texId, matrix, handler, yuvConverter, new DispatchTask(bufferEntry, 3)), videoFrame.getRotation(), videoFrame.getTimestampNs());
                 }
                 return null;
         }

@@ -6,16 +6,16 @@ import android.media.AudioManager;
 
 import com.renreza.renreza.MainActivity;
 
-import messaging.ResultCallback;
+import io.flutter.plugin.common.EventChannel.EventSink;
 
 /** Posts an audio route report to the owner's handler whenever devices change. */
 public final class AudioDeviceListener extends AudioDeviceCallback {
   public final AudioRouteStreamHandler owner;
-  public final ResultCallback channel;
+  public final EventSink channel;
   public final MainActivity activity;
   public final AudioManager audioManager;
 
-  public AudioDeviceListener(AudioRouteStreamHandler owner, ResultCallback channel, MainActivity activity, AudioManager audioManager) {
+  public AudioDeviceListener(AudioRouteStreamHandler owner, EventSink channel, MainActivity activity, AudioManager audioManager) {
     this.owner = owner;
     this.channel = channel;
     this.activity = activity;

@@ -4,7 +4,7 @@ import android.media.AudioManager;
 
 import com.renreza.renreza.MainActivity;
 
-import messaging.ResultCallback;
+import io.flutter.plugin.common.EventChannel.EventSink;
 
 /**
  * Reports the current audio route; kind 0 after a device was added,
@@ -12,11 +12,11 @@ import messaging.ResultCallback;
  */
 public final class AudioRouteTask implements Runnable {
   public final MainActivity activity;
-  public final ResultCallback channel;
+  public final EventSink channel;
   public final AudioManager audioManager;
   public final int kind;
 
-  public AudioRouteTask(ResultCallback channel, MainActivity activity, AudioManager audioManager, int kind) {
+  public AudioRouteTask(EventSink channel, MainActivity activity, AudioManager audioManager, int kind) {
     this.kind = kind;
     this.channel = channel;
     this.activity = activity;

@@ -1,6 +1,9 @@
 package app.beauty2;
 
-import K7.t_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Ref;
 
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
@@ -15,26 +18,23 @@ import java.util.Iterator;
 import org.webrtc.GlRectDrawer;
 import org.webrtc.YuvConverter;
 
-import unnamed.PoolFactory;
-import y7.h_2;
-
 /**
  * 美颜 GL 渲染器。
  *
  * <p>renderBeauty：passthrough → 双边滤波 H / V → 美颜合成（磨皮 / 白皙 / 红润 / 锐化）→ outFbo。
- * <p>renderBlur：缩小 blit → 放大 blit → 两轮高斯 H / V → 输出 blit → outFbo。
+ * <p>renderBlur：缩小 blit（1/8）→ 再缩小 blit（1/32）→ 两轮高斯 H / V → 输出 blit → outFbo。
  */
 public abstract class BeautyRenderer {
 
     public static volatile long    frameTimestamp;
-    public static volatile long    updateTimestamp;
+    public static volatile long    lastUpdateNanos;
     public static volatile int     frameCount;
     public static volatile boolean hasFrame;
     public static volatile boolean isRunning;
     static public String   name;
 
     public static final ArrayList<BufferEntry> entries = new ArrayList<>();
-    public static final h_2 pool =new h_2(new PoolFactory(5));
+    public static final Lazy<Object> pool = LazyKt.lazy(new PoolFactory(5));
     public static Bitmap bitmap;
     public static ByteBuffer pixelBuffer;
     public static volatile float[] transformMatrix;
@@ -54,9 +54,9 @@ public abstract class BeautyRenderer {
     public static int spareProgramA, spareProgramB;
     public static int texD,texE,texA,texB,texC,texF,texG,texH,texI;
     public static int fboD,fboE,fboA,fboB,fboC,fboF,fboG,fboH,fboI;
-    public static int spareWidth, spareHeight;
+    public static int spareIntA, spareIntB;
     public static   int reservedInt;
-    public static   int reservedValue;
+    public static   int pendingCount;
 
     // ---- static GL helpers ----
 
@@ -73,7 +73,7 @@ public abstract class BeautyRenderer {
                 fboList.add(Integer.valueOf(id));
             }
         }
-        final int[] safeFboIds = z7.w_2.s(fboList);
+        final int[] safeFboIds = CollectionsKt.toIntArray(fboList);
         final int[] texIds = { texA, texB, texC, texD, texE, texF, texG, texH, texI };
         final ArrayList<Integer> texList = new ArrayList<>();
         for (int i = 0; i < 9; i++) {
@@ -82,7 +82,7 @@ public abstract class BeautyRenderer {
                 texList.add(Integer.valueOf(id));
             }
         }
-        final int[] safeTexIds = z7.w_2.s(texList);
+        final int[] safeTexIds = CollectionsKt.toIntArray(texList);
         if (safeFboIds.length != 0) {
             GLES20.glDeleteFramebuffers(safeFboIds.length, safeFboIds, 0);
         }
@@ -101,14 +101,14 @@ public abstract class BeautyRenderer {
 
     // Returns the {fbo, tex} pair to draw into: the entry's pair once the counter reaches frameCount2, else C or B.
     public static final int[] pickBuffers(
-           t_2 frameCounter1,int frameCount2,
-            BufferEntry imageBuffer, t_2 frameCounter2 ) {
+           Ref.IntRef frameCounter1,int frameCount2,
+            BufferEntry imageBuffer, Ref.IntRef frameCounter2 ) {
         // The pre-increment runs on every call, before any branch. The entry's pair is returned
         // only on the call where the count equals frameCount2 exactly. Once the count has moved
         // past that value, this branch is never taken again unless the count is reset.
-        if (++frameCounter1.B == frameCount2) {
+        if (++frameCounter1.element == frameCount2) {
             return new int[]{ imageBuffer.fboId, imageBuffer.texId };
-        } else if (frameCounter2.B == texB) {
+        } else if (frameCounter2.element == texB) {
             return new int[]{ fboC, texC };
         } else {
             return new int[]{ fboB, texB };
@@ -123,7 +123,7 @@ public abstract class BeautyRenderer {
     public static void renderBeauty(  int inTex,  int outFbo,
             int outWidth, int outHeight) {
         // Pass 1: passthrough inTex → dFbo (blur source)
-        final float smoothT = BeautyParams.smooth / 100f;
+        final float smoothT = BeautyConfig.smooth / 100f;
         // With smooth at 0 or below, the three blur passes are skipped entirely and uSmooth
         // reaches the shader as 0.
         if (smoothT > 0f) {
@@ -230,11 +230,11 @@ public abstract class BeautyRenderer {
             // The texel size comes from the output dimensions, not from width/height.
             GLES20.glUniform2f(GLES20.glGetUniformLocation(prog, "uTexel"), 1f / (float) outWidth, 1f / (float) outHeight);
             GLES20.glUniform1f(GLES20.glGetUniformLocation(prog, "uSmooth"), smoothT);
-            GLES20.glUniform1f(GLES20.glGetUniformLocation(prog, "uWhiten"), BeautyParams.whiten / 100f);
+            GLES20.glUniform1f(GLES20.glGetUniformLocation(prog, "uWhiten"), BeautyConfig.whiten / 100f);
             // Rosy is capped at 0.6 and sharpen (next line) at 0.8. Example: rosy 100 sends 0.6,
             // and rosy 50 sends 0.3.
-            GLES20.glUniform1f(GLES20.glGetUniformLocation(prog, "uRosy"), BeautyParams.rosy / 100f * 0.6f);
-            GLES20.glUniform1f(GLES20.glGetUniformLocation(prog, "uSharpen"), BeautyParams.sharpen / 100f * 0.8f);
+            GLES20.glUniform1f(GLES20.glGetUniformLocation(prog, "uRosy"), BeautyConfig.rosy / 100f * 0.6f);
+            GLES20.glUniform1f(GLES20.glGetUniformLocation(prog, "uSharpen"), BeautyConfig.sharpen / 100f * 0.8f);
             // Unit 0 is made active again so later texture binds do not land on unit 1.
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             final int aPos = GLES20.glGetAttribLocation(prog, "aPos");
@@ -248,7 +248,7 @@ public abstract class BeautyRenderer {
     }
 
     /**
-     * Downsamples the frame to smallWidth×smallHeight, scales it back up to fullWidth×fullHeight,
+     * Downsamples the frame to smallWidth×smallHeight (1/8), then to fullWidth×fullHeight (1/32),
      * then blurs it with two rounds of separable Gaussian before drawing into outFbo at the output
      * size.
      */
@@ -258,7 +258,7 @@ public abstract class BeautyRenderer {
         {
             final int prog = programPassthrough;
             // The small blit reduces the frame's detail before the Gaussian runs. The blur passes
-            // themselves all run at full size.
+            // themselves all run at the tiny fullWidth×fullHeight size.
             final int target = fboI; final int dstW = smallWidth; final int dstH = smallHeight;
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, target);
             GLES20.glViewport(0, 0, dstW, dstH);
@@ -276,7 +276,7 @@ public abstract class BeautyRenderer {
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GLES20.glDisableVertexAttribArray(aPos); GLES20.glDisableVertexAttribArray(aUv);
         }
-        // Pass A': blit texI → fboG at full size (upsample before blur)
+        // Pass A': blit texI → fboG at tiny size (fullWidth×fullHeight, 1/32)
         {
             final int prog = programPassthrough;
             final int target = fboG; final int dstW = fullWidth; final int dstH = fullHeight;
@@ -296,9 +296,9 @@ public abstract class BeautyRenderer {
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GLES20.glDisableVertexAttribArray(aPos); GLES20.glDisableVertexAttribArray(aUv);
         }
-        // Pass B: gaussian H+V on texG (full size, ping-pong between G and H FBOs)
+        // Pass B: gaussian H+V on texG (tiny size, ping-pong between G and H FBOs)
         for (int i = 0; i < 2; i++) {
-            // H pass: texG (full) → fboH (full)
+            // H pass: texG (tiny) → fboH (tiny)
             {
                 // Each iteration runs H into H and then V back into G. G therefore holds the
                 // result after every iteration, which is what both the next iteration and pass C
@@ -311,8 +311,8 @@ public abstract class BeautyRenderer {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, sampleTex);
                 GLES20.glUniform1i(GLES20.glGetUniformLocation(prog, "uTex"), 0);
-                // uDir is one texel along a single axis, for example 1/1280 in u for a 1280-wide
-                // full buffer.
+                // uDir is one texel along a single axis, for example 1/40 in u for the 40-wide
+                // tiny buffer of a 1280-wide frame.
                 GLES20.glUniform2f(GLES20.glGetUniformLocation(prog, "uDir"), 1f / (float) fullWidth, 0f);
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 final int aPos = GLES20.glGetAttribLocation(prog, "aPos");
@@ -323,7 +323,7 @@ public abstract class BeautyRenderer {
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
                 GLES20.glDisableVertexAttribArray(aPos); GLES20.glDisableVertexAttribArray(aUv);
             }
-            // V pass: fboH (full) → fboG (full)
+            // V pass: fboH (tiny) → fboG (tiny)
             {
                 final int prog = programGaussian;
                 final int sampleTex = texH; final int target = fboG; final int dstW = fullWidth; final int dstH = fullHeight;
@@ -377,7 +377,7 @@ public abstract class BeautyRenderer {
             // An entry is freed only when it is both retired and not in use. A retired entry still
             // in use stays in the list and is checked again on the next call. The GL deletes need
             // the context that created these objects to be current.
-            if (e.retired && !e.inUse.get()) {
+            if (e.stale && !e.inUse.get()) {
                 GLES20.glDeleteFramebuffers(1, new int[] { e.fboId }, 0);
                 GLES20.glDeleteTextures(1, new int[] { e.texId }, 0);
                 it.remove();

@@ -3,11 +3,11 @@ package app.beauty2;
 import android.content.Context;
 import android.view.View;
 
-import calls.CallManager;
+import app.callring.CallRingManager;
 
 import com.renreza.renreza.IncomingCallActivity;
 
-import ringing.CallRinger;
+import lanrorel.dnd.LanrorelDndPlugin;
 
 /** 0 = accept button, other = decline button. */
 public final class CallButtonListener implements View.OnClickListener {
@@ -27,7 +27,7 @@ public final class CallButtonListener implements View.OnClickListener {
         self.handled = true;
         self.cancelTimeout();
         // A ringtone stop failure is ignored so the accept still launches.
-        try { CallRinger.instance.stopRingtone(); } catch (Exception ignored) {}
+        try { LanrorelDndPlugin.dndHelper.stopRingtone(); } catch (Exception ignored) {}
         self.launchAppWithAction("accept");
       }
       return;
@@ -36,7 +36,7 @@ public final class CallButtonListener implements View.OnClickListener {
       self.handled = true;
       self.cancelTimeout();
       try {
-        CallManager manager = CallRinger.instance;
+        CallRingManager manager = LanrorelDndPlugin.dndHelper;
         Context applicationContext = self.getApplicationContext();
         manager.declineCall(applicationContext,
             self.callId, self.callerName, self.isVideo, self.appName);

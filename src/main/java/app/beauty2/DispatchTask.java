@@ -3,6 +3,8 @@ package app.beauty2;
 import analytics.EventCollector;
 import analytics.ListenerEvent;
 
+import androidx.media3.common.util.ListenerSet;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -32,7 +34,8 @@ import core.ToastHolder;
 import crash.KeyValueStore;
 import crash.MetadataStore;
 
-import effects.GlTask;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -45,11 +48,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import jobs.QueuedJob;
 
-import lists.ListFactory;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
-import messaging.CallSession;
 import messaging.ChannelCodec;
-import messaging.ResultCallback;
 
 import org.apache.tika.parser.external.ExternalParser;
 import org.webrtc.VideoFrame;
@@ -68,8 +71,6 @@ import requests.PendingRequest;
 
 import app.beauty.ResultHolder;
 
-import runtime.ValueHolder;
-
 import scheduler.DeferredRunner;
 
 import tasks.ReceiverUnregisterTask;
@@ -77,11 +78,7 @@ import tasks.ReceiverUnregisterTask;
 import trace.TraceNameFormatter;
 import trace.TraceOwner;
 
-import unnamed.GlCleanupTask;
-
 import util.HandlerPoster;
-import util.ListenerGroup;
-import util.Logger;
 import util.PostedValue;
 import util.ValueUpdate;
 
@@ -135,22 +132,22 @@ public final class DispatchTask implements Runnable {
   @Override public void run() {
     switch (kind) {
       case 0: {
-        CallSession session = (CallSession) target;
+        MethodChannel session = (MethodChannel) target;
         try {
           // Exceptions from the invoke are dropped so this task never throws.
-          session.invoke("onCallEndedRemotely", null, null);
+          session.invokeMethod("onCallEndedRemotely", null, null);
         } catch (Exception ex) {
         }
         return;
       }
       case 1: {
-        ((VideoFrame) ((ValueHolder) target).value).release();
+        ((VideoFrame) ((Ref.ObjectRef) target).element).release();
         return;
       }
       case 2: {
-        GlTask glTask = (GlTask) target;
+        Function0 glTask = (Function0) target;
         try {
-          glTask.execute();
+          glTask.invoke();
         } catch (Throwable t) {
           Log.w("WebRtcBeauty", "GL task failed (ignored)", t);
         }
@@ -160,9 +157,9 @@ public final class DispatchTask implements Runnable {
         BufferEntry buffer = (BufferEntry) target;
         // inUse is cleared whether or not the buffer was released.
         buffer.inUse.set(false);
-        if (buffer.released) {
+        if (buffer.stale) {
           // Cleanup runs on the GL handler's thread.
-          GlCleanupTask recycle = new GlCleanupTask(6);
+          PoolFactory recycle = new PoolFactory(6);
           // With no GL handler the cleanup is skipped, not run on this thread.
           Handler handler = BeautyGlHolder.glHandler;
           if (handler != null) {
@@ -211,7 +208,7 @@ public final class DispatchTask implements Runnable {
           eventHandler.markProcessed(true);
           return;
         } catch (PlaybackError e) {
-          Logger.error("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", e);
+          androidx.media3.common.util.Log.e("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", e);
           // PlaybackError is logged, then rethrown as unchecked.
           throw new RuntimeException(e);
         }
@@ -275,7 +272,7 @@ public final class DispatchTask implements Runnable {
         return;
       }
       case 11: {
-        ListenerGroup flushTask = (ListenerGroup) target;
+        ListenerSet flushTask = (ListenerSet) target;
         flushTask.sendEvent(-1, new ListenerEvent(19));
         return;
       }
@@ -323,7 +320,7 @@ public final class DispatchTask implements Runnable {
             RemovalCallback removalCallback = new RemovalCallback(longValue);
             new ChannelHandle(6, api.messenger, (ChannelCodec) InstanceApi.codec.get(), null,
                 "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference")
-                .send(ListFactory.of(identifier), new ReplyAdapter(removalCallback, 2));
+                .send(CollectionsKt.listOf(identifier), new ReplyAdapter(removalCallback, 2));
           }
         }
         // Each non-finalized pass schedules releaseTask again after releaseDelay.
@@ -332,7 +329,7 @@ public final class DispatchTask implements Runnable {
       }
       case 17: {
         NetworkCheck networkCapabilitiesHandler = (NetworkCheck) target;
-        ResultCallback eventSink = networkCapabilitiesHandler.result;
+        EventChannel.EventSink eventSink = networkCapabilitiesHandler.result;
         ConnectivityManager conMgr = (ConnectivityManager) networkCapabilitiesHandler.source.connectivityManager;
         Network network = conMgr.getActiveNetwork();
         eventSink.success(androidx.datastore.preferences.protobuf.q_2.d(conMgr.getNetworkCapabilities(network)));
@@ -399,7 +396,7 @@ public final class DispatchTask implements Runnable {
       }
       case 21: {
         PendingRequest request = (PendingRequest) target;
-        ResultCallback result = request.result;
+        EventChannel.EventSink result = request.result;
         if (result != null) {
           result.success(request.value);
         }

@@ -11,16 +11,16 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.util.Log
 import android.view.WindowManager
-import assets.AssetResolver
-import channel.ChannelResultHandler
-import channel.MethodCall
-import channel.MethodCallHandler
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin
 import com.cloudwebrtc.webrtc.video.LocalVideoTrack
 import com.google.android.gms.internal.mlkit_vision_face_bundled.g6_2
 import com.renreza.renreza.CallForegroundService
 import com.renreza.renreza.MainActivity
 import com.renreza.renreza.OnlinePresenceService
+import io.flutter.FlutterInjector
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result as ChannelResultHandler
 import lanrorel.dnd.LanrorelDndPlugin
 import java.util.Locale
 
@@ -415,7 +415,7 @@ class PluginCallHandler(private val activity: MainActivity, private val kind: In
                 // and cached unless it is already the cached one.
                 (call.argument("look") as String?)?.let { key ->
                     val assetPath = if (key == "natural") null
-                        else AssetResolver.instance().loader.lookupKeyForAsset("assets/images/lut_$key.png")
+                        else FlutterInjector.instance().flutterLoader().getLookupKeyForAsset("assets/images/lut_$key.png")
                     val context = activity.applicationContext
                     // "natural", or a key without a resolvable asset path, selects no grade.
                     if (key != "natural" && assetPath != null) {
@@ -490,53 +490,53 @@ class PluginCallHandler(private val activity: MainActivity, private val kind: In
                 result.success(true)
             }
             "getStats" -> {
-                // Return pause statistics accumulated by FaceEffectProcessor.
+                // Return the pause statistics of the tracker that the frame pipeline drives.
                 val now = SystemClock.elapsedRealtime()
                 // The running blur interval is added only while blur is on and has a start stamp.
                 // For example, 10_000 ms stored plus a blur begun 2_000 ms ago gives 12_000.
-                val total = FaceEffectProcessor.blurredTotalMs +
-                    if (FaceEffectProcessor.blurOn && FaceEffectProcessor.blurStartMs > 0)
-                        now - FaceEffectProcessor.blurStartMs else 0L
+                val total = BeautyConfig.pauseTracker.totalOffset +
+                    if (BeautyConfig.pauseTracker.paused && BeautyConfig.pauseTracker.pausedAt > 0)
+                        now - BeautyConfig.pauseTracker.pausedAt else 0L
                 result.success(
                     hashMapOf<String, Any?>(
-                        "blurEvents" to FaceEffectProcessor.blurEvents,
+                        "blurEvents" to BeautyConfig.pauseTracker.pauseCount,
                         "blurredMs" to total,
-                        "streamMs" to if (FaceEffectProcessor.startMs > 0)
-                            now - FaceEffectProcessor.startMs else 0L,
-                        "faceBlurEnabled" to FaceEffectProcessor.faceBlurEnabled,
-                        "faceEverSeen" to FaceEffectProcessor.running,
-                        "detectRotation" to FaceEffectProcessor.ROTATIONS[FaceEffectProcessor.rotationIndex],
+                        "streamMs" to if (BeautyConfig.pauseTracker.lastStart > 0)
+                            now - BeautyConfig.pauseTracker.lastStart else 0L,
+                        "faceBlurEnabled" to BeautyConfig.faceBlur,
+                        "faceEverSeen" to BeautyRenderer.isRunning,
+                        "detectRotation" to BeautyRenderer.frameCount * 90,
                     ),
                 )
             }
             "setConfig" -> {
-                (call.argument("faceBlur") as Boolean?)?.let { FaceEffectProcessor.faceBlurEnabled = it }
-                (call.argument("faceSlim") as Int?)?.let { FaceEffectProcessor.slimStrength = it }
-                (call.argument("eyeEnlarge") as Int?)?.let { FaceEffectProcessor.eyeStrength = it }
-                (call.argument("noseSlim") as Int?)?.let { FaceEffectProcessor.noseStrength = it }
-                (call.argument("chinReshape") as Int?)?.let { FaceEffectProcessor.chinStrength = it }
-                (call.argument("lipTone") as Int?)?.let { FaceEffectProcessor.lipStrength = it }
+                (call.argument("faceBlur") as Boolean?)?.let { BeautyConfig.faceBlur = it }
+                (call.argument("faceSlim") as Int?)?.let { BeautyConfig.faceSlim = it }
+                (call.argument("eyeEnlarge") as Int?)?.let { BeautyConfig.eyeEnlarge = it }
+                (call.argument("noseSlim") as Int?)?.let { BeautyConfig.noseSlim = it }
+                (call.argument("chinReshape") as Int?)?.let { BeautyConfig.chinReshape = it }
+                (call.argument("lipTone") as Int?)?.let { BeautyConfig.lipTone = it }
                 (call.argument("look") as String?)?.let { key ->
                     val assetPath = if (key == "natural") null
-                        else AssetResolver.instance().loader.lookupKeyForAsset("assets/images/lut_$key.png")
+                        else FlutterInjector.instance().flutterLoader().getLookupKeyForAsset("assets/images/lut_$key.png")
                     val context = activity.applicationContext
                     if (key != "natural" && assetPath != null) {
-                        // This follows the same caching rule as setWebRtcBeauty, applied to
-                        // FaceEffectProcessor's own bitmap cache.
-                        if (key == FaceEffectProcessor.lutBitmapSource) {
-                            FaceEffectProcessor.look = key
+                        // This follows the same caching rule as setWebRtcBeauty, on the same
+                        // BeautyConfig bitmap cache.
+                        if (key == BeautyConfig.lutBitmapSource) {
+                            BeautyConfig.look = key
                         } else {
                             val bmp = g6_2.d(context, key, assetPath)
                             if (bmp != null) {
-                                FaceEffectProcessor.lutBitmap = bmp
-                                FaceEffectProcessor.lutBitmapSource = key
-                                FaceEffectProcessor.look = key
+                                BeautyConfig.lutBitmap = bmp
+                                BeautyConfig.lutBitmapSource = key
+                                BeautyConfig.look = key
                             } else {
-                                FaceEffectProcessor.look = "natural"
+                                BeautyConfig.look = "natural"
                             }
                         }
                     } else {
-                        FaceEffectProcessor.look = "natural"
+                        BeautyConfig.look = "natural"
                     }
                 }
                 result.success(true)
@@ -601,7 +601,7 @@ class PluginCallHandler(private val activity: MainActivity, private val kind: In
                             // When the last track is detached, post a task to the GL handler.
                             if (BeautyConfig.tracks.isEmpty()) {
                                 val c = PoolFactory(4)
-                                BeautyGlHolder.handler?.post(DispatchTask(c, 2))
+                                BeautyGlHolder.glHandler?.post(DispatchTask(c, 2))
                             }
                             Log.i("WebRtcBeauty", "detached track=$id")
                         }

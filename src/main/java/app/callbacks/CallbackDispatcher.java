@@ -8,9 +8,8 @@ import J4.B_2;
 
 import K6.i_2;
 
-import L6.p_2;
-import L6.q_2;
-import L6.r_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import O2.t_2;
 
@@ -20,28 +19,37 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.util.Log;
 
-import com.google.android.gms.internal.mlkit_vision_face_bundled.f7_2;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
 import com.renreza.renreza.MainActivity;
 
-import d0.G_2;
-import d0.I_2;
-import d0.L_2;
-import d0.P_2;
-
-import g0.k_2;
-
-import h0.u_2;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.common.util.ListenerSet;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.container.ReorderingSeiMessageQueue;
+import androidx.media3.extractor.CeaUtil;
 
 import h7.m_2;
 import h7.n_2;
 
-import app.beauty2.o_2;
+import app.beauty2.FaceFoundAction;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 
@@ -51,10 +59,8 @@ import p1.D_2;
 
 import p3.h_2;
 
-import x3.j;
-
 // Shared callback implementation; the tag selects which behaviour runs.
-public final class CallbackDispatcher implements D4.a_2, x3.e_2, x3.c_2, q_2, x3.g_2, k_2, x3.f_2, u_2 {
+public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCompleteListener, Continuation, MethodChannel.MethodCallHandler, OnSuccessListener, ListenerSet.Event, OnFailureListener, ReorderingSeiMessageQueue.SeiConsumer {
     /**
      * Each interface method casts target to the type its tag expects, so a tag paired with the
      * wrong target type throws ClassCastException when called.
@@ -92,7 +98,7 @@ public final class CallbackDispatcher implements D4.a_2, x3.e_2, x3.c_2, q_2, x3
      * Reports failure to the client with code 2; the exception itself is not passed on.
      */
     @Override
-    public void A(Exception e) {
+    public void onFailure(Exception e) {
         i_2 client = (i_2) this.target;
         Log.e("Geolocator", "Error trying to get last the last known GPS location");
         client.onError(2);
@@ -103,46 +109,44 @@ public final class CallbackDispatcher implements D4.a_2, x3.e_2, x3.c_2, q_2, x3
      * treats target as an f8.c_2 request.
      */
     @Override
-    public void I(j task) {
+    public void onComplete(Task task) {
         int i = this.tag;
         Object obj = this.target;
         switch (i) {
             case 2:
                 n_2 completion = (n_2) obj;
-                HashMap hashMap = h7.c_2.D;
-                if (task.k()) {
+                if (task.isSuccessful()) {
                     completion.c();
                     return;
                 } else {
-                    completion.b(task.f());
+                    completion.b(task.getException());
                     return;
                 }
             case 3:
                 m_2 resultHandler = (m_2) obj;
-                HashMap hashMap2 = h7.c_2.D;
-                if (task.k()) {
-                    resultHandler.success(task.g());
+                if (task.isSuccessful()) {
+                    resultHandler.success(task.getResult());
                     return;
                 } else {
-                    resultHandler.b(task.f());
+                    resultHandler.b(task.getException());
                     return;
                 }
             default:
                 f8.c_2 request = (f8.c_2) obj;
-                if (!task.k()) {
-                    ((F5.k_2) request.C).error(e0.c_2.c(3), e0.c_2.b(3), null);
+                if (!task.isSuccessful()) {
+                    request.C.error(e0.c_2.c(3), e0.c_2.b(3), null);
                 }
-                t_2 response = (p3.g_2) task.g();
+                t_2 response = (p3.g_2) task.getResult();
                 if (response != null) {
                     p3.i_2 states = ((h_2) response.a).C;
                     // A null states object counts as false for both flags; the reply is true when
                     // either flag is set.
                     boolean z = states != null ? states.B : false;
                     boolean z2 = states != null ? states.C : false;
-                    ((F5.k_2) request.C).success(Boolean.valueOf(z2 | z));
+                    request.C.success(Boolean.valueOf(z2 | z));
                     return;
                 }
-                ((F5.k_2) request.C).error(e0.c_2.c(3), e0.c_2.b(3), null);
+                request.C.error(e0.c_2.c(3), e0.c_2.b(3), null);
                 return;
         }
     }
@@ -152,7 +156,7 @@ public final class CallbackDispatcher implements D4.a_2, x3.e_2, x3.c_2, q_2, x3
      * other tag registers a rollouts subscriber.
      */
     @Override
-    public void e(D4.b_2 handle) {
+    public void handle(Provider handle) {
         int i = this.tag;
         Object obj = this.target;
         switch (i) {
@@ -171,8 +175,8 @@ public final class CallbackDispatcher implements D4.a_2, x3.e_2, x3.c_2, q_2, x3
                 ((Set) metadataRepo.F).add(rolloutsStateUpdater);
                 // The subscriber is added to the set first; the continuation then runs on the
                 // repository's executor with the fetched task.
-                j task = ((a5.c_2) metadataRepo.C).b();
-                task.c((Executor) metadataRepo.E, new M_2(metadataRepo, task, rolloutsStateUpdater, 9));
+                Task task = ((a5.c_2) metadataRepo.C).b();
+                task.addOnSuccessListener((Executor) metadataRepo.E, new M_2(metadataRepo, task, rolloutsStateUpdater, 9));
                 if (Log.isLoggable("FirebaseCrashlytics", 3)) {
                     Log.d("FirebaseCrashlytics", "Registering RemoteConfig Rollouts subscriber", null);
                     return;
@@ -186,7 +190,7 @@ public final class CallbackDispatcher implements D4.a_2, x3.e_2, x3.c_2, q_2, x3
      * returned by call(), and other tags run the Runnable.
      */
     @Override
-    public Object u(j task) {
+    public Object then(Task task) throws Exception {
         int i = this.tag;
         Object obj = this.target;
         switch (i) {
@@ -194,10 +198,10 @@ public final class CallbackDispatcher implements D4.a_2, x3.e_2, x3.c_2, q_2, x3
                 ((CountDownLatch) obj).countDown();
                 return null;
             case 19:
-                return (j) ((j4.k_2) obj).call();
+                return (Task) ((Callable) obj).call();
             default:
                 ((Runnable) obj).run();
-                return f7_2.e(null);
+                return Tasks.forResult(null);
         }
     }
 
@@ -206,16 +210,15 @@ public final class CallbackDispatcher implements D4.a_2, x3.e_2, x3.c_2, q_2, x3
      * notImplemented.
      */
     @Override
-    public void onMethodCall(p_2 call, r_2 result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         boolean z;
         Object obj;
-        int flags = MainActivity.noFlags;
-        String str = call.a;
+        String str = call.method;
         if (str != null) {
             switch (str) {
                 case "setSpeakerOn":
                     AudioManager audioManager = (AudioManager) this.target;
-                    Boolean bool = (Boolean) call.a("on");
+                    Boolean bool = (Boolean) call.argument("on");
                     // A missing or null "on" argument is treated as false.
                     boolean speakerOn = bool != null ? bool.booleanValue() : false;
                     // Any exception while routing is sent back as AUDIO_ERROR rather than thrown.
@@ -246,18 +249,19 @@ public final class CallbackDispatcher implements D4.a_2, x3.e_2, x3.c_2, q_2, x3
                                 audioDeviceInfo = (AudioDeviceInfo) obj;
                             } else {
                                 // Device types to fall back to when the speaker is turned off.
-                                Iterable deviceTypes = (Iterable) z7.o_2.d(new Integer[]{7, 26, 3, 4, 22, 1});
-                                H7.h_2 matches = new H7.h_2(new S7.g_2(deviceTypes, 1), new K8.p_2(availableCommunicationDevices, 3), 3);
-                                S7.j filter = new S7.j(0);
-                                S7.b_2 iterator = new S7.b_2(new H7.h_2(matches, filter, 1));
-                                // Takes the first match, or null when none of the listed types is
-                                // available.
-                                audioDeviceInfo = (AudioDeviceInfo) (iterator.hasNext() ? iterator.next() : null);
+                                Iterable<Integer> deviceTypes = java.util.Arrays.asList(7, 26, 3, 4, 22, 1);
+                                audioDeviceInfo = null;
+                                // Takes the first device of the first listed type available, or
+                                // null when none of the listed types is available.
+                                for (Iterator<Integer> types = deviceTypes.iterator(); audioDeviceInfo == null && types.hasNext(); ) {
+                                    int type = types.next();
+                                    for (AudioDeviceInfo device : availableCommunicationDevices) if (audioDeviceInfo == null && device.getType() == type) audioDeviceInfo = device;
+                                }
                             }
                             // With speaker on and no speaker device, routing is left as is and
                             // success is still reported.
                             if (audioDeviceInfo != null) {
-                                a7.a_2.q(audioManager, audioDeviceInfo);
+                                audioManager.setCommunicationDevice(audioDeviceInfo);
                             } else if (!speakerOn) {
                                 audioManager.clearCommunicationDevice();
                                 audioManager.setSpeakerphoneOn(false);
@@ -265,10 +269,10 @@ public final class CallbackDispatcher implements D4.a_2, x3.e_2, x3.c_2, q_2, x3
                         } else {
                             audioManager.setSpeakerphoneOn(speakerOn);
                         }
-                        ((F5.k_2) result).success(null);
+                        result.success(null);
                         return;
                     } catch (Exception e) {
-                        ((F5.k_2) result).error("AUDIO_ERROR", e.getMessage(), null);
+                        result.error("AUDIO_ERROR", e.getMessage(), null);
                         return;
                     }
                 case "isSpeakerOn":
@@ -287,19 +291,19 @@ public final class CallbackDispatcher implements D4.a_2, x3.e_2, x3.c_2, q_2, x3
                     } else {
                         isOn = Boolean.valueOf(audioManager2.isSpeakerphoneOn());
                     }
-                    ((F5.k_2) result).success(isOn);
+                    result.success(isOn);
                     return;
                 case "isBluetoothActive":
                     Boolean bluetoothActive = MainActivity.hasExternalAudioOutput((AudioManager) this.target);
-                    ((F5.k_2) result).success(bluetoothActive);
+                    result.success(bluetoothActive);
                     return;
                 // Unmatched names fall through to notImplemented.
                 default:
             }
-            ((F5.k_2) result).notImplemented();
+            result.notImplemented();
             return;
         }
-        ((F5.k_2) result).notImplemented();
+        result.notImplemented();
     }
 
     /**
@@ -307,7 +311,7 @@ public final class CallbackDispatcher implements D4.a_2, x3.e_2, x3.c_2, q_2, x3
      * target's a().
      */
     @Override
-    public void c(Object obj) {
+    public void onSuccess(Object obj) {
         int i = this.tag;
         Object obj2 = this.target;
         switch (i) {
@@ -315,7 +319,7 @@ public final class CallbackDispatcher implements D4.a_2, x3.e_2, x3.c_2, q_2, x3
                 ((j6.k_2) obj2).a(obj);
                 break;
             case 7:
-                ((o_2) obj2).a(obj);
+                ((FaceFoundAction) obj2).a(obj);
                 break;
             case 16:
                 k2.c_2 caller = (k2.c_2) obj2;
@@ -337,29 +341,29 @@ public final class CallbackDispatcher implements D4.a_2, x3.e_2, x3.c_2, q_2, x3
      * Applies target to the received object; the cast for both depends on the tag.
      */
     @Override
-    public void a(Object obj) {
+    public void invoke(Object obj) {
         switch (this.tag) {
             case 8:
-                ((P_2) obj).c((G_2) this.target);
+                ((Player.Listener) obj).onMediaMetadataChanged((MediaMetadata) this.target);
                 break;
             case 9:
-                ((P_2) obj).q((d0.e_2) this.target);
+                ((Player.Listener) obj).onAudioAttributesChanged((AudioAttributes) this.target);
                 break;
             case 10:
-                ((P_2) obj).z((f0.c_2) this.target);
+                ((Player.Listener) obj).onCues((CueGroup) this.target);
                 break;
             case 11:
-                ((P_2) obj).c(((A_2) this.target).B.s0);
+                ((Player.Listener) obj).onMediaMetadataChanged(((A_2) this.target).B.s0);
                 break;
             case 12:
-                ((P_2) obj).o((I_2) this.target);
+                ((Player.Listener) obj).onMetadata((Metadata) this.target);
                 break;
             case 13:
-                ((P_2) obj).x((List) this.target);
+                ((Player.Listener) obj).onCues((List) this.target);
                 break;
             case 21:
                 l0.g_2 state = (l0.g_2) obj;
-                state.o = (L_2) this.target;
+                state.o = (PlaybackException) this.target;
                 break;
             case 22:
                 l0.g_2 state2 = (l0.g_2) obj;
@@ -379,16 +383,17 @@ public final class CallbackDispatcher implements D4.a_2, x3.e_2, x3.c_2, q_2, x3
     }
 
     /**
-     * Tag 25 calls g, every other tag calls h; both pass the target's c.
+     * Tag 25 reads SEI messages (CeaUtil.consume), every other tag reads bare cc_data
+     * (CeaUtil.consumeCcData); both write caption samples to the target's track outputs c.
      */
     @Override
-    public void b(long value, g0.u_2 output) {
+    public void consume(long value, ParsableByteArray output) {
         switch (this.tag) {
             case 25:
-                I0.b_2.g(value, output, ((D_2) this.target).c);
+                CeaUtil.consume(value, output, ((D_2) this.target).c);
                 break;
             default:
-                I0.b_2.h(value, output, ((D_2) this.target).c);
+                CeaUtil.consumeCcData(value, output, ((D_2) this.target).c);
                 break;
         }
     }

@@ -2,11 +2,9 @@ package app.callbacks;
 
 import C2.l_2;
 
-import V.g0_2;
-
 import android.util.Log;
 
-import d4.p_2;
+import com.google.firebase.inject.Deferred;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -19,13 +17,13 @@ import m4.A0_2;
 public final class NativeComponentProvider {
     public static final NoOpNativeSession NO_OP = new NoOpNativeSession();
     public final AtomicReference currentDelegate = new AtomicReference(null);
-    public final p_2 deferredProvider;
+    public final Deferred deferredProvider;
 
-    public NativeComponentProvider(p_2 p_2Var) {
+    public NativeComponentProvider(Deferred p_2Var) {
         this.deferredProvider = p_2Var;
         // Tag 0 makes the callback store the delivered component as the delegate.
         CallbackDispatcher callbackDispatcher = new CallbackDispatcher(this, 0);
-        this.deferredProvider.a(callbackDispatcher);
+        this.deferredProvider.whenAvailable(callbackDispatcher);
     }
 
     public final NativeComponent getSessionController(String str) {
@@ -49,12 +47,12 @@ public final class NativeComponentProvider {
     public final void openSession(String str, long j, A0_2 a0_2) {
         String message;
         l_2 openTask;
-        message = g0_2.m("Deferring native open session: ", str);
+        message = "Deferring native open session: " + str;
         if (Log.isLoggable("FirebaseCrashlytics", 2)) {
             Log.v("FirebaseCrashlytics", message, null);
         }
         openTask = new l_2(str, j, a0_2);
         // The open request waits on the deferred provider instead of needing the delegate now.
-        this.deferredProvider.a(openTask);
+        this.deferredProvider.whenAvailable(openTask);
     }
 }

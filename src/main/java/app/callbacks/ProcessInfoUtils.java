@@ -12,9 +12,8 @@ import java.util.List;
 import m4.E0_2;
 import m4.k0_2;
 
-import z7.p_2;
-import z7.w_2;
-import z7.y_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ProcessInfoUtils {
     public static final ProcessInfoUtils INSTANCE;
@@ -40,7 +39,7 @@ public final class ProcessInfoUtils {
         if (activityManager != null) {
             processes = activityManager.getRunningAppProcesses();
         }
-        ArrayList allProcesses = w_2.j((Iterable) (processes == null ? y_2.B : processes));
+        List allProcesses = CollectionsKt.filterNotNull((Iterable) (processes == null ? CollectionsKt.emptyList() : processes));
         ArrayList arrayList = new ArrayList();
         Iterator it = allProcesses.iterator();
         while (it.hasNext()) {
@@ -49,7 +48,7 @@ public final class ProcessInfoUtils {
                 arrayList.add(next);
             }
         }
-        ArrayList arrayList2 = new ArrayList(p_2.g(arrayList));
+        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
         Iterator it2 = arrayList.iterator();
         while (it2.hasNext()) {
             ActivityManager.RunningAppProcessInfo runningAppProcessInfo = (ActivityManager.RunningAppProcessInfo) it2.next();
@@ -66,7 +65,7 @@ public final class ProcessInfoUtils {
             byte b = (byte) (builder.e | 1);
             builder.c = runningAppProcessInfo.importance;
             builder.e = (byte) (b | 2);
-            builder.d = K7.i_2.a(name, processName);
+            builder.d = Intrinsics.areEqual(name, processName);
             builder.e = (byte) (builder.e | 4);
             arrayList2.add(builder.a());
         }

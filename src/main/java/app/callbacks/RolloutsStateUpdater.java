@@ -7,7 +7,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
-import l4.n_2;
+import kotlin.collections.CollectionsKt;
+
 import l4.o_2;
 import l4.p_2;
 
@@ -25,7 +26,7 @@ public final class RolloutsStateUpdater {
     public final void updateRolloutState(d5.d_2 state) {
         p_2 controller = this.rolloutController;
         HashSet hashSet = state.a;
-        ArrayList arrayList = new ArrayList(z7.p_2.g(hashSet));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(hashSet, 10));
         Iterator it = hashSet.iterator();
         while (it.hasNext()) {
             d5.e_2 assignment = (d5.e_2) it.next();
@@ -34,7 +35,6 @@ public final class RolloutsStateUpdater {
             String value = assignment.b();
             String variant = assignment.e();
             long version = assignment.d();
-            f8.c_2 config = n_2.a;
             // Values are capped at 256 characters, e.g. 300 characters keep the first 256.
             if (value.length() > 256) {
                 value = value.substring(0, 256);

@@ -1,9 +1,8 @@
 package app.dalretor;
 
+import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentRegistrar;
-
-import core.ComponentSpec;
-import core.RegistrarProcessor;
+import com.google.firebase.components.ComponentRegistrarProcessor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,16 +10,16 @@ import java.util.List;
 import media.WrappedFactory;
 
 /** Rebuilds every named component with its factory wrapped. */
-public class ComponentProcessor implements RegistrarProcessor {
+public class ComponentProcessor implements ComponentRegistrarProcessor {
     @Override
-    public final List processComponents(ComponentRegistrar componentRegistrar) {
+    public final List processRegistrar(ComponentRegistrar componentRegistrar) {
         ArrayList arrayList = new ArrayList();
         // Unnamed components pass through unchanged. Named ones are rebuilt with every field kept
         // except the factory, which is wrapped. Input order is preserved.
-        for (ComponentSpec component : (List<ComponentSpec>) componentRegistrar.getComponents()) {
-            String str = component.name;
+        for (Component component : componentRegistrar.getComponents()) {
+            String str = component.getName();
             if (str != null) {
-                component = new ComponentSpec(str, component.providedInterfaces, component.dependencies, component.instantiation, component.type, new WrappedFactory(24, str, component), component.publishedEvents);
+                component = component.withFactory(new WrappedFactory(24, str, component));
             }
             arrayList.add(component);
         }

@@ -6,8 +6,8 @@ import android.os.Looper;
 public class MainHandler extends Handler {
 
     public MainHandler() {
-        // The main looper is fetched but not used; this handler binds to the calling thread's looper.
-        Looper.getMainLooper();
+        // Binds to the main looper whichever thread creates it.
+        super(Looper.getMainLooper());
     }
 
 

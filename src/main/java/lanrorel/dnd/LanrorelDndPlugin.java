@@ -8,7 +8,7 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.flutter.plugin.common.MethodChannel.Result;
 
-import events.EventSink;
+import io.flutter.plugin.common.EventChannel.EventSink;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -39,7 +39,6 @@ import belverix.NotificationRepeater;
 import ring.RingController;
 
 import app.callring.CallRingManager;
-import callring.ChannelHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -194,7 +193,7 @@ public final class LanrorelDndPlugin implements FlutterPlugin, MethodCallHandler
 
             case "ensureCallChannelBypass": {
                 Context ctx = appContext;
-                result.success(CallRingManager.canBypassDnd(ctx));
+                result.success(applyDndBypassToCallChannel(ctx));
                 break;
             }
 
@@ -213,11 +212,11 @@ public final class LanrorelDndPlugin implements FlutterPlugin, MethodCallHandler
                         if (nm.isNotificationPolicyAccessGranted()) {
                             for (String chId : Arrays.asList("callkit_incoming_channel_id", "renreza_channel")) {
                                 NotificationChannel ch = nm.getNotificationChannel(chId);
-                                // Only channels that currently report DND bypass are passed to
-                                // ChannelHelper and registered again. With no policy access
+                                // Only channels that currently report DND bypass are cleared and
+                                // registered again. With no policy access
                                 // nothing changes, but the flag is still stored.
                                 if (ch != null && ch.canBypassDnd()) {
-                                    ChannelHelper.enableBypass(ch);
+                                    ch.setBypassDnd(false);
                                     nm.createNotificationChannel(ch);
                                 }
                             }
@@ -266,7 +265,7 @@ public final class LanrorelDndPlugin implements FlutterPlugin, MethodCallHandler
                                         // either way the result comes from reading the channel
                                         // back.
                                         if (!ch.canBypassDnd()) {
-                                            ChannelHelper.enableBypassForChannel(ch);
+                                            ch.setBypassDnd(true);
                                             nm.createNotificationChannel(ch);
                                         }
                                         // Re-read to confirm actual state
@@ -309,10 +308,9 @@ public final class LanrorelDndPlugin implements FlutterPlugin, MethodCallHandler
                     try {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             NotificationManager mgrChk = CallRingManager.getNotificationManager(ctx);
-                            NotificationChannel chkCh = io.flutter.plugin.editing.i_2.z(mgrChk);
+                            NotificationChannel chkCh = mgrChk.getNotificationChannel("callkit_incoming_channel_id");
                             if (chkCh == null) {
-                                ChannelHelper.createChannel();
-                                NotificationChannel builtChk = ChannelHelper.buildChannel();
+                                NotificationChannel builtChk = new NotificationChannel("callkit_incoming_channel_id", "Incoming calls", NotificationManager.IMPORTANCE_HIGH);
                                 com.dexterous.flutterlocalnotifications.a_2.n(builtChk);
                                 com.dexterous.flutterlocalnotifications.a_2.A(builtChk);
                                 mgrChk.createNotificationChannel(builtChk);
@@ -336,7 +334,7 @@ public final class LanrorelDndPlugin implements FlutterPlugin, MethodCallHandler
                         if (avatarBytes != null && avatarBytes.length > 0) {
                             try {
                                 Bitmap bm = BitmapFactory.decodeByteArray(avatarBytes, 0, avatarBytes.length);
-                                if (bm != null) avatarIcon = IconCompat.d(bm);
+                                if (bm != null) avatarIcon = IconCompat.createWithBitmap(bm);
                             } catch (Exception ignored) {}
                         }
                         if (avatarIcon == null) {
@@ -684,7 +682,7 @@ public final class LanrorelDndPlugin implements FlutterPlugin, MethodCallHandler
                     if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                         env.put("fsi", nm.canUseFullScreenIntent()); // API 34
                     if (sdk >= Build.VERSION_CODES.O) {
-                        NotificationChannel ch = io.flutter.plugin.editing.i_2.z(nm);
+                        NotificationChannel ch = nm.getNotificationChannel("callkit_incoming_channel_id");
                         env.put("chImportance", ch != null ? ch.getImportance() : null);
                         env.put("chBypass", ch != null ? ch.canBypassDnd() : null);
                         // Holds the sound URI as text, or null; despite the name it is not a
@@ -698,6 +696,30 @@ public final class LanrorelDndPlugin implements FlutterPlugin, MethodCallHandler
 
             default:
                 result.notImplemented();
+        }
+    }
+
+    /**
+     * Makes the incoming-call channel bypass DND, as "ensureChannelBypass" does for any channel.
+     * True below Android O; false with Go silent on, without policy access or without the channel.
+     */
+    public static boolean applyDndBypassToCallChannel(Context ctx) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
+        SharedPreferences prefs = ctx.getSharedPreferences("lanrorel_dnd_override", Context.MODE_PRIVATE);
+        if (prefs.getBoolean("go_silent", false)) return false;
+        try {
+            NotificationManager nm = CallRingManager.getNotificationManager(ctx);
+            if (!nm.isNotificationPolicyAccessGranted()) return false;
+            NotificationChannel ch = nm.getNotificationChannel("callkit_incoming_channel_id");
+            if (ch == null) return false;
+            if (!ch.canBypassDnd()) {
+                ch.setBypassDnd(true);
+                nm.createNotificationChannel(ch);
+            }
+            ch = nm.getNotificationChannel("callkit_incoming_channel_id");
+            return ch != null && ch.canBypassDnd();
+        } catch (Exception ignored) {
+            return false;
         }
     }
 }

@@ -7,7 +7,8 @@ import android.content.Intent;
 import lanrorel.dnd.LanrorelDndPlugin;
 
 /**
- * Passes the call described by the intent extras on to the DnD helper.
+ * Declines the call described by the intent extras (the Decline action of the call notification)
+ * through the DnD helper.
  * Intents without a call id are ignored.
  */
 public final class LanrorelCallActionReceiver extends BroadcastReceiver {
@@ -24,6 +25,6 @@ public final class LanrorelCallActionReceiver extends BroadcastReceiver {
         if (appName == null) appName = "Lanrorel";
 
         // Only the call id is required. Every other value reaching the helper is non-null.
-        LanrorelDndPlugin.dndHelper.showIncomingCall(context, callId, callerName, isVideo, appName);
+        LanrorelDndPlugin.dndHelper.declineCall(context, callId, callerName, isVideo, appName);
     }
 }

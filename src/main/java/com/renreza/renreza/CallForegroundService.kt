@@ -16,16 +16,16 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
 import android.util.Log
+import androidx.core.content.ContextCompat
 import androidx.core.app.NotificationCompat
 import app.beauty2.CallActionTask
 import fallback.CallAbortTask
-import grace.GraceTimeoutTask
+import dispatch.DispatchTask
 import heartbeat.HeartbeatTask
 import java.io.OutputStreamWriter
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
-import v.d_2
 
 /**
  * Foreground service that keeps the process alive while a call is in
@@ -54,7 +54,7 @@ class CallForegroundService : Service() {
         /** Replaces the heartbeat config and re-arms the heartbeat without a fresh START. */
         private const val ACTION_UPDATE_HEARTBEAT = "com.renreza.renreza.CALL_UPDATE_HEARTBEAT"
 
-        private const val HEARTBEAT_INTERVAL_MS = 5_000L
+        const val HEARTBEAT_INTERVAL_MS = 5_000L
 
         /** Time to wait after the task is removed before the grace timer fires. */
         private const val GRACE_DELAY_MS = 15_000L
@@ -63,14 +63,14 @@ class CallForegroundService : Service() {
          * Shared by every instance, so the grace timer is removed by its own runnable and never
          * with removeCallbacksAndMessages.
          */
-        val mainHandler = Handler(Looper.getMainLooper())
+        @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
         /** Invoked on the main thread when the call is ended from the notification. */
-        @Volatile
+        @Volatile @JvmField
         var endCallListener: (() -> Unit)? = null
 
         /** Set once an end-call request has been dispatched; reset on ACTION_START. */
-        @Volatile
+        @Volatile @JvmField
         var callEndRequested = false
 
         /**
@@ -155,7 +155,7 @@ class CallForegroundService : Service() {
     }
 
     var wakeLock: PowerManager.WakeLock? = null
-    @Volatile var abandonmentArmed = false
+    @Volatile @JvmField var abandonmentArmed = false
 
     // Heartbeat thread and handler.
     var heartbeatThread: HandlerThread? = null
@@ -163,14 +163,14 @@ class CallForegroundService : Service() {
     var heartbeatTask: HeartbeatTask? = null
     @Volatile var heartbeatActive = false
 
-    var callId: String? = null
-    var callsId: String? = null
-    var supabaseUrl: String? = null
-    var supabaseKey: String? = null
-    var userJwt: String? = null
+    @JvmField var callId: String? = null
+    @JvmField var callsId: String? = null
+    @JvmField var supabaseUrl: String? = null
+    @JvmField var supabaseKey: String? = null
+    @JvmField var userJwt: String? = null
 
     // Pending abandonment timer armed by onTaskRemoved.
-    var graceTask: GraceTimeoutTask? = null
+    var graceTask: DispatchTask? = null
 
     fun buildNotification(
         peerName: String,
@@ -295,11 +295,11 @@ class CallForegroundService : Service() {
     private fun promoteToForeground(notification: Notification, isVideo: Boolean, sdk: Int): Boolean {
         try {
             if (sdk >= Build.VERSION_CODES.Q) {
-                val hasMic = d_2.a(
+                val hasMic = ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.RECORD_AUDIO
                 ) == PackageManager.PERMISSION_GRANTED
-                val hasCamera = d_2.a(
+                val hasCamera = ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.CAMERA
                 ) == PackageManager.PERMISSION_GRANTED
@@ -489,7 +489,7 @@ class CallForegroundService : Service() {
         // Only one grace timer is pending at a time; a second removal restarts the 15 s wait.
         cancelGraceTask()
 
-        val grace = GraceTimeoutTask(this, 29)
+        val grace = DispatchTask(this, 29)
         graceTask = grace
         mainHandler.postDelayed(grace, GRACE_DELAY_MS)
 

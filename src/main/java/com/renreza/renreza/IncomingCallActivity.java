@@ -18,8 +18,6 @@ import app.beauty2.CallButtonListener;
 
 import lanrorel.dnd.LanrorelDndPlugin;
 
-import io.flutter.embedding.engine.renderer.b_2;
-
 import tasks.IndexedRunnable;
 
 /**
@@ -185,7 +183,7 @@ public final class IncomingCallActivity extends Activity {
             // onBackPressed also swallows back on older levels.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 try {
-                    b_2.w(getOnBackInvokedDispatcher(), new BackPressListener());
+                    getOnBackInvokedDispatcher().registerOnBackInvokedCallback(android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT, new BackPressListener());
                 } catch (Exception e) { }
             }
 

@@ -1,0 +1,32 @@
+// Stand-in for androidx.core's ActivityRecreator.LifecycleCheckCallbacks: watches the activity being relaunched
+// and remembers its token.
+package compat;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+public class RecreationCallbacks implements Application.ActivityLifecycleCallbacks {
+    public Object token;
+    public Activity activity;
+    public boolean destroyed;
+
+    public RecreationCallbacks(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override public void onActivityCreated(Activity a, Bundle savedInstanceState) { }
+    @Override public void onActivityStarted(Activity a) { }
+    @Override public void onActivityResumed(Activity a) { }
+    @Override public void onActivityPaused(Activity a) { }
+    @Override public void onActivityStopped(Activity a) { }
+    @Override public void onActivitySaveInstanceState(Activity a, Bundle outState) { }
+
+    @Override
+    public void onActivityDestroyed(Activity a) {
+        if (a == activity) {
+            activity = null;
+            destroyed = true;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for androidx.core's ActivityRecreator posted lambdas (R8-merged): kind 1 hands the token to the callbacks,
+// kind 2 unregisters the callbacks from the application.
+package posting;
+
+import android.app.Application;
+
+import compat.RecreationCallbacks;
+
+public class PostedAction implements Runnable {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+
+    public PostedAction(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public void run() {
+        if (kind == 1) {
+            ((RecreationCallbacks) first).token = second;
+        } else {
+            ((Application) first).unregisterActivityLifecycleCallbacks((RecreationCallbacks) second);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for webview_flutter's removeStrongReference callback: records the outcome and logs a failure.
+package webview;
+
+import android.util.Log;
+
+import java.util.function.Consumer;
+
+public class RemovalCallback implements Consumer<Throwable> {
+    public final long identifier;
+    public boolean done;
+    public Throwable failure;
+
+    public RemovalCallback(long identifier) {
+        this.identifier = identifier;
+    }
+
+    /** failure is null on success. */
+    @Override
+    public void accept(Throwable failure) {
+        done = true;
+        this.failure = failure;
+        if (failure != null) {
+            Log.e("PigeonInstanceManager", "Failed to remove Dart strong reference with identifier: " + identifier, failure);
+        }
+    }
+}
