@@ -8,7 +8,11 @@ import java.util.concurrent.Future;
 import task.RetryDispatcher;
 
 public class TaskExecutor implements RetryDispatcher {
-    private final ExecutorService service = Executors.newSingleThreadExecutor();
+    private final ExecutorService service = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "TaskExecutor");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     public Future<?> submit(Runnable task) {
         return service.submit(task);

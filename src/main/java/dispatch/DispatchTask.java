@@ -467,8 +467,8 @@ public final class DispatchTask implements Runnable {
                 // Nothing happens unless abandonment is still armed when the grace period ends.
                 if (service.abandonmentArmed) {
                     Log.d("CallFgService", "abandonment grace expired - ending call as dropped");
-                    // Call details are copied to locals before resources are released and the
-                    // service stops, then passed to the background thread.
+                    // Call details are copied to locals before the heartbeat and wake lock are
+                    // released, then passed to the background thread.
                     String callId = service.callsId;
                     String roomId = service.supabaseUrl;
                     String userId = service.supabaseKey;

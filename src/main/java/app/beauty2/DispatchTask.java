@@ -155,7 +155,7 @@ public final class DispatchTask implements Runnable {
       }
       case 3: {
         BufferEntry buffer = (BufferEntry) target;
-        // inUse is cleared whether or not the buffer was released.
+        // inUse is cleared whether or not the buffer is stale.
         buffer.inUse.set(false);
         if (buffer.stale) {
           // Cleanup runs on the GL handler's thread.

@@ -85,7 +85,7 @@ public class AppStart {
         }
         if (!dart.callsToDart.isEmpty()) System.out.println("calls to Dart: " + dart.callsToDart);
         if (backend != null) {
-            System.out.println("backend: " + backend);
+            System.out.println(backend);
             backend.stop();
         }
     }

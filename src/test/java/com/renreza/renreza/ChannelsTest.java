@@ -26,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -95,7 +98,11 @@ public class ChannelsTest {
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Acme");
         assertEquals(false, call("renreza/ring", "openAutostartSettings", null));
         Intent appSettings = activity.createAppSettingsIntent();
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(appSettings, new android.content.pm.ResolveInfo());
+        android.content.pm.ResolveInfo settings = new android.content.pm.ResolveInfo();
+        settings.activityInfo = new android.content.pm.ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "AppInfo";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(appSettings, settings);
         assertEquals(true, call("renreza/ring", "openAutostartSettings", null));
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
@@ -124,11 +131,13 @@ public class ChannelsTest {
         call("renreza/pip", "setPipAspect", Map.of("aspectNum", 4, "aspectDen", 3));
         assertEquals(4, activity.pipAspectWidth);
         assertEquals(3, activity.pipAspectHeight);
-        assertEquals(false, call("renreza/pip", "enter", Map.of("aspectDen", 100)));
+        call("renreza/pip", "setAutoEnterOnLeave", Map.of("enabled", false));
+        controller.userLeaving();
         assertFalse(activity.isInPictureInPictureMode());
         call("renreza/pip", "setAutoEnterOnLeave", Map.of("enabled", true));
         controller.userLeaving();
         assertTrue(activity.isInPictureInPictureMode());
+        assertEquals(true, call("renreza/pip", "enter", Map.of("aspectDen", 5)));
     }
 
     @Test
@@ -149,7 +158,21 @@ public class ChannelsTest {
         assertEquals(false, call("renreza/audio", "isBluetoothActive", null));
         shadowAm.setOutputDevices(List.of(device(AudioDeviceInfo.TYPE_BLUETOOTH_SCO)));
         assertEquals(true, call("renreza/audio", "isBluetoothActive", null));
-        shadowAm.setAvailableCommunicationDevices(null);
+    }
+
+    /** An audio service that refuses every mode change. */
+    @Implements(AudioManager.class)
+    public static class RefusingAudioManager extends ShadowAudioManager {
+        @Implementation
+        @Override
+        protected void setMode(int mode) {
+            throw new SecurityException("refused");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingAudioManager.class)
+    public void speakerRoutingErrorIsReported() {
         assertEquals("AUDIO_ERROR", dart.call("renreza/audio", "setSpeakerOn", Map.of("on", true)).errorCode);
     }
 
