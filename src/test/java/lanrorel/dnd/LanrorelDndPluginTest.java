@@ -43,7 +43,7 @@ public class LanrorelDndPluginTest {
     @Before
     public void setUp() {
         LanrorelDndPlugin.dndHelper.stopRingtone();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
     }
 
     private void attach() {

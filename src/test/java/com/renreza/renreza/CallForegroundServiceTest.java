@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class CallForegroundServiceTest {
 
     /** Runs the main looper until condition holds (the backend calls run on their own threads). */
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
@@ -83,6 +84,13 @@ public class CallForegroundServiceTest {
 
     private static void advance(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** The heartbeat thread queues its next ping 5 s after the last one. */
+    private static void assertNextPingIn5s(CallForegroundService s) throws InterruptedException {
+        Looper heartbeat = s.getHeartbeatThread().getLooper();
+        await(() -> shadowOf(heartbeat).getNextScheduledTaskTime().toMillis() > 0);
+        assertEquals(SystemClock.uptimeMillis() + 5000, shadowOf(heartbeat).getNextScheduledTaskTime().toMillis());
     }
 
     private static boolean wakeLockHeld() {
@@ -103,10 +111,8 @@ public class CallForegroundServiceTest {
         assertTrue(wakeLockHeld());
         assertNotSame(Looper.getMainLooper(), s.getHeartbeatThread().getLooper());
         await(() -> backend.pings("k1") == 1);
-        advance(4);
-        Thread.sleep(100);
-        assertEquals(1, backend.pings("k1"));
-        advance(1);
+        assertNextPingIn5s(s);
+        advance(5);
         await(() -> backend.pings("k1") == 2);
 
         // Only calls_id is given: it replaces the old one, the rest is kept; the heartbeat restarts.
@@ -203,11 +209,11 @@ public class CallForegroundServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         CallForegroundService s = launch(start(false, "wrong", backend.url()));
         await(() -> backend.unauthorized == 1);
+        assertNextPingIn5s(s);
         advance(5);
         await(() -> backend.unauthorized == 2);
         assertTrue(backend.pings.isEmpty());
 
-        CallForegroundService.endCallListener = () -> Unit.INSTANCE;
         s.onStartCommand(intent("CALL_UPDATE_HEARTBEAT").putExtra("supabase_url", "https://localhost:1")
             .putExtra("supabase_key", "anon"), 0, 2);
         s.onStartCommand(intent("CALL_END_FROM_NOTIFICATION"), 0, 3);

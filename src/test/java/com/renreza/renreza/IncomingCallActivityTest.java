@@ -36,7 +36,7 @@ public class IncomingCallActivityTest {
     @Before
     public void setUp() {
         LanrorelDndPlugin.dndHelper.stopRingtone();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         engine = new FlutterEngine(app);
         engine.getPlugins().add(new LanrorelDndPlugin());
     }
