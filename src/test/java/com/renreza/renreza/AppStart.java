@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -58,6 +59,8 @@ public class AppStart {
             backend = new BackendStandIn(System.getProperty("backendKey", "anon-key")).start(Integer.parseInt(port));
             System.out.println("backend stand-in at " + backend.url());
         }
+        // The ringtone plays as an hour-long sound, so letting time pass does not loop it endlessly.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.CAMERA",
             "android.permission.POST_NOTIFICATIONS");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
