@@ -242,4 +242,20 @@ public class DispatchTaskKindsTest {
         assertTrue(first.isDestroyed());
         assertNotSame(first, controller.get());
     }
+    @Test
+    public void beautyFrameTaskKind0RunsTheCallableOnTheDelegate() throws Exception {
+        java.util.concurrent.ExecutorService delegate = java.util.concurrent.Executors.newSingleThreadExecutor();
+        ResultHolder done = new ResultHolder();
+        ResultHolder failed = new ResultHolder();
+        ((java.util.concurrent.Future<?>) new app.beauty.BeautyFrameTask(new app.beauty.TaskDispatcher(delegate), (java.util.concurrent.Callable<String>) () -> "ran", done, 0).call()).get();
+        assertEquals("ran", done.get());
+        ((java.util.concurrent.Future<?>) new app.beauty.BeautyFrameTask(new app.beauty.TaskDispatcher(delegate), (java.util.concurrent.Callable<String>) () -> { throw new IOException("x"); }, failed, 0).call()).get();
+        try {
+            failed.get();
+            fail();
+        } catch (java.util.concurrent.ExecutionException e) {
+            assertTrue(e.getCause() instanceof IOException);
+        }
+        delegate.shutdown();
+    }
 }

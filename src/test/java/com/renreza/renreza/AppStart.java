@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.file.Files;
@@ -76,8 +77,14 @@ public class AppStart {
             String[] parts = line.split("\\s+", 3);
             if (parts[0].equals("wait")) {
                 long ms = Long.parseLong(parts[1]);
-                Thread.sleep(ms);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+                // Android's clock moves a second at a time, running what falls due on every looper.
+                for (long t = 0; t < ms; t += 1000) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(1000, ms - t)));
+                    for (Looper looper : ShadowLooper.getAllLoopers()) {
+                        if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+                    }
+                }
+                Thread.sleep(Math.min(ms, 2000));
                 System.out.println("> waited " + ms + " ms");
             } else {
                 Object args = parts.length > 2 ? toJava(new JSONObject(parts[2])) : null;
