@@ -1,8 +1,6 @@
 package app.beauty2;
 
-import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -11,6 +9,7 @@ import com.renreza.renreza.MainActivity;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.callbacks.CallbackDispatcher;
 import app.handler.MainHandler;
 import io.flutter.plugin.common.EventChannel;
 
@@ -44,15 +43,8 @@ public final class AudioRouteStreamHandler implements EventChannel.StreamHandler
 
   /** Sends the current route: whether the speaker is the call's output and whether a headset is. */
   public static void reportAudioState(EventChannel.EventSink sink, MainActivity activity, AudioManager audioManager) {
-    boolean speakerOn;
-    if (Build.VERSION.SDK_INT >= 31) {
-      AudioDeviceInfo device = audioManager.getCommunicationDevice();
-      speakerOn = device != null && device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER;
-    } else {
-      speakerOn = audioManager.isSpeakerphoneOn();
-    }
     Map<String, Object> state = new HashMap<>();
-    state.put("speakerOn", speakerOn);
+    state.put("speakerOn", CallbackDispatcher.isSpeakerOn(audioManager));
     state.put("bluetoothActive", MainActivity.hasExternalAudioOutput(audioManager));
     sink.success(state);
   }

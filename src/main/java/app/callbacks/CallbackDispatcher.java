@@ -211,7 +211,6 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
      */
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        boolean z;
         Object obj;
         String str = call.method;
         if (str != null) {
@@ -276,22 +275,7 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
                         return;
                     }
                 case "isSpeakerOn":
-                    AudioManager audioManager2 = (AudioManager) this.target;
-                    Boolean isOn;
-                    // On API 31+, the speaker counts as on only when the communication device is
-                    // the built-in speaker; a null device means off.
-                    if (Build.VERSION.SDK_INT >= 31) {
-                        AudioDeviceInfo audioDeviceInfo2 = audioManager2.getCommunicationDevice();
-                        if (audioDeviceInfo2 != null && audioDeviceInfo2.getType() == 2) {
-                            z = true;
-                        } else {
-                            z = false;
-                        }
-                        isOn = Boolean.valueOf(z);
-                    } else {
-                        isOn = Boolean.valueOf(audioManager2.isSpeakerphoneOn());
-                    }
-                    result.success(isOn);
+                    result.success(isSpeakerOn((AudioManager) this.target));
                     return;
                 case "isBluetoothActive":
                     Boolean bluetoothActive = MainActivity.hasExternalAudioOutput((AudioManager) this.target);
@@ -304,6 +288,26 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
             return;
         }
         result.notImplemented();
+    }
+
+    /** Whether the built-in speaker is the call's output; also read by the audio-route reports. */
+    public static Boolean isSpeakerOn(AudioManager audioManager2) {
+        boolean z;
+        Boolean isOn;
+        // On API 31+, the speaker counts as on only when the communication device is
+        // the built-in speaker; a null device means off.
+        if (Build.VERSION.SDK_INT >= 31) {
+            AudioDeviceInfo audioDeviceInfo2 = audioManager2.getCommunicationDevice();
+            if (audioDeviceInfo2 != null && audioDeviceInfo2.getType() == 2) {
+                z = true;
+            } else {
+                z = false;
+            }
+            isOn = Boolean.valueOf(z);
+        } else {
+            isOn = Boolean.valueOf(audioManager2.isSpeakerphoneOn());
+        }
+        return isOn;
     }
 
     /**

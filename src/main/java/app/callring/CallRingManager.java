@@ -113,33 +113,63 @@ public final class CallRingManager {
         }
     }
 
-    /** Removes every pending_accept_ key and returns the ids written less than 2 min ago. */
+    /** Removes the pending_accept_ keys and returns the ids written less than 2 min ago. */
     public List<String> getPendingAccepts(Context ctx) {
+        return drainPending(ctx, "pending_accept_");
+    }
+
+    /**
+     * Sweeps every key starting with prefix ("pending_accept_", "pending_open_") and returns the
+     * ids (the rest of the key) still inside the freshness window (2 min), removing them all.
+     */
+    public List<String> drainPending(Context ctx, String prefix) {
+        List<String> opens;
         synchronized (this) {
             try {
-                SharedPreferences prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+                SharedPreferences prefs = ctx.getSharedPreferences("lanrorel_dnd_override", Context.MODE_PRIVATE);
                 long now = System.currentTimeMillis();
-                List<String> ready = new ArrayList<>();
+                long freshWindowMs = 120000;
+                ArrayList<String> ready = new ArrayList<>();
                 SharedPreferences.Editor edit = prefs.edit();
+                // Every key with the prefix is removed, including stale or unparseable ones,
+                // but only those under 2 min old are returned. For example, stored
+                // now-30000 is returned and stored now-200000 is only removed. Values may
+                // be numbers or numeric strings, and anything else reads as 0 and is
+                // dropped.
                 for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
-                    String key = entry.getKey();
-                    if (!key.startsWith("pending_accept_")) continue;
-                    edit.remove(key);
+                    String key = (String) entry.getKey();
                     Object value = entry.getValue();
-                    long stored = 0;
-                    if (value instanceof Number) stored = ((Number) value).longValue();
-                    else if (value instanceof String) {
-                        try { stored = Long.parseLong((String) value); } catch (NumberFormatException ignored) {}
+                    if (kotlin.text.StringsKt.startsWith(key, prefix, false)) {
+                        edit.remove(key);
+                        long stored;
+                        if (value instanceof Number) {
+                            stored = ((Number) value).longValue();
+                        } else if (value instanceof String) {
+                            Long parsed = kotlin.text.StringsKt.toLongOrNull((String) value);
+                             stored = parsed != null ? parsed : 0L;
+                        } else {
+                            stored = 0;
+                        }
+                        if (stored != 0) {
+                            long age = now - stored;
+                            // The lower bound rejects timestamps in the future, such as
+                            // after the clock moved back.
+                            if (0 <= age && age < freshWindowMs) {
+                                ready.add(kotlin.text.StringsKt.removePrefix(key, prefix));
+                            }
+                        }
                     }
-                    long age = now - stored;
-                    if (stored != 0 && 0 <= age && age < 120000) ready.add(key.substring("pending_accept_".length()));
                 }
+                // commit, not apply, so the keys are gone on disk before the ids are returned. If
+                // anything above throws, nothing is committed and an empty list is
+                // returned.
                 edit.commit();
-                return ready;
-            } catch (Exception e) {
-                return Collections.emptyList();
+                opens = ready;
+            } catch (Exception ignored) {
+                opens = Collections.emptyList();
             }
         }
+        return opens;
     }
 
     /** Removes the app's own automatic zen rules (needs notification policy access). */

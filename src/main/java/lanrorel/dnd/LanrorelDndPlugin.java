@@ -608,54 +608,7 @@ public final class LanrorelDndPlugin implements FlutterPlugin, MethodCallHandler
             case "drainPendingOpens": {
                 // Sweep every `pending_open_*` key and return the ids still inside the freshness
                 // window (2 min), removing them all.
-                Object opens;
-                Context ctx = appContext;
-                synchronized (dndHelper) {
-                    try {
-                        SharedPreferences prefs = ctx.getSharedPreferences("lanrorel_dnd_override", Context.MODE_PRIVATE);
-                        long now = System.currentTimeMillis();
-                        long freshWindowMs = 120000;
-                        ArrayList<String> ready = new ArrayList<>();
-                        SharedPreferences.Editor edit = prefs.edit();
-                        // Every pending_open_ key is removed, including stale or unparseable ones,
-                        // but only those under 2 min old are returned. For example, stored
-                        // now-30000 is returned and stored now-200000 is only removed. Values may
-                        // be numbers or numeric strings, and anything else reads as 0 and is
-                        // dropped.
-                        for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
-                            String key = (String) entry.getKey();
-                            Object value = entry.getValue();
-                            if (kotlin.text.StringsKt.startsWith(key, "pending_open_", false)) {
-                                edit.remove(key);
-                                long stored;
-                                if (value instanceof Number) {
-                                    stored = ((Number) value).longValue();
-                                } else if (value instanceof String) {
-                                    Long parsed = kotlin.text.StringsKt.toLongOrNull((String) value);
-                                     stored = parsed != null ? parsed : 0L;
-                                } else {
-                                    stored = 0;
-                                }
-                                if (stored != 0) {
-                                    long age = now - stored;
-                                    // The lower bound rejects timestamps in the future, such as
-                                    // after the clock moved back.
-                                    if (0 <= age && age < freshWindowMs) {
-                                        ready.add(kotlin.text.StringsKt.removePrefix(key, "pending_open_"));
-                                    }
-                                }
-                            }
-                        }
-                        // commit, not apply, so the keys are gone on disk before the reply. If
-                        // anything above throws, nothing is committed and an empty list is
-                        // returned.
-                        edit.commit();
-                        opens = ready;
-                    } catch (Exception ignored) {
-                        opens = Collections.emptyList();
-                    }
-                }
-                result.success(opens);
+                result.success(dndHelper.drainPending(appContext, "pending_open_"));
                 break;
             }
 
