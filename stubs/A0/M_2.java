@@ -12,13 +12,11 @@ public final class M_2 implements OnSuccessListener {
     public final Object a;
     public final Object b;
     public final Object c;
-    public final int tag;
 
     public M_2(Object handler, Object task, Object subscriber, int tag) {
         this.a = handler;
         this.b = task;
         this.c = subscriber;
-        this.tag = tag;
     }
 
     @Override

@@ -7,12 +7,10 @@ import belverix.BackDispatcherObserver;
 import belverix.HostActivity;
 
 public final class N_2 implements Runnable {
-    public final int tag;
     public final Object host;
     public final Object dispatcher;
 
     public N_2(int tag, Object host, Object dispatcher) {
-        this.tag = tag;
         this.host = host;
         this.dispatcher = dispatcher;
     }

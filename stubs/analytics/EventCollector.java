@@ -1,4 +1,4 @@
-// Stand-in for media3's DefaultAnalyticsCollector: stamps events with the time and flag and sends them to its
+// Stand-in for media3's DefaultAnalyticsCollector: stamps events with their flag and sends them to its
 // listeners (media3's real ListenerSet).
 package analytics;
 
@@ -30,14 +30,12 @@ public class EventCollector {
     }
 
     public void sendEvent(long eventTime, int eventFlag, ListenerEvent event) {
-        event.eventTime = eventTime;
         event.eventFlag = eventFlag;
         listeners.sendEvent(eventFlag, event);
     }
 
     public void onLoadError(int windowIndex, PeriodId periodId, LoadInfo loadInfo, LoadData loadData, IOException error,
             boolean wasCanceled) {
-        sendEvent(currentEventTime(), EVENT_LOAD_ERROR,
-                new ListenerEvent(EVENT_LOAD_ERROR, windowIndex, periodId, loadInfo, loadData, error, wasCanceled));
+        sendEvent(currentEventTime(), EVENT_LOAD_ERROR, new ListenerEvent(EVENT_LOAD_ERROR));
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for media3's listener-event lambdas (R8-merged, chosen by kind): delivered to each listener of a
-// ListenerSet; the analytics collector stamps the event time and flag before sending.
+// ListenerSet; the analytics collector stamps the event flag before sending.
 package analytics;
 
 import androidx.media3.common.util.ListenerSet;
@@ -8,13 +8,10 @@ import java.util.function.Consumer;
 
 public class ListenerEvent implements ListenerSet.Event<Consumer<ListenerEvent>> {
     public final int kind;
-    public final Object[] args;
-    public long eventTime = -1;
     public int eventFlag = -1;
 
-    public ListenerEvent(int kind, Object... args) {
+    public ListenerEvent(int kind) {
         this.kind = kind;
-        this.args = args;
     }
 
     @Override

@@ -17,10 +17,9 @@ public class NetworkStateTracker {
     public long totalBytes;
     public long totalElapsedMs;
     public final SignalSampler sampler = new SignalSampler();
-    /** The last sample reported to listeners: bytes, elapsed ms and bitrate. */
+    /** The last sample reported to listeners: bytes and elapsed ms. */
     public long reportedBytes = -1;
     public int reportedElapsedMs = -1;
-    public long reportedBitrate = -1;
 
     public NetworkStateTracker(Context context, boolean resetOnNetworkChange) {
         this.context = context;
@@ -42,6 +41,5 @@ public class NetworkStateTracker {
     public void notifyBandwidthSample(long bytes, int elapsedMs, long bitrate) {
         reportedBytes = bytes;
         reportedElapsedMs = elapsedMs;
-        reportedBitrate = bitrate;
     }
 }

@@ -11,11 +11,9 @@ import workflow.TaskResultHandler;
 
 public class IndexedCallback implements Runnable, Continuation<Object, Task<Object>>, OnCompleteListener<Object> {
     public final Object target;
-    public final int kind;
 
     public IndexedCallback(Object target, int kind) {
         this.target = target;
-        this.kind = kind;
     }
 
     @Override

@@ -9,12 +9,10 @@ import scheduling.PendingReply;
 public class ReplyHandler implements Consumer<Object> {
     public final PendingReply reply;
     public final String channelName;
-    public final int kind;
 
     public ReplyHandler(PendingReply reply, String channelName, int kind) {
         this.reply = reply;
         this.channelName = channelName;
-        this.kind = kind;
     }
 
     @Override

@@ -1,5 +1,4 @@
-// Stand-in for androidx.core's ActivityRecreator.LifecycleCheckCallbacks: watches the activity being relaunched
-// and remembers its token.
+// Stand-in for androidx.core's ActivityRecreator.LifecycleCheckCallbacks: watches the activity being relaunched.
 package compat;
 
 import android.app.Activity;
@@ -7,9 +6,7 @@ import android.app.Application;
 import android.os.Bundle;
 
 public class RecreationCallbacks implements Application.ActivityLifecycleCallbacks {
-    public Object token;
     public Activity activity;
-    public boolean destroyed;
 
     public RecreationCallbacks(Activity activity) {
         this.activity = activity;
@@ -26,7 +23,6 @@ public class RecreationCallbacks implements Application.ActivityLifecycleCallbac
     public void onActivityDestroyed(Activity a) {
         if (a == activity) {
             activity = null;
-            destroyed = true;
         }
     }
 }

@@ -6,12 +6,10 @@ import app.beauty.ResultHolder;
 import java.util.concurrent.Callable;
 
 public class CallableWrapper implements Runnable {
-    public final int kind;
     private final Callable<?> callable;
     private final ResultHolder holder;
 
     public CallableWrapper(int kind, Callable<?> callable, ResultHolder holder) {
-        this.kind = kind;
         this.callable = callable;
         this.holder = holder;
     }

@@ -6,12 +6,10 @@ import java.util.List;
 import l4.p_2;
 
 public final class b_2 implements Runnable {
-    public final int tag;
     public final p_2 owner;
     public final List list;
 
     public b_2(int tag, p_2 owner, List list) {
-        this.tag = tag;
         this.owner = owner;
         this.list = list;
     }

@@ -6,13 +6,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
 public final class p_2 {
-    public final String sessionId;
     public final o_2 f = new o_2();
     public final Workers b;
     public final List<List> writtenRollouts = new CopyOnWriteArrayList<>();
 
-    public p_2(String sessionId, Executor diskWrite) {
-        this.sessionId = sessionId;
+    public p_2(Executor diskWrite) {
         this.b = new Workers(new Worker(diskWrite));
     }
 

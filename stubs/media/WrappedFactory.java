@@ -8,12 +8,10 @@ import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentFactory;
 
 public final class WrappedFactory implements ComponentFactory {
-    public final int tag;
     public final String name;
     public final Component component;
 
     public WrappedFactory(int tag, String name, Component component) {
-        this.tag = tag;
         this.name = name;
         this.component = component;
     }

@@ -1,5 +1,5 @@
-// Stand-in for androidx.core's ActivityRecreator posted lambdas (R8-merged): kind 1 hands the token to the callbacks,
-// kind 2 unregisters the callbacks from the application.
+// Stand-in for androidx.core's ActivityRecreator posted lambdas (R8-merged): kind 2 unregisters the callbacks from the
+// application; kind 1 hands the token to the callbacks, which keep none here.
 package posting;
 
 import android.app.Application;
@@ -19,9 +19,7 @@ public class PostedAction implements Runnable {
 
     @Override
     public void run() {
-        if (kind == 1) {
-            ((RecreationCallbacks) first).token = second;
-        } else {
+        if (kind != 1) {
             ((Application) first).unregisterActivityLifecycleCallbacks((RecreationCallbacks) second);
         }
     }

@@ -7,11 +7,9 @@ import java.util.function.Consumer;
 
 public class ReplyAdapter implements Consumer<Object> {
     public final Object callback;
-    public final int kind;
 
     public ReplyAdapter(Object callback, int kind) {
         this.callback = callback;
-        this.kind = kind;
     }
 
     @Override

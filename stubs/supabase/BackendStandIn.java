@@ -19,7 +19,6 @@ import java.security.cert.Certificate;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -89,17 +88,6 @@ public final class BackendStandIn {
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
     }
 
-    /** Waits up to timeoutMs for condition (checked whenever a call is recorded). */
-    public synchronized boolean waitFor(long timeoutMs, BooleanSupplier condition) throws InterruptedException {
-        long end = System.nanoTime() + timeoutMs * 1_000_000L;
-        while (!condition.getAsBoolean()) {
-            long left = (end - System.nanoTime()) / 1_000_000L;
-            if (left <= 0) return false;
-            wait(left);
-        }
-        return true;
-    }
-
     public synchronized int pings(String callsId) {
         Integer n = pings.get(callsId);
         return n == null ? 0 : n;
@@ -142,7 +130,6 @@ public final class BackendStandIn {
                 } else {
                     code = 404;
                 }
-                notifyAll();
             }
             ex.sendResponseHeaders(code, -1);
         } catch (Exception e) {

@@ -4,12 +4,10 @@ package util;
 public class ValueUpdate implements Runnable {
     public final PostedValue target;
     public final Object value;
-    public final int kind;
 
     public ValueUpdate(PostedValue target, Object value, int kind) {
         this.target = target;
         this.value = value;
-        this.kind = kind;
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for webview_flutter's removeStrongReference callback: records the outcome and logs a failure.
+// Stand-in for webview_flutter's removeStrongReference callback: logs a failure.
 package webview;
 
 import android.util.Log;
@@ -7,8 +7,6 @@ import java.util.function.Consumer;
 
 public class RemovalCallback implements Consumer<Throwable> {
     public final long identifier;
-    public boolean done;
-    public Throwable failure;
 
     public RemovalCallback(long identifier) {
         this.identifier = identifier;
@@ -17,8 +15,6 @@ public class RemovalCallback implements Consumer<Throwable> {
     /** failure is null on success. */
     @Override
     public void accept(Throwable failure) {
-        done = true;
-        this.failure = failure;
         if (failure != null) {
             Log.e("PigeonInstanceManager", "Failed to remove Dart strong reference with identifier: " + identifier, failure);
         }

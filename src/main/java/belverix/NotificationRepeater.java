@@ -2,8 +2,9 @@ package belverix;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.service.notification.StatusBarNotification;
 
-/** Posts a notification again under its id. */
+/** Posts a notification again under its id, while it is still shown. */
 public final class NotificationRepeater implements Runnable {
     public final int notifId;
     public final NotificationManager manager;
@@ -17,6 +18,11 @@ public final class NotificationRepeater implements Runnable {
 
     @Override
     public void run() {
-        try { manager.notify(notifId, notification); } catch (Exception ignored) {}
+        try {
+            // A cancelled (declined, rejected, dismissed) notification is not brought back.
+            for (StatusBarNotification s : manager.getActiveNotifications()) {
+                if (s.getId() == notifId) { manager.notify(notifId, notification); return; }
+            }
+        } catch (Exception ignored) {}
     }
 }

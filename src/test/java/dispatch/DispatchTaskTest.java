@@ -101,7 +101,6 @@ public class DispatchTaskTest {
         String[] ended = {null};
         run(new EventChannel.EventSink() {
             public void success(Object e) { }
-            public void error(String c, String m, Object d) { }
             public void endOfStream() { ended[0] = "ended"; }
         }, 22);
         assertEquals("ended", ended[0]);

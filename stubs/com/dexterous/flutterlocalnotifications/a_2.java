@@ -5,8 +5,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 
 public final class a_2 {
-    private a_2() {}
-
     public static void n(NotificationChannel channel) {
         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
     }

@@ -255,7 +255,7 @@ public final class BeautyFrameTask implements Callable {
                         int targetFbo = BeautyRenderer.fboF;
                         int viewportWidth = BeautyRenderer.spareIntA;
                         int viewportHeight = BeautyRenderer.spareIntB;
-                        // This pass uses flippedTexCoords, while later passes use coords.
+                        // This pass uses flippedTexCoords, while later passes use texCoords.
                         // glReadPixels returns rows bottom-up, but copyPixelsFromBuffer fills the
                         // bitmap from the top row down.
                         FloatBuffer floatBuffer = BeautyRenderer.flippedTexCoords;

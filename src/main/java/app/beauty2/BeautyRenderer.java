@@ -367,14 +367,14 @@ public abstract class BeautyRenderer {
         }
     }
 
-    // Frees GL objects of retired entries that are no longer in use.
+    // Frees GL objects of stale entries that are no longer in use.
     public static void recycleUnused() {
         // Removal goes through the iterator; calling entries.remove inside this loop would throw
         // ConcurrentModificationException.
         Iterator<BufferEntry> it = entries.iterator();
         while (it.hasNext()) {
             BufferEntry e = it.next();
-            // An entry is freed only when it is both retired and not in use. A retired entry still
+            // An entry is freed only when it is both stale and not in use. A stale entry still
             // in use stays in the list and is checked again on the next call. The GL deletes need
             // the context that created these objects to be current.
             if (e.stale && !e.inUse.get()) {

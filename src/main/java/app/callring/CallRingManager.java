@@ -126,7 +126,7 @@ public final class CallRingManager {
         List<String> opens;
         synchronized (this) {
             try {
-                SharedPreferences prefs = ctx.getSharedPreferences("lanrorel_dnd_override", Context.MODE_PRIVATE);
+                SharedPreferences prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
                 long now = System.currentTimeMillis();
                 long freshWindowMs = 120000;
                 ArrayList<String> ready = new ArrayList<>();

@@ -40,9 +40,7 @@ import ring.RingController;
 
 import app.callring.CallRingManager;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;

@@ -59,7 +59,7 @@ public class BeautyChannelTest {
         BeautyRenderer.cachedWidth = BeautyRenderer.frameCount = BeautyRenderer.pendingCount = 0;
         BeautyRenderer.isRunning = BeautyRenderer.hasFrame = false;
         BeautyGlHolder.glHandler = null;
-        track = new LocalVideoTrack("v1");
+        track = new LocalVideoTrack();
         new FlutterWebRTCPlugin().localTracks.put("v1", track);
         dart = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
     }

@@ -111,7 +111,6 @@ public class DispatchTaskKindsTest {
     private static EventChannel.EventSink sink(List<Object> events) {
         return new EventChannel.EventSink() {
             public void success(Object event) { events.add(event); }
-            public void error(String code, String message, Object details) { events.add(code); }
             public void endOfStream() { }
         };
     }

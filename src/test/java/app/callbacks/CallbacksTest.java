@@ -194,7 +194,7 @@ public class CallbacksTest {
         HashSet<Object> assignments = new HashSet<>();
         assignments.add(new d5.e_2("rollout", "key", new String(new char[300]).replace('\0', 'v'), "variant", 3L));
         remoteConfig.b("firebase").i.C.active = new d5.d_2(assignments);
-        l4.p_2 metadata = new l4.p_2("session", Runnable::run);
+        l4.p_2 metadata = new l4.p_2(Runnable::run);
         RolloutsStateUpdater updater = new RolloutsStateUpdater(metadata);
         new CallbackDispatcher(updater, 1).handle(() -> remoteConfig);
         updater.updateRolloutState(new d5.d_2(assignments));

@@ -128,10 +128,9 @@ public class LanrorelDndPluginTest {
         assertEquals(LanrorelCallActionReceiver.class.getName(), decline.getComponent().getClassName());
         assertEquals(true, call("isIncomingRinging"));
 
-        nm.cancel(id);
+        nm.notify(id, new Notification.Builder(app, CH).build());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
-        assertNotNull(shadowOf(nm).getNotification(id));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(Notification.CATEGORY_CALL, shadowOf(nm).getNotification(id).category);
 
         assertNull(call("cancelIncomingCallStyle", "callId", "call-1"));
         assertEquals(false, call("isIncomingRinging"));
@@ -161,6 +160,7 @@ public class LanrorelDndPluginTest {
 
         new LanrorelCallActionReceiver().onReceive(app, decline);
         assertEquals(false, call("isIncomingRinging"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(shadowOf(nm).getNotification("call-1".hashCode()));
         assertEquals(true, call("ringConsumed", "callId", "call-1"));
         assertEquals(true, call("consumePendingDecline", "callId", "call-1"));

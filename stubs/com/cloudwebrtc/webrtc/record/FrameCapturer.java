@@ -1,5 +1,5 @@
-// Stand-in for flutter_webrtc's FrameCapturer: notes the first frame of a track (its size), then leaves the track from the
-// main thread.
+// Stand-in for flutter_webrtc's FrameCapturer: notes the first frame of a track, then leaves the track from the main
+// thread.
 package com.cloudwebrtc.webrtc.record;
 
 import android.os.Handler;
@@ -14,7 +14,6 @@ import org.webrtc.VideoTrack;
 public class FrameCapturer implements VideoSink {
     public final VideoTrack videoTrack;
     public boolean gotFrame;
-    public int width, height;
 
     public FrameCapturer(VideoTrack videoTrack) {
         this.videoTrack = videoTrack;
@@ -25,8 +24,6 @@ public class FrameCapturer implements VideoSink {
     public void onFrame(VideoFrame frame) {
         if (gotFrame) return;
         gotFrame = true;
-        width = frame.getRotatedWidth();
-        height = frame.getRotatedHeight();
         new Handler(Looper.getMainLooper()).post(new DispatchTask(this, 20));
     }
 

@@ -19,10 +19,6 @@ public class LocalVideoTrack extends LocalTrack implements VideoProcessor {
     private final List<ExternalVideoFrameProcessing> processors = new ArrayList<>();
     private VideoSink sink;
 
-    public LocalVideoTrack(String id) {
-        super(id);
-    }
-
     public void addProcessor(ExternalVideoFrameProcessing processor) {
         synchronized (processors) {
             processors.add(processor);

@@ -13,15 +13,8 @@ public interface BinaryMessenger {
         void onMessage(ByteBuffer message, BinaryReply reply);
     }
 
-    default void send(String channel, ByteBuffer message) {
-        send(channel, message, null);
-    }
-
     /** Platform to Dart: a message on a basic channel; callback gets the Dart side's answer (null if none). */
     void send(String channel, ByteBuffer message, BinaryReply callback);
-
-    /** Dart to platform: the handler for byte messages on channel (null removes it). */
-    void setMessageHandler(String channel, BinaryMessageHandler handler);
 
     /** The handler for method calls on channel (null removes it). */
     void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler);

@@ -181,7 +181,6 @@ public class ChannelsTest {
         List<Object> events = new ArrayList<>();
         EventChannel.EventSink sink = new EventChannel.EventSink() {
             @Override public void success(Object event) { events.add(event); }
-            @Override public void error(String code, String message, Object details) { }
             @Override public void endOfStream() { }
         };
         ShadowAudioManager shadowAm = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));

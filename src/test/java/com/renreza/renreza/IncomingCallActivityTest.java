@@ -128,7 +128,7 @@ public class IncomingCallActivityTest {
     public void tickClosesWhenTheNotificationIsGoneOrAfterSixtySecondsOfRinging() {
         locked(true);
         IncomingCallActivity a = open(ring("call-1", "Ana", false).fullScreenIntent);
-        advance(Duration.ofSeconds(5)); // past the reposts
+        advance(Duration.ofSeconds(1));
         assertFalse(a.isFinishing());
         Map<String, Object> cancel = new HashMap<>();
         cancel.put("callId", "call-1");

@@ -24,7 +24,6 @@ import io.flutter.plugin.common.EventChannel;
 public class MainActivityTest {
     private static final EventChannel.EventSink NO_SINK = new EventChannel.EventSink() {
         @Override public void success(Object event) { }
-        @Override public void error(String code, String message, Object details) { }
         @Override public void endOfStream() { }
     };
 

@@ -1,6 +1,7 @@
 // Stand-in for Flutter's DartExecutor: no Dart VM. It is the engine's messenger, keeping each
 // channel's handler by name, and it lets a caller play the Dart side: call a method on a channel
-// and get the reply, listen on an event channel, answer the platform's calls to Dart.
+// and get the reply, listen on an event channel, answer the platform's messages to Dart and
+// record its calls.
 package io.flutter.embedding.engine.dart;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -39,8 +40,6 @@ public class DartExecutor implements BinaryMessenger {
 
     private final Map<String, MethodChannel.MethodCallHandler> methodHandlers = new TreeMap<>();
     private final Map<String, EventChannel.StreamHandler> streamHandlers = new TreeMap<>();
-    private final Map<String, BinaryMessageHandler> messageHandlers = new TreeMap<>();
-    private final Map<String, MethodChannel.MethodCallHandler> dartHandlers = new TreeMap<>();
     private final Map<String, BinaryMessageHandler> dartMessageHandlers = new TreeMap<>();
     /** Every call the platform made to the Dart side, as "channel method". */
     public final List<String> callsToDart = new ArrayList<>();
@@ -50,11 +49,6 @@ public class DartExecutor implements BinaryMessenger {
         BinaryMessageHandler dart = dartMessageHandlers.get(channel);
         if (dart != null) dart.onMessage(message, callback);
         else if (callback != null) callback.reply(null);
-    }
-
-    @Override
-    public void setMessageHandler(String channel, BinaryMessageHandler handler) {
-        put(messageHandlers, channel, handler);
     }
 
     @Override
@@ -70,19 +64,16 @@ public class DartExecutor implements BinaryMessenger {
     @Override
     public void invokeMethod(String channel, MethodCall call, MethodChannel.Result callback) {
         callsToDart.add(channel + " " + call.method);
-        MethodChannel.MethodCallHandler dart = dartHandlers.get(channel);
-        if (dart != null) dart.onMethodCall(call, callback != null ? callback : new Reply());
-        else if (callback != null) callback.notImplemented();
+        if (callback != null) callback.notImplemented();
     }
 
     // ── The Dart side ─────────────────────────────────────────────────────
 
-    /** Names of the channels that have a method, stream or message handler now. */
+    /** Names of the channels that have a method or stream handler now. */
     public List<String> channels() {
         List<String> names = new ArrayList<>();
         for (String n : methodHandlers.keySet()) names.add("method " + n);
         for (String n : streamHandlers.keySet()) names.add("event " + n);
-        for (String n : messageHandlers.keySet()) names.add("message " + n);
         return names;
     }
 
@@ -93,13 +84,6 @@ public class DartExecutor implements BinaryMessenger {
         if (handler == null) reply.notImplemented();
         else handler.onMethodCall(new MethodCall(method, arguments), reply);
         return reply;
-    }
-
-    /** Sends a byte message on channel as Dart would; reply gets the platform's answer. */
-    public void message(String channel, ByteBuffer message, BinaryReply reply) {
-        BinaryMessageHandler handler = messageHandlers.get(channel);
-        if (handler != null) handler.onMessage(message, reply);
-        else if (reply != null) reply.reply(null);
     }
 
     /** Starts listening on an event channel; false when nothing handles it. */
@@ -113,11 +97,6 @@ public class DartExecutor implements BinaryMessenger {
     public void cancel(String channel, Object arguments) {
         EventChannel.StreamHandler handler = streamHandlers.get(channel);
         if (handler != null) handler.onCancel(arguments);
-    }
-
-    /** The Dart side's handler for the platform's method calls on channel. */
-    public void setDartMethodHandler(String channel, MethodChannel.MethodCallHandler handler) {
-        put(dartHandlers, channel, handler);
     }
 
     /** The Dart side's handler for the platform's byte messages on channel. */

@@ -19,14 +19,6 @@ public final class PluginRegistry {
         plugin.onAttachedToEngine(binding);
     }
 
-    public boolean has(Class<? extends FlutterPlugin> type) {
-        return plugins.containsKey(type);
-    }
-
-    public FlutterPlugin get(Class<? extends FlutterPlugin> type) {
-        return plugins.get(type);
-    }
-
     public void remove(Class<? extends FlutterPlugin> type) {
         FlutterPlugin plugin = plugins.remove(type);
         if (plugin != null) plugin.onDetachedFromEngine(binding);
