@@ -259,7 +259,8 @@ class PluginCallHandler(private val activity: MainActivity, private val kind: In
                     } else {
                         activity.window.clearFlags(
                             WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
-                                WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON,
+                                WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON or
+                                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                         )
                     }
                 }

@@ -135,6 +135,7 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
                 f8.c_2 request = (f8.c_2) obj;
                 if (!task.isSuccessful()) {
                     request.C.error(e0.c_2.c(3), e0.c_2.b(3), null);
+                    return;
                 }
                 t_2 response = (p3.g_2) task.getResult();
                 if (response != null) {

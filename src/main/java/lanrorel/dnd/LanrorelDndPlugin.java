@@ -296,6 +296,8 @@ public final class LanrorelDndPlugin implements FlutterPlugin, MethodCallHandler
                 Boolean forceArg = (Boolean) call.argument("forceWhenLocked");
                 boolean forceWhenLocked  = forceArg  != null && forceArg;
                 Boolean fullscreenArg    = (Boolean) call.argument("fullScreenWhenLocked");
+                // fullScreenWhenLocked defaults to true; false posts the call without a full-screen intent.
+                boolean fullScreenWhenLocked = fullscreenArg == null || fullscreenArg;
                 String appName = call.argument("appName") != null ? (String) call.argument("appName") : "Lanrorel";
 
                 String outcome = "error"; // posted | error
@@ -435,20 +437,22 @@ public final class LanrorelDndPlugin implements FlutterPlugin, MethodCallHandler
                                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                             nb.setContentIntent(openPI);
 
-                            // Full-screen target, falling back to the body tap target
-                            Intent fsRendererIntent = CallRingManager.buildIncomingCallIntent(ctx,
-                                "lock_fullscreen", callkitId, callerName, isVideo != 0, appName);
-                            // The full-screen target falls back to the launcher intent, and if
-                            // that is null too, to the body tap PendingIntent.
-                            if (fsRendererIntent == null) {
-                                fsRendererIntent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-                            }
-                            if (fsRendererIntent != null) {
-                                fsRendererIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                nb.setFullScreenIntent(PendingIntent.getActivity(ctx, notifId + 3, fsRendererIntent,
-                                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT), true);
-                            } else {
-                                nb.setFullScreenIntent(openPI, true);
+                            if (fullScreenWhenLocked) {
+                                // Full-screen target, falling back to the body tap target
+                                Intent fsRendererIntent = CallRingManager.buildIncomingCallIntent(ctx,
+                                    "lock_fullscreen", callkitId, callerName, isVideo != 0, appName);
+                                // The full-screen target falls back to the launcher intent, and if
+                                // that is null too, to the body tap PendingIntent.
+                                if (fsRendererIntent == null) {
+                                    fsRendererIntent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+                                }
+                                if (fsRendererIntent != null) {
+                                    fsRendererIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                    nb.setFullScreenIntent(PendingIntent.getActivity(ctx, notifId + 3, fsRendererIntent,
+                                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT), true);
+                                } else {
+                                    nb.setFullScreenIntent(openPI, true);
+                                }
                             }
                         }
 

@@ -66,7 +66,8 @@ public class CallbacksTest {
         f8.c_2 request = new f8.c_2(r);
         new CallbackDispatcher(request, 1).onComplete(Tasks.forResult(new p3.g_2(new p3.h_2(new p3.i_2(false, true)))));
         new CallbackDispatcher(request, 1).onComplete(Tasks.forResult(null));
-        assertEquals(Arrays.asList("done", boom, "v", true, "locationServicesDisabled"), r.got);
+        new CallbackDispatcher(request, 1).onComplete(Tasks.forException(boom));
+        assertEquals(Arrays.asList("done", boom, "v", true, "locationServicesDisabled", "locationServicesDisabled"), r.got);
     }
 
     @Test

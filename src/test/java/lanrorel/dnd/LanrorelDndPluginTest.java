@@ -134,11 +134,14 @@ public class LanrorelDndPluginTest {
 
         assertNull(call("cancelIncomingCallStyle", "callId", "call-1"));
         assertEquals(false, call("isIncomingRinging"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(shadowOf(nm).getNotification(id));
 
         assertNull(call("setGoSilent", "on", true));
         assertEquals("posted", show("call-2"));
         assertEquals(false, call("isIncomingRinging"));
+        assertEquals("posted", call("showIncomingCallStyle", "callId", "call-3", "fullScreenWhenLocked", false));
+        assertNull(shadowOf(nm).getNotification("call-3".hashCode()).fullScreenIntent);
     }
 
     private static String lockMode(PendingIntent pi) {
