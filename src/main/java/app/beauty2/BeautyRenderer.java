@@ -8,7 +8,6 @@ import kotlin.jvm.internal.Ref;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
-import com.google.android.gms.internal.mlkit_vision_face_bundled.g6_2;
 
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
@@ -38,11 +37,11 @@ public abstract class BeautyRenderer {
     public static Bitmap bitmap;
     public static ByteBuffer pixelBuffer;
     public static volatile float[] transformMatrix;
-    public static final FloatBuffer fullQuadVertices = g6_2.e(
+    public static final FloatBuffer fullQuadVertices = BeautyGl.floatBuffer(
             -1f, -1f,  1f, -1f,  -1f,  1f,  1f,  1f );
-    public static final FloatBuffer texCoords = g6_2.e(
+    public static final FloatBuffer texCoords = BeautyGl.floatBuffer(
             0f, 0f,  1f, 0f,  0f, 1f,   1f, 1f );
-    public static final FloatBuffer flippedTexCoords = g6_2.e(
+    public static final FloatBuffer flippedTexCoords = BeautyGl.floatBuffer(
             0f, 1f,  1f, 1f,  0f, 0f,   1f, 0f );
     public static YuvConverter yuvConverter;
     public static GlRectDrawer rectDrawer;

@@ -13,7 +13,6 @@ import android.util.Log
 import android.view.WindowManager
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin
 import com.cloudwebrtc.webrtc.video.LocalVideoTrack
-import com.google.android.gms.internal.mlkit_vision_face_bundled.g6_2
 import com.renreza.renreza.CallForegroundService
 import com.renreza.renreza.MainActivity
 import com.renreza.renreza.OnlinePresenceService
@@ -425,7 +424,7 @@ class PluginCallHandler(private val activity: MainActivity, private val kind: In
                         if (key == BeautyConfig.lutBitmapSource) {
                             BeautyConfig.look = key
                         } else {
-                            val bitmap = g6_2.d(context, key, assetPath)
+                            val bitmap = BeautyGl.decodeAsset(context, key, assetPath)
                             if (bitmap != null) {
                                 BeautyConfig.lutBitmap = bitmap
                                 BeautyConfig.lutBitmapSource = key
@@ -527,7 +526,7 @@ class PluginCallHandler(private val activity: MainActivity, private val kind: In
                         if (key == BeautyConfig.lutBitmapSource) {
                             BeautyConfig.look = key
                         } else {
-                            val bmp = g6_2.d(context, key, assetPath)
+                            val bmp = BeautyGl.decodeAsset(context, key, assetPath)
                             if (bmp != null) {
                                 BeautyConfig.lutBitmap = bmp
                                 BeautyConfig.lutBitmapSource = key

@@ -1,4 +1,4 @@
-package com.google.android.gms.internal.mlkit_vision_face_bundled;
+package app.beauty2;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -13,16 +13,16 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /** The beauty filter's GL and asset helpers. */
-public final class g6_2 {
+public final class BeautyGl {
     private static final String VERTEX_SHADER =
             "attribute vec2 aPos; attribute vec2 aUv; varying vec2 vUv;"
             + " void main(){ vUv=aUv; gl_Position=vec4(aPos,0.,1.); }";
 
-    private g6_2() {
+    private BeautyGl() {
     }
 
     /** Builds a program of the full-quad vertex shader and fragSrc; throws with the log on failure. */
-    public static int a(String fragSrc) {
+    public static int createProgram(String fragSrc) {
         int vs = compile(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER);
         int fs;
         try {
@@ -62,7 +62,7 @@ public final class g6_2 {
     }
 
     /** A w×h RGBA texture (linear, clamped) attached to a new framebuffer: {fbo, tex}. */
-    public static int[] c(int w, int h) {
+    public static int[] createTarget(int w, int h) {
         int[] tex = new int[1];
         GLES20.glGenTextures(1, tex, 0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex[0]);
@@ -81,7 +81,7 @@ public final class g6_2 {
     }
 
     /** Decodes the asset at assetPath as ARGB_8888; null (logged under key) when it cannot. */
-    public static Bitmap d(Context ctx, String key, String assetPath) {
+    public static Bitmap decodeAsset(Context ctx, String key, String assetPath) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         try (InputStream in = ctx.getAssets().open(assetPath)) {
@@ -95,7 +95,7 @@ public final class g6_2 {
     }
 
     /** A direct native-order buffer holding v, positioned at 0. */
-    public static FloatBuffer e(float... v) {
+    public static FloatBuffer floatBuffer(float... v) {
         FloatBuffer buffer = ByteBuffer.allocateDirect(v.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffer.put(v).position(0);
         return buffer;
@@ -107,7 +107,7 @@ public final class g6_2 {
      * 0.25 (must stay below 1), nose and chin move by up to 0.25 and 0.2 of their radius, the face
      * narrows by up to 8 % of its half width, lips tint up to 60 %. 0 turns an effect off.
      */
-    public static void i(int prog, float[] ft, float aspect, int eyeK, int noseK, int chinK, int lipK, int slimK) {
+    public static void setWarpUniforms(int prog, float[] ft, float aspect, int eyeK, int noseK, int chinK, int lipK, int slimK) {
         GLES20.glUniform1f(GLES20.glGetUniformLocation(prog, "uAspect"), aspect);
         GLES20.glUniform2f(GLES20.glGetUniformLocation(prog, "uEyeL"), ft[0], ft[1]);
         GLES20.glUniform2f(GLES20.glGetUniformLocation(prog, "uEyeR"), ft[2], ft[3]);
