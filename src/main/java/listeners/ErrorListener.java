@@ -18,6 +18,6 @@ public final class ErrorListener implements OnFailureListener {
     public void onFailure(Exception e) {
         Log.w("WebRtcBeauty", "face detection failed", e);
         // The failed detection is no longer in flight.
-        BeautyRenderer.hasFrame = false;
+        BeautyRenderer.detectionInFlight = false;
     }
 }

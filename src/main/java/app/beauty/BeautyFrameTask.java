@@ -79,7 +79,7 @@ public final class BeautyFrameTask implements Callable {
                 int height = textureBuffer.getHeight();
                 // Frames smaller than 2×2 are skipped, which also keeps the width/2, /8 and /32
                 // targets from reaching zero.
-                if (width < 2 || height < 2 || BeautyRenderer.ready) return null;
+                if (width < 2 || height < 2 || BeautyRenderer.shadersFailed) return null;
                 // A program id of 0 means the programs have not been built. The ids are stored
                 // only after every compile has succeeded, so a failure part way through leaves no
                 // program set.
@@ -111,15 +111,15 @@ public final class BeautyFrameTask implements Callable {
                         BeautyRenderer.yuvConverter = new YuvConverter();
                         BeautyRenderer.programBilateral = bilateralId;
                         BeautyRenderer.programBeauty = beautyId;
-                        BeautyRenderer.spareProgramA = warpId;
-                        BeautyRenderer.spareProgramB = lutId;
+                        BeautyRenderer.programWarp = warpId;
+                        BeautyRenderer.programLut = lutId;
                         BeautyRenderer.programGaussian = gaussianId;
                         BeautyRenderer.programOutput = outputId;
                         BeautyRenderer.programPassthrough = passthroughId;
                     } catch (Throwable th) {
-                        // With ready set, every later frame returns null at the size check above,
+                        // With shadersFailed set, every later frame returns null at the size check above,
                         // so the shaders are not compiled again on each frame.
-                        BeautyRenderer.ready = true;
+                        BeautyRenderer.shadersFailed = true;
                         Log.e("WebRtcBeauty", "beauty shaders failed on this GPU — beauty off", th);
                         return null;
                     }
@@ -132,11 +132,11 @@ public final class BeautyFrameTask implements Callable {
                     BeautyRenderer.release();
                     BeautyRenderer.cachedWidth = width;
                     BeautyRenderer.cachedHeight = height;
-                    BeautyRenderer.width = Math.max(2, width / 2);
-                    BeautyRenderer.height = Math.max(2, height / 2);
+                    BeautyRenderer.halfWidth = Math.max(2, width / 2);
+                    BeautyRenderer.halfHeight = Math.max(2, height / 2);
                     float scale = 384.0f / Math.max(width, height);
-                    BeautyRenderer.spareIntA = Math.max(2, (int) (width * scale));
-                    BeautyRenderer.spareIntB = Math.max(2, (int) (height * scale));
+                    BeautyRenderer.detectWidth = Math.max(2, (int) (width * scale));
+                    BeautyRenderer.detectHeight = Math.max(2, (int) (height * scale));
                     int[] fullA = BeautyGl.createTarget(width, height);
                     BeautyRenderer.fboA = fullA[0];
                     BeautyRenderer.texA = fullA[1];
@@ -146,13 +146,13 @@ public final class BeautyFrameTask implements Callable {
                     int[] fullC = BeautyGl.createTarget(width, height);
                     BeautyRenderer.fboC = fullC[0];
                     BeautyRenderer.texC = fullC[1];
-                    int[] halfA = BeautyGl.createTarget(BeautyRenderer.width, BeautyRenderer.height);
+                    int[] halfA = BeautyGl.createTarget(BeautyRenderer.halfWidth, BeautyRenderer.halfHeight);
                     BeautyRenderer.fboD = halfA[0];
                     BeautyRenderer.texD = halfA[1];
-                    int[] halfB = BeautyGl.createTarget(BeautyRenderer.width, BeautyRenderer.height);
+                    int[] halfB = BeautyGl.createTarget(BeautyRenderer.halfWidth, BeautyRenderer.halfHeight);
                     BeautyRenderer.fboE = halfB[0];
                     BeautyRenderer.texE = halfB[1];
-                    int[] detect = BeautyGl.createTarget(BeautyRenderer.spareIntA, BeautyRenderer.spareIntB);
+                    int[] detect = BeautyGl.createTarget(BeautyRenderer.detectWidth, BeautyRenderer.detectHeight);
                     BeautyRenderer.fboF = detect[0];
                     BeautyRenderer.texF = detect[1];
                     BeautyRenderer.smallWidth = Math.max(2, width / 8);
@@ -160,16 +160,16 @@ public final class BeautyFrameTask implements Callable {
                     int[] small = BeautyGl.createTarget(BeautyRenderer.smallWidth, BeautyRenderer.smallHeight);
                     BeautyRenderer.fboI = small[0];
                     BeautyRenderer.texI = small[1];
-                    BeautyRenderer.fullWidth = Math.max(2, width / 32);
-                    BeautyRenderer.fullHeight = Math.max(2, height / 32);
-                    int[] tinyA = BeautyGl.createTarget(BeautyRenderer.fullWidth, BeautyRenderer.fullHeight);
+                    BeautyRenderer.tinyWidth = Math.max(2, width / 32);
+                    BeautyRenderer.tinyHeight = Math.max(2, height / 32);
+                    int[] tinyA = BeautyGl.createTarget(BeautyRenderer.tinyWidth, BeautyRenderer.tinyHeight);
                     BeautyRenderer.fboH = tinyA[0];
                     BeautyRenderer.texH = tinyA[1];
-                    int[] tinyB = BeautyGl.createTarget(BeautyRenderer.fullWidth, BeautyRenderer.fullHeight);
+                    int[] tinyB = BeautyGl.createTarget(BeautyRenderer.tinyWidth, BeautyRenderer.tinyHeight);
                     BeautyRenderer.fboG = tinyB[0];
                     BeautyRenderer.texG = tinyB[1];
-                    BeautyRenderer.pixelBuffer = ByteBuffer.allocateDirect(BeautyRenderer.spareIntA * BeautyRenderer.spareIntB * 4).order(ByteOrder.nativeOrder());
-                    BeautyRenderer.bitmap = Bitmap.createBitmap(BeautyRenderer.spareIntA, BeautyRenderer.spareIntB, Bitmap.Config.ARGB_8888);
+                    BeautyRenderer.pixelBuffer = ByteBuffer.allocateDirect(BeautyRenderer.detectWidth * BeautyRenderer.detectHeight * 4).order(ByteOrder.nativeOrder());
+                    BeautyRenderer.bitmap = Bitmap.createBitmap(BeautyRenderer.detectWidth, BeautyRenderer.detectHeight, Bitmap.Config.ARGB_8888);
                     // Pool entries of another size are only marked stale here. Entries still held
                     // by frames in flight are not deleted directly.
                     Iterator it = BeautyRenderer.entries.iterator();
@@ -181,10 +181,10 @@ public final class BeautyFrameTask implements Callable {
                         }
                     }
                     BeautyRenderer.recycleUnused();
-                    int halfWidth = BeautyRenderer.width;
-                    int halfHeight = BeautyRenderer.height;
-                    int detectWidth = BeautyRenderer.spareIntA;
-                    int detectHeight = BeautyRenderer.spareIntB;
+                    int halfWidth = BeautyRenderer.halfWidth;
+                    int halfHeight = BeautyRenderer.halfHeight;
+                    int detectWidth = BeautyRenderer.detectWidth;
+                    int detectHeight = BeautyRenderer.detectHeight;
                     StringBuilder message = new StringBuilder("GL sized ").append(width).append(" x ").append(height).append(" (half ");
                     message.append(halfWidth).append(" x ").append(halfHeight).append(", detect ");
                     message.append(detectWidth);
@@ -237,24 +237,24 @@ public final class BeautyFrameTask implements Callable {
                 if (pauseActive || warpEnabled) {
                     int rotation = videoFrame.getRotation();
                     int interval = warpEnabled ? 3 : 10;
-                    BeautyRenderer.pendingCount++;
-                    // hasFrame allows only one detection in flight. If no result clears it within
+                    BeautyRenderer.detectFrameCount++;
+                    // detectionInFlight allows only one detection in flight. If no result clears it within
                     // 2000 ms, it is cleared here so that one lost callback cannot stop detection
                     // for good.
-                    if (BeautyRenderer.hasFrame && elapsedRealtime - BeautyRenderer.frameTimestamp > 2000) {
+                    if (BeautyRenderer.detectionInFlight && elapsedRealtime - BeautyRenderer.detectionStartedAt > 2000) {
                         Log.w("WebRtcBeauty", "detection stalled >2000ms - clearing in-flight");
-                        BeautyRenderer.hasFrame = false;
+                        BeautyRenderer.detectionInFlight = false;
                     }
-                    // pendingCount counts every frame while pause or warp is active. Detection
+                    // detectFrameCount counts every frame while pause or warp is active. Detection
                     // runs on every 3rd frame when warping and every 10th otherwise, and never
                     // while a detection is in flight.
-                    if (!BeautyRenderer.hasFrame && BeautyRenderer.pendingCount % interval == 0) {
+                    if (!BeautyRenderer.detectionInFlight && BeautyRenderer.detectFrameCount % interval == 0) {
                         // Downscale the frame into the detection buffer and read it back for face detection.
                         int program = BeautyRenderer.programPassthrough;
                         int sourceTexture = BeautyRenderer.texA;
                         int targetFbo = BeautyRenderer.fboF;
-                        int viewportWidth = BeautyRenderer.spareIntA;
-                        int viewportHeight = BeautyRenderer.spareIntB;
+                        int viewportWidth = BeautyRenderer.detectWidth;
+                        int viewportHeight = BeautyRenderer.detectHeight;
                         // This pass uses flippedTexCoords, while later passes use texCoords.
                         // glReadPixels returns rows bottom-up, but copyPixelsFromBuffer fills the
                         // bitmap from the top row down.
@@ -285,23 +285,23 @@ public final class BeautyFrameTask implements Callable {
                         ByteBuffer buffer = BeautyRenderer.pixelBuffer;
                         Intrinsics.checkNotNull(buffer);
                         buffer.rewind();
-                        GLES20.glReadPixels(0, 0, BeautyRenderer.spareIntA, BeautyRenderer.spareIntB, 6408, 5121, buffer);
+                        GLES20.glReadPixels(0, 0, BeautyRenderer.detectWidth, BeautyRenderer.detectHeight, 6408, 5121, buffer);
                         buffer.rewind();
                         Bitmap bitmap = BeautyRenderer.bitmap;
                         Intrinsics.checkNotNull(bitmap);
                         bitmap.copyPixelsFromBuffer(buffer);
-                        // Worked example: frameCount 1 with rotation 270 gives (90 + 270) % 360 =
+                        // Worked example: detectQuarterTurns 1 with rotation 270 gives (90 + 270) % 360 =
                         // 0.
-                        int detectRotation = (BeautyRenderer.frameCount * 90 + rotation) % 360;
-                        int detectWidth = BeautyRenderer.spareIntA;
-                        int detectHeight = BeautyRenderer.spareIntB;
+                        int detectRotation = (BeautyRenderer.detectQuarterTurns * 90 + rotation) % 360;
+                        int detectWidth = BeautyRenderer.detectWidth;
+                        int detectHeight = BeautyRenderer.detectHeight;
                         // Set before dispatch so that later frames skip detection and do not
                         // overwrite the shared bitmap while the detector may still be reading it.
                         // The catch below resets it if dispatch throws.
-                        BeautyRenderer.hasFrame = true;
-                        BeautyRenderer.frameTimestamp = elapsedRealtime;
+                        BeautyRenderer.detectionInFlight = true;
+                        BeautyRenderer.detectionStartedAt = elapsedRealtime;
                         try {
-                            FaceDetectorClient faceDetector = (FaceDetectorClient) BeautyRenderer.pool.getValue();
+                            FaceDetectorClient faceDetector = (FaceDetectorClient) BeautyRenderer.faceDetector.getValue();
                             long inputTimestamp = SystemClock.elapsedRealtime();
                             DetectionImage image = new DetectionImage(detectRotation, bitmap);
                             DetectionImage.logInput(-1, 1, inputTimestamp, bitmap.getHeight(), bitmap.getWidth(),
@@ -314,16 +314,16 @@ public final class BeautyFrameTask implements Callable {
                             task.addOnFailureListener(executor, new ErrorListener(26));
                         } catch (Throwable th2) {
                             Log.w("WebRtcBeauty", "face detection dispatch failed", th2);
-                            BeautyRenderer.hasFrame = false;
+                            BeautyRenderer.detectionInFlight = false;
                         }
                     }
                 }
                 boolean blur = BeautyConfig.pauseTracker.detectPause(elapsedRealtime, pauseActive);
-                float[] faceTransform = BeautyRenderer.transformMatrix;
+                float[] faceTransform = BeautyRenderer.faceTransform;
                 // Warping needs a face transform and recent face data, so an old face position is
                 // not applied to a new frame. Blur switches off warp, beauty and the LUT, which
                 // leaves passCount at 1 while blurring.
-                boolean warp = !blur && warpEnabled && faceTransform != null && elapsedRealtime - BeautyRenderer.lastUpdateNanos < 800;
+                boolean warp = !blur && warpEnabled && faceTransform != null && elapsedRealtime - BeautyRenderer.faceTransformTime < 800;
                 boolean beauty;
                 if (!blur && active) {
                     BeautyConfig params = BeautyConfig.INSTANCE;
@@ -337,7 +337,7 @@ public final class BeautyFrameTask implements Callable {
                     if (!Intrinsics.areEqual(lutName, "natural")) {
                         // The uploaded LUT texture is cached by look name, and is uploaded again
                         // only when the name changes.
-                        if (Intrinsics.areEqual(BeautyRenderer.name, lutName) && BeautyRenderer.reservedInt != 0) {
+                        if (Intrinsics.areEqual(BeautyRenderer.lutName, lutName) && BeautyRenderer.lutTexture != 0) {
                             lut = true;
                         } else {
                             Bitmap lutBitmap = BeautyConfig.lutBitmap;
@@ -347,7 +347,7 @@ public final class BeautyFrameTask implements Callable {
                                 lut = false;
                             } else {
                                 try {
-                                    int lutTexture = BeautyRenderer.reservedInt;
+                                    int lutTexture = BeautyRenderer.lutTexture;
                                     if (lutTexture == 0) {
                                         int[] ids = new int[1];
                                         GLES20.glGenTextures(1, ids, 0);
@@ -360,8 +360,8 @@ public final class BeautyFrameTask implements Callable {
                                     GLES20.glTexParameteri(3553, 10242, 33071);
                                     GLES20.glTexParameteri(3553, 10243, 33071);
                                     GLES20.glBindTexture(3553, 0);
-                                    BeautyRenderer.reservedInt = lutTexture;
-                                    BeautyRenderer.name = lutName;
+                                    BeautyRenderer.lutTexture = lutTexture;
+                                    BeautyRenderer.lutName = lutName;
                                     lut = true;
                                 } catch (Throwable th3) {
                                     // Resetting to "natural" stops the failing upload from being
@@ -434,7 +434,7 @@ public final class BeautyFrameTask implements Callable {
                             // The warp shader multiplies x by this value so that its radii are
                             // round in pixels. For example, 1280/720 ≈ 1.778.
                             float aspect = ((float) width) / height;
-                            int warpProgram = BeautyRenderer.spareProgramA;
+                            int warpProgram = BeautyRenderer.programWarp;
                             int inputTexture = intRef.element;
                             int outputFbo = pickBuffers3[0];
                             FloatBuffer texCoords = BeautyRenderer.texCoords;
@@ -466,7 +466,7 @@ public final class BeautyFrameTask implements Callable {
                         }
                         if (lut) {
                             int[] pickBuffers4 = BeautyRenderer.pickBuffers(intRef2, passCount, bufferEntry, intRef);
-                            int lutProgram = BeautyRenderer.spareProgramB;
+                            int lutProgram = BeautyRenderer.programLut;
                             int inputTexture = intRef.element;
                             int outputFbo = pickBuffers4[0];
                             FloatBuffer texCoords = BeautyRenderer.texCoords;
@@ -479,7 +479,7 @@ public final class BeautyFrameTask implements Callable {
                             // The LUT goes on texture unit 1 and the frame on unit 0. Unit 0 is
                             // made active again afterwards.
                             GLES20.glActiveTexture(33985);
-                            GLES20.glBindTexture(3553, BeautyRenderer.reservedInt);
+                            GLES20.glBindTexture(3553, BeautyRenderer.lutTexture);
                             GLES20.glUniform1i(GLES20.glGetUniformLocation(lutProgram, "uLut"), 1);
                             GLES20.glActiveTexture(33984);
                             int posLocation = GLES20.glGetAttribLocation(lutProgram, "aPos");

@@ -25,18 +25,18 @@ import org.webrtc.YuvConverter;
  */
 public abstract class BeautyRenderer {
 
-    public static volatile long    frameTimestamp;
-    public static volatile long    lastUpdateNanos;
-    public static volatile int     frameCount;
-    public static volatile boolean hasFrame;
-    public static volatile boolean isRunning;
-    static public String   name;
+    public static volatile long    detectionStartedAt;
+    public static volatile long    faceTransformTime;
+    public static volatile int     detectQuarterTurns;
+    public static volatile boolean detectionInFlight;
+    public static volatile boolean faceEverSeen;
+    static public String   lutName;
 
     public static final ArrayList<BufferEntry> entries = new ArrayList<>();
-    public static final Lazy<Object> pool = LazyKt.lazy(new PoolFactory(5));
+    public static final Lazy<Object> faceDetector = LazyKt.lazy(new PoolFactory(5));
     public static Bitmap bitmap;
     public static ByteBuffer pixelBuffer;
-    public static volatile float[] transformMatrix;
+    public static volatile float[] faceTransform;
     public static final FloatBuffer fullQuadVertices = BeautyGl.floatBuffer(
             -1f, -1f,  1f, -1f,  -1f,  1f,  1f,  1f );
     public static final FloatBuffer texCoords = BeautyGl.floatBuffer(
@@ -45,17 +45,17 @@ public abstract class BeautyRenderer {
             0f, 1f,  1f, 1f,  0f, 0f,   1f, 0f );
     public static YuvConverter yuvConverter;
     public static GlRectDrawer rectDrawer;
-    public static boolean ready;
+    public static boolean shadersFailed;
     public static int cachedWidth, cachedHeight;
 
-    public static int width,height,smallWidth,smallHeight,fullWidth,fullHeight;
+    public static int halfWidth,halfHeight,smallWidth,smallHeight,tinyWidth,tinyHeight;
     public static int programBeauty, programOutput, programBilateral, programGaussian,programPassthrough;
-    public static int spareProgramA, spareProgramB;
+    public static int programWarp, programLut;
     public static int texD,texE,texA,texB,texC,texF,texG,texH,texI;
     public static int fboD,fboE,fboA,fboB,fboC,fboF,fboG,fboH,fboI;
-    public static int spareIntA, spareIntB;
-    public static   int reservedInt;
-    public static   int pendingCount;
+    public static int detectWidth, detectHeight;
+    public static   int lutTexture;
+    public static   int detectFrameCount;
 
     // ---- static GL helpers ----
 
@@ -98,16 +98,16 @@ public abstract class BeautyRenderer {
     }
 
 
-    // Returns the {fbo, tex} pair to draw into: the entry's pair once the counter reaches frameCount2, else C or B.
+    // Returns the {fbo, tex} pair to draw into: the entry's pair once the counter reaches passCount, else C or B.
     public static final int[] pickBuffers(
-           Ref.IntRef frameCounter1,int frameCount2,
-            BufferEntry imageBuffer, Ref.IntRef frameCounter2 ) {
+           Ref.IntRef passIndex,int passCount,
+            BufferEntry imageBuffer, Ref.IntRef inputTexture ) {
         // The pre-increment runs on every call, before any branch. The entry's pair is returned
-        // only on the call where the count equals frameCount2 exactly. Once the count has moved
+        // only on the call where the count equals passCount exactly. Once the count has moved
         // past that value, this branch is never taken again unless the count is reset.
-        if (++frameCounter1.element == frameCount2) {
+        if (++passIndex.element == passCount) {
             return new int[]{ imageBuffer.fboId, imageBuffer.texId };
-        } else if (frameCounter2.element == texB) {
+        } else if (inputTexture.element == texB) {
             return new int[]{ fboC, texC };
         } else {
             return new int[]{ fboB, texB };
@@ -115,9 +115,9 @@ public abstract class BeautyRenderer {
     }
 
     /**
-     * Runs the bilateral smoothing passes at width×height through D and E, then composites into
+     * Runs the bilateral smoothing passes at halfWidth×halfHeight through D and E, then composites into
      * outFbo at the output size. It needs a current GL context, compiled programs, and D/E
-     * allocated at width×height.
+     * allocated at halfWidth×halfHeight.
      */
     public static void renderBeauty(  int inTex,  int outFbo,
             int outWidth, int outHeight) {
@@ -129,7 +129,7 @@ public abstract class BeautyRenderer {
             // passthrough blit
             {
                 final int passProg = programPassthrough;
-                final int target = fboD; final int dstW = width; final int dstH = height;
+                final int target = fboD; final int dstW = halfWidth; final int dstH = halfHeight;
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, target);
                 GLES20.glViewport(0, 0, dstW, dstH);
                 GLES20.glUseProgram(passProg);
@@ -163,7 +163,7 @@ public abstract class BeautyRenderer {
                 final int bilatProg = programBilateral;
                 // The horizontal pass reads D and writes E because a texture cannot be sampled
                 // while it is the attached render target. Hence the ping-pong through E.
-                final int sampleTex = texD; final int target = fboE; final int dstW = width; final int dstH = height;
+                final int sampleTex = texD; final int target = fboE; final int dstW = halfWidth; final int dstH = halfHeight;
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, target);
                 GLES20.glViewport(0, 0, dstW, dstH);
                 GLES20.glUseProgram(bilatProg);
@@ -172,7 +172,7 @@ public abstract class BeautyRenderer {
                 GLES20.glUniform1i(GLES20.glGetUniformLocation(bilatProg, "uTex"), 0);
                 // The step is given in texture coordinates, one axis at a time. Example: 2.5 px at
                 // width 720 is about 0.00347 in u, with v fixed at 0.
-                GLES20.glUniform2f(GLES20.glGetUniformLocation(bilatProg, "uStep"), sigmaSpacePx / (float) width, 0f);
+                GLES20.glUniform2f(GLES20.glGetUniformLocation(bilatProg, "uStep"), sigmaSpacePx / (float) halfWidth, 0f);
                 GLES20.glUniform1f(GLES20.glGetUniformLocation(bilatProg, "uInvTwoSigmaR2"), invTwoSigmaR2);
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 final int aPos = GLES20.glGetAttribLocation(bilatProg, "aPos");
@@ -188,14 +188,14 @@ public abstract class BeautyRenderer {
                 final int bilatProg = programBilateral;
                 // The vertical pass writes back into D, overwriting the passthrough copy. After
                 // this pass D holds the separable bilateral result that pass 4 reads as uBlur.
-                final int sampleTex = texE; final int target = fboD; final int dstW = width; final int dstH = height;
+                final int sampleTex = texE; final int target = fboD; final int dstW = halfWidth; final int dstH = halfHeight;
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, target);
                 GLES20.glViewport(0, 0, dstW, dstH);
                 GLES20.glUseProgram(bilatProg);
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, sampleTex);
                 GLES20.glUniform1i(GLES20.glGetUniformLocation(bilatProg, "uTex"), 0);
-                GLES20.glUniform2f(GLES20.glGetUniformLocation(bilatProg, "uStep"), 0f, sigmaSpacePx / (float) height);
+                GLES20.glUniform2f(GLES20.glGetUniformLocation(bilatProg, "uStep"), 0f, sigmaSpacePx / (float) halfHeight);
                 GLES20.glUniform1f(GLES20.glGetUniformLocation(bilatProg, "uInvTwoSigmaR2"), invTwoSigmaR2);
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 final int aPos = GLES20.glGetAttribLocation(bilatProg, "aPos");
@@ -211,7 +211,7 @@ public abstract class BeautyRenderer {
         // Pass 4: beauty fs — sample inTex (base) + dFbo (bilateral blur) → outFbo
         {
             final int prog = programBeauty;
-            // The composite targets the output size, which can differ from width×height used by
+            // The composite targets the output size, which can differ from halfWidth×halfHeight used by
             // the blur passes. The sampler coordinates stay normalized, so the two sizes need not
             // match.
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, outFbo);
@@ -226,7 +226,7 @@ public abstract class BeautyRenderer {
             // whatever D last contained, and uSmooth is 0.
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texD);
             GLES20.glUniform1i(GLES20.glGetUniformLocation(prog, "uBlur"), 1);
-            // The texel size comes from the output dimensions, not from width/height.
+            // The texel size comes from the output dimensions, not from halfWidth/halfHeight.
             GLES20.glUniform2f(GLES20.glGetUniformLocation(prog, "uTexel"), 1f / (float) outWidth, 1f / (float) outHeight);
             GLES20.glUniform1f(GLES20.glGetUniformLocation(prog, "uSmooth"), smoothT);
             GLES20.glUniform1f(GLES20.glGetUniformLocation(prog, "uWhiten"), BeautyConfig.whiten / 100f);
@@ -247,7 +247,7 @@ public abstract class BeautyRenderer {
     }
 
     /**
-     * Downsamples the frame to smallWidth×smallHeight (1/8), then to fullWidth×fullHeight (1/32),
+     * Downsamples the frame to smallWidth×smallHeight (1/8), then to tinyWidth×tinyHeight (1/32),
      * then blurs it with two rounds of separable Gaussian before drawing into outFbo at the output
      * size.
      */
@@ -257,7 +257,7 @@ public abstract class BeautyRenderer {
         {
             final int prog = programPassthrough;
             // The small blit reduces the frame's detail before the Gaussian runs. The blur passes
-            // themselves all run at the tiny fullWidth×fullHeight size.
+            // themselves all run at the tiny tinyWidth×tinyHeight size.
             final int target = fboI; final int dstW = smallWidth; final int dstH = smallHeight;
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, target);
             GLES20.glViewport(0, 0, dstW, dstH);
@@ -275,10 +275,10 @@ public abstract class BeautyRenderer {
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GLES20.glDisableVertexAttribArray(aPos); GLES20.glDisableVertexAttribArray(aUv);
         }
-        // Pass A': blit texI → fboG at tiny size (fullWidth×fullHeight, 1/32)
+        // Pass A': blit texI → fboG at tiny size (tinyWidth×tinyHeight, 1/32)
         {
             final int prog = programPassthrough;
-            final int target = fboG; final int dstW = fullWidth; final int dstH = fullHeight;
+            final int target = fboG; final int dstW = tinyWidth; final int dstH = tinyHeight;
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, target);
             GLES20.glViewport(0, 0, dstW, dstH);
             GLES20.glUseProgram(prog);
@@ -303,7 +303,7 @@ public abstract class BeautyRenderer {
                 // result after every iteration, which is what both the next iteration and pass C
                 // read. Two iterations make four 1-D passes.
                 final int prog = programGaussian;
-                final int sampleTex = texG; final int target = fboH; final int dstW = fullWidth; final int dstH = fullHeight;
+                final int sampleTex = texG; final int target = fboH; final int dstW = tinyWidth; final int dstH = tinyHeight;
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, target);
                 GLES20.glViewport(0, 0, dstW, dstH);
                 GLES20.glUseProgram(prog);
@@ -312,7 +312,7 @@ public abstract class BeautyRenderer {
                 GLES20.glUniform1i(GLES20.glGetUniformLocation(prog, "uTex"), 0);
                 // uDir is one texel along a single axis, for example 1/40 in u for the 40-wide
                 // tiny buffer of a 1280-wide frame.
-                GLES20.glUniform2f(GLES20.glGetUniformLocation(prog, "uDir"), 1f / (float) fullWidth, 0f);
+                GLES20.glUniform2f(GLES20.glGetUniformLocation(prog, "uDir"), 1f / (float) tinyWidth, 0f);
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 final int aPos = GLES20.glGetAttribLocation(prog, "aPos");
                 final int aUv = GLES20.glGetAttribLocation(prog, "aUv");
@@ -325,14 +325,14 @@ public abstract class BeautyRenderer {
             // V pass: fboH (tiny) → fboG (tiny)
             {
                 final int prog = programGaussian;
-                final int sampleTex = texH; final int target = fboG; final int dstW = fullWidth; final int dstH = fullHeight;
+                final int sampleTex = texH; final int target = fboG; final int dstW = tinyWidth; final int dstH = tinyHeight;
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, target);
                 GLES20.glViewport(0, 0, dstW, dstH);
                 GLES20.glUseProgram(prog);
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, sampleTex);
                 GLES20.glUniform1i(GLES20.glGetUniformLocation(prog, "uTex"), 0);
-                GLES20.glUniform2f(GLES20.glGetUniformLocation(prog, "uDir"), 0f, 1f / (float) fullHeight);
+                GLES20.glUniform2f(GLES20.glGetUniformLocation(prog, "uDir"), 0f, 1f / (float) tinyHeight);
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 final int aPos = GLES20.glGetAttribLocation(prog, "aPos");
                 final int aUv = GLES20.glGetAttribLocation(prog, "aUv");

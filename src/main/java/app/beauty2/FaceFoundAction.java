@@ -49,11 +49,11 @@ public final class FaceFoundAction {
         if (face != null) {
             float[] ft = transform(face);
             if (ft != null) {
-                BeautyRenderer.transformMatrix = ft;
-                BeautyRenderer.lastUpdateNanos = now;
+                BeautyRenderer.faceTransform = ft;
+                BeautyRenderer.faceTransformTime = now;
             }
             // A face seen locks the detection rotation.
-            BeautyRenderer.isRunning = true;
+            BeautyRenderer.faceEverSeen = true;
             if (prove) {
                 BeautyConfig.faceDetectorProven = Boolean.TRUE;
                 Context context = BeautyConfig.context;
@@ -62,11 +62,11 @@ public final class FaceFoundAction {
                             .putBoolean("face_detector_proven_mlkit", true).apply();
                 }
             }
-        } else if (!BeautyRenderer.isRunning) {
+        } else if (!BeautyRenderer.faceEverSeen) {
             // Try the next quarter turn on the next detection.
-            BeautyRenderer.frameCount = (((detectRotation - rotation + 360) % 360) / 90 + 1) % 4;
+            BeautyRenderer.detectQuarterTurns = (((detectRotation - rotation + 360) % 360) / 90 + 1) % 4;
         }
-        BeautyRenderer.hasFrame = false;
+        BeautyRenderer.detectionInFlight = false;
     }
 
     private float[] transform(FaceDetectorClient.Face face) {

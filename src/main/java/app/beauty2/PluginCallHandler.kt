@@ -504,8 +504,8 @@ class PluginCallHandler(private val activity: MainActivity, private val kind: In
                         "streamMs" to if (BeautyConfig.pauseTracker.lastStart > 0)
                             now - BeautyConfig.pauseTracker.lastStart else 0L,
                         "faceBlurEnabled" to BeautyConfig.faceBlur,
-                        "faceEverSeen" to BeautyRenderer.isRunning,
-                        "detectRotation" to BeautyRenderer.frameCount * 90,
+                        "faceEverSeen" to BeautyRenderer.faceEverSeen,
+                        "detectRotation" to BeautyRenderer.detectQuarterTurns * 90,
                     ),
                 )
             }
@@ -569,10 +569,10 @@ class PluginCallHandler(private val activity: MainActivity, private val kind: In
                             val r = BeautyRenderer.entries
                             // The renderer state is cleared so the new processor does not start
                             // from an earlier session's transform, timestamp or frame flags.
-                            BeautyRenderer.transformMatrix = null
-                            BeautyRenderer.lastUpdateNanos = 0L
-                            BeautyRenderer.hasFrame = false
-                            BeautyRenderer.isRunning = false
+                            BeautyRenderer.faceTransform = null
+                            BeautyRenderer.faceTransformTime = 0L
+                            BeautyRenderer.detectionInFlight = false
+                            BeautyRenderer.faceEverSeen = false
                             BeautyConfig.pauseTracker.markTime(SystemClock.elapsedRealtime())
                             Log.i("WebRtcBeauty", "attached track=$id enabled=${BeautyConfig.enabled}")
                             true

@@ -8,7 +8,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Small beauty jobs chosen by kind: 5 makes the face detector (the lazy BeautyRenderer.pool);
+ * Small beauty jobs chosen by kind: 5 makes the face detector (the lazy BeautyRenderer.faceDetector);
  * 6 frees stale pool entries and 4 frees the GL targets after the last track detached, both on
  * the GL thread.
  */
@@ -32,11 +32,11 @@ public final class PoolFactory implements Function0<Object> {
                 for (BufferEntry entry : BeautyRenderer.entries) entry.stale = true;
                 BeautyRenderer.recycleUnused();
                 BeautyRenderer.release();
-                if (BeautyRenderer.reservedInt != 0) {
-                    GLES20.glDeleteTextures(1, new int[] { BeautyRenderer.reservedInt }, 0);
+                if (BeautyRenderer.lutTexture != 0) {
+                    GLES20.glDeleteTextures(1, new int[] { BeautyRenderer.lutTexture }, 0);
                 }
-                BeautyRenderer.reservedInt = 0;
-                BeautyRenderer.name = null;
+                BeautyRenderer.lutTexture = 0;
+                BeautyRenderer.lutName = null;
                 return Unit.INSTANCE;
             }
         }

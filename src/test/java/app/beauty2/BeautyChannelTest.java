@@ -56,8 +56,8 @@ public class BeautyChannelTest {
         t.pauseCount = 0;
         t.totalOffset = 0;
         BeautyRenderer.entries.clear();
-        BeautyRenderer.cachedWidth = BeautyRenderer.frameCount = BeautyRenderer.pendingCount = 0;
-        BeautyRenderer.isRunning = BeautyRenderer.hasFrame = false;
+        BeautyRenderer.cachedWidth = BeautyRenderer.detectQuarterTurns = BeautyRenderer.detectFrameCount = 0;
+        BeautyRenderer.faceEverSeen = BeautyRenderer.detectionInFlight = false;
         BeautyGlHolder.glHandler = null;
         track = new LocalVideoTrack();
         new FlutterWebRTCPlugin().localTracks.put("v1", track);

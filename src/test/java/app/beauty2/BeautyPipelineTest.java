@@ -95,47 +95,47 @@ public class BeautyPipelineTest {
         for (int i = 1; i <= 6; i++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(10));
             send(64, 48);
-            started[i] = BeautyRenderer.hasFrame ? BeautyRenderer.frameTimestamp : 0;
+            started[i] = BeautyRenderer.detectionInFlight ? BeautyRenderer.detectionStartedAt : 0;
         }
         long third = started[3];
         assertArrayEquals(new long[] {0, 0, 0, third, third, third, third}, started);
         idle(0);
-        assertFalse(BeautyRenderer.hasFrame);
+        assertFalse(BeautyRenderer.detectionInFlight);
         assertEquals(now(), t.lastMark);
         BeautyConfig.eyeEnlarge = 0;
         BeautyConfig.faceBlur = true;
-        BeautyRenderer.pendingCount = 0;
+        BeautyRenderer.detectFrameCount = 0;
         for (int i = 1; i <= 10; i++) {
-            assertFalse(BeautyRenderer.hasFrame);
+            assertFalse(BeautyRenderer.detectionInFlight);
             send(64, 48);
         }
-        assertTrue(BeautyRenderer.hasFrame);
+        assertTrue(BeautyRenderer.detectionInFlight);
     }
 
     @Test
     public void detectionResultsSetFaceStateOrTryNextRotation() {
         new FaceFoundAction(90, 90, 384, 216).a(Collections.emptyList());
-        assertEquals(1, BeautyRenderer.frameCount);
+        assertEquals(1, BeautyRenderer.detectQuarterTurns);
         // a face, handed to the result listener as BeautyFrameTask does
-        BeautyRenderer.hasFrame = true;
+        BeautyRenderer.detectionInFlight = true;
         Tasks.forResult(face()).addOnSuccessListener(TaskExecutors.MAIN_THREAD,
                 new CallbackDispatcher(new FaceFoundAction(0, 90, 384, 216), 7));
         idle(0);
         assertEquals(now(), t.lastMark);
         assertEquals(now(), t.lastTime);
         assertTrue(t.started);
-        assertTrue(BeautyRenderer.isRunning);
-        assertFalse(BeautyRenderer.hasFrame);
-        assertEquals(now(), BeautyRenderer.lastUpdateNanos);
+        assertTrue(BeautyRenderer.faceEverSeen);
+        assertFalse(BeautyRenderer.detectionInFlight);
+        assertEquals(now(), BeautyRenderer.faceTransformTime);
         // left eye at 70 % across and 40 % down the skin box, in frame heights from the bottom
-        float[] ft = BeautyRenderer.transformMatrix;
+        float[] ft = BeautyRenderer.faceTransform;
         assertEquals((96 + 0.7f * 192) / 216, ft[0], 1e-4);
         assertEquals(1 - (27 + 0.4f * 162) / 216, ft[1], 1e-4);
         assertTrue(prefs().getBoolean("face_detector_proven_mlkit", false));
-        BeautyRenderer.hasFrame = true;
+        BeautyRenderer.detectionInFlight = true;
         Tasks.forException(new IllegalStateException()).addOnFailureListener(TaskExecutors.MAIN_THREAD, new ErrorListener(26));
         idle(0);
-        assertFalse(BeautyRenderer.hasFrame);
+        assertFalse(BeautyRenderer.detectionInFlight);
     }
 
     @Test
