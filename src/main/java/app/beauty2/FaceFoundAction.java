@@ -32,7 +32,7 @@ public final class FaceFoundAction {
         this.detectHeight = detectHeight;
     }
 
-    public void a(Object result) {
+    public void onFacesDetected(Object result) {
         List<?> faces = (List<?>) result;
         long now = SystemClock.elapsedRealtime();
         PauseTracker t = BeautyConfig.pauseTracker;

@@ -324,7 +324,7 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
                 ((j6.k_2) obj2).a(obj);
                 break;
             case 7:
-                ((FaceFoundAction) obj2).a(obj);
+                ((FaceFoundAction) obj2).onFacesDetected(obj);
                 break;
             case 16:
                 k2.c_2 caller = (k2.c_2) obj2;

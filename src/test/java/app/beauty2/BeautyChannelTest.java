@@ -141,10 +141,10 @@ public class BeautyChannelTest {
         assertTrue(t.enabled);
         idle(3500);
         // the detector answers "no face" 3.5 s into the session: a blur begins
-        new FaceFoundAction(0, 0, 384, 216).a(Collections.emptyList());
+        new FaceFoundAction(0, 0, 384, 216).onFacesDetected(Collections.emptyList());
         assertTrue(t.detectPause(now(), true));
         idle(1000);
-        new FaceFoundAction(0, 0, 384, 216).a(face());
+        new FaceFoundAction(0, 0, 384, 216).onFacesDetected(face());
         assertFalse(t.detectPause(now(), true));
         for (String method : new String[] {"getWebRtcStats", "getStats"}) {
             Map<?, ?> stats = (Map<?, ?>) call(method);

@@ -114,7 +114,7 @@ public class BeautyPipelineTest {
 
     @Test
     public void detectionResultsSetFaceStateOrTryNextRotation() {
-        new FaceFoundAction(90, 90, 384, 216).a(Collections.emptyList());
+        new FaceFoundAction(90, 90, 384, 216).onFacesDetected(Collections.emptyList());
         assertEquals(1, BeautyRenderer.detectQuarterTurns);
         // a face, handed to the result listener as BeautyFrameTask does
         BeautyRenderer.detectionInFlight = true;
@@ -150,7 +150,7 @@ public class BeautyPipelineTest {
         idle(0);
         assertEquals(Type.RGB, type(send(64, 48)));
         assertEquals(1, t.pauseCount);
-        new FaceFoundAction(0, 90, 384, 216).a(face());
+        new FaceFoundAction(0, 90, 384, 216).onFacesDetected(face());
         assertEquals(Type.OES, type(send(64, 48)));
         assertFalse(t.paused);
     }
