@@ -122,7 +122,7 @@ public final class LanrorelDndPlugin implements FlutterPlugin, MethodCallHandler
                 Context ctx = appContext;
                 // From API 35 the interruption filter is never forced and false is returned; zen
                 // rules are released in overrideStop instead.
-                if (Build.VERSION.SDK_INT >= 35) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     result.success(false);
                     break;
                 }
@@ -164,7 +164,7 @@ public final class LanrorelDndPlugin implements FlutterPlugin, MethodCallHandler
             }
 
             case "overrideStop": {
-                if (Build.VERSION.SDK_INT >= 35) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     CallRingManager.releaseZenRules(appContext);
                 } else {
                     SharedPreferences prefs = appContext.getSharedPreferences("lanrorel_dnd_override", Context.MODE_PRIVATE);
