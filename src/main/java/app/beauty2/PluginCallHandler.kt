@@ -122,10 +122,10 @@ class PluginCallHandler(private val activity: MainActivity, private val kind: In
                 val notificationsEnabled = nm.areNotificationsEnabled()
                 // canUseFullScreenIntent exists only from API 34. Older versions are reported as
                 // allowed.
-                val fullScreenAllowed = if (sdk >= 34) nm.canUseFullScreenIntent() else true
+                val fullScreenAllowed = if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) nm.canUseFullScreenIntent() else true
                 val ignoringBattery = pm.isIgnoringBatteryOptimizations(activity.applicationContext.packageName)
                 // isBackgroundRestricted exists only from API 28. Older versions report false.
-                val bgRestricted = if (sdk >= 28) {
+                val bgRestricted = if (sdk >= Build.VERSION_CODES.P) {
                     (activity.applicationContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
                         .isBackgroundRestricted
                 } else false
@@ -135,9 +135,9 @@ class PluginCallHandler(private val activity: MainActivity, private val kind: In
                 val dndAccess = nm.isNotificationPolicyAccessGranted
                 // Notification channels exist only from API 26. Below that, and when the channel
                 // has not been created, both channel fields are null.
-                val callChannel = if (sdk >= 26) nm.getNotificationChannel("callkit_incoming_channel_id") else null
-                val channelBypass = if (sdk >= 26) callChannel?.canBypassDnd() else null
-                val channelImportance = if (sdk >= 26) callChannel?.importance else null
+                val callChannel = if (sdk >= Build.VERSION_CODES.O) nm.getNotificationChannel("callkit_incoming_channel_id") else null
+                val channelBypass = if (sdk >= Build.VERSION_CODES.O) callChannel?.canBypassDnd() else null
+                val channelImportance = if (sdk >= Build.VERSION_CODES.O) callChannel?.importance else null
                 // Lowercasing with Locale.ROOT keeps the result independent of the device
                 // language. The same form is matched in openAutostartSettings.
                 val manufacturer = (Build.MANUFACTURER ?: "").lowercase(Locale.ROOT)
@@ -229,7 +229,7 @@ class PluginCallHandler(private val activity: MainActivity, private val kind: In
             "openFullScreenIntentSettings" -> {
                 val candidates = mutableListOf<android.content.Intent>()
                 // The full-screen intent permission screen exists only from API 34.
-                if (android.os.Build.VERSION.SDK_INT >= 34) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     candidates.add(
                         android.content.Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT)
                             .setData(Uri.parse("package:${activity.applicationContext.packageName}")),
