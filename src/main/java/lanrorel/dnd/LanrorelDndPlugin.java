@@ -339,7 +339,7 @@ public final class LanrorelDndPlugin implements FlutterPlugin, MethodCallHandler
                         }
                         if (avatarIcon == null) {
                             // Default avatar
-                            avatarIcon = IconCompat.createWithResource(ctx, 2131165315);
+                            avatarIcon = IconCompat.createWithResource(ctx, com.renreza.renreza.R.drawable.ic_default_avatar);
                         }
                         pb.setIcon(avatarIcon);
                         pb.setImportant(true);
@@ -399,8 +399,8 @@ public final class LanrorelDndPlugin implements FlutterPlugin, MethodCallHandler
 
                         NotificationCompat.Builder nb = new NotificationCompat.Builder(ctx, "callkit_incoming_channel_id")
                             .setSmallIcon(isVideo != 0
-                                ? 2131165316
-                                : 2131165317)
+                                ? com.renreza.renreza.R.drawable.ic_video_call
+                                : com.renreza.renreza.R.drawable.ic_phone)
                             .setContentTitle(isVideo != 0 ? "Incoming video call" : "Incoming voice call")
                             .setStyle(callStyle)
                             .setCategory(NotificationCompat.CATEGORY_CALL)
