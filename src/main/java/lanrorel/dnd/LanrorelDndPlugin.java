@@ -383,19 +383,19 @@ public final class LanrorelDndPlugin implements FlutterPlugin, MethodCallHandler
                         }
 
                         // Decline goes through the plugin's own receiver
-                        Intent declineIntentG7 = new Intent(ctx, LanrorelCallActionReceiver.class);
+                        Intent declineIntent = new Intent(ctx, LanrorelCallActionReceiver.class);
                         // The action is prefixed with the package name, so the receiver must match
                         // this exact string.
-                        declineIntentG7.setAction(ctx.getPackageName() + ".LANROREL_ACTION_DECLINE");
-                        declineIntentG7.putExtra("lanrorel_call_id", callkitId);
-                        declineIntentG7.putExtra("lanrorel_caller_name", callerName);
-                        declineIntentG7.putExtra("lanrorel_is_video", isVideo != 0);
-                        declineIntentG7.putExtra("lanrorel_app_name", appName);
-                        PendingIntent declinePIG7 = PendingIntent.getBroadcast(ctx, notifId + 2,
-                            declineIntentG7, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                        declineIntent.setAction(ctx.getPackageName() + ".LANROREL_ACTION_DECLINE");
+                        declineIntent.putExtra("lanrorel_call_id", callkitId);
+                        declineIntent.putExtra("lanrorel_caller_name", callerName);
+                        declineIntent.putExtra("lanrorel_is_video", isVideo != 0);
+                        declineIntent.putExtra("lanrorel_app_name", appName);
+                        PendingIntent declinePI = PendingIntent.getBroadcast(ctx, notifId + 2,
+                            declineIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                         NotificationCompat.CallStyle callStyle =
-                            NotificationCompat.CallStyle.forIncomingCall(person, declinePIG7, acceptPI);
+                            NotificationCompat.CallStyle.forIncomingCall(person, declinePI, acceptPI);
 
                         NotificationCompat.Builder nb = new NotificationCompat.Builder(ctx, "callkit_incoming_channel_id")
                             .setSmallIcon(isVideo != 0
