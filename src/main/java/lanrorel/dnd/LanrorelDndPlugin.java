@@ -439,16 +439,16 @@ public final class LanrorelDndPlugin implements FlutterPlugin, MethodCallHandler
 
                             if (fullScreenWhenLocked) {
                                 // Full-screen target, falling back to the body tap target
-                                Intent fsRendererIntent = CallRingManager.buildIncomingCallIntent(ctx,
+                                Intent fullScreenIntent = CallRingManager.buildIncomingCallIntent(ctx,
                                     "lock_fullscreen", callkitId, callerName, isVideo != 0, appName);
                                 // The full-screen target falls back to the launcher intent, and if
                                 // that is null too, to the body tap PendingIntent.
-                                if (fsRendererIntent == null) {
-                                    fsRendererIntent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+                                if (fullScreenIntent == null) {
+                                    fullScreenIntent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
                                 }
-                                if (fsRendererIntent != null) {
-                                    fsRendererIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                    nb.setFullScreenIntent(PendingIntent.getActivity(ctx, notifId + 3, fsRendererIntent,
+                                if (fullScreenIntent != null) {
+                                    fullScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                    nb.setFullScreenIntent(PendingIntent.getActivity(ctx, notifId + 3, fullScreenIntent,
                                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT), true);
                                 } else {
                                     nb.setFullScreenIntent(openPI, true);
