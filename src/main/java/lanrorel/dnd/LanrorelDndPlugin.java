@@ -616,11 +616,11 @@ public final class LanrorelDndPlugin implements FlutterPlugin, MethodCallHandler
 
             case "ringEnv": {
                 int sdk = Build.VERSION.SDK_INT;
-                Context ctx2 = appContext;
+                Context ctx = appContext;
                 Map<String, Object> env = new LinkedHashMap<>();
                 try {
-                    NotificationManager nm = CallRingManager.getNotificationManager(ctx2);
-                    SharedPreferences prefs = ctx2.getSharedPreferences("lanrorel_dnd_override", Context.MODE_PRIVATE);
+                    NotificationManager nm = CallRingManager.getNotificationManager(ctx);
+                    SharedPreferences prefs = ctx.getSharedPreferences("lanrorel_dnd_override", Context.MODE_PRIVATE);
                     env.put("goSilent", prefs.getBoolean("go_silent", false));
                     env.put("sdkInt", sdk);
                     env.put("access", nm.isNotificationPolicyAccessGranted());
