@@ -66,7 +66,7 @@ public final class LanrorelDndPlugin implements FlutterPlugin, MethodCallHandler
      * Repost delays in ms for the incoming-call notification. The array is shared, so changing an
      * element changes every later post.
      */
-    public static final long[] retryDelays = {120, 400, 900, 2000, 4000};
+    public static final long[] repostDelays = {120, 400, 900, 2000, 4000};
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
@@ -478,9 +478,9 @@ public final class LanrorelDndPlugin implements FlutterPlugin, MethodCallHandler
                         } catch (Exception ignored) {}
                         mgr.notify(notifId, notif);
 
-                        // Re-post the same notification after each retry delay
+                        // Re-post the same notification after each repost delay
                         Handler h = new Handler(Looper.getMainLooper());
-                        long[] delays = retryDelays;
+                        long[] delays = repostDelays;
                         // All reposts are scheduled at once, so each delay counts from this first
                         // post: 120, 400, 900, 2000 and 4000 ms, the last about 4 s after posting.
                         // setOnlyAlertOnce keeps these reposts silent while the notification is
