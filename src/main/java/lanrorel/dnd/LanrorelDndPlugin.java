@@ -480,12 +480,11 @@ public final class LanrorelDndPlugin implements FlutterPlugin, MethodCallHandler
 
                         // Re-post the same notification after each repost delay
                         Handler h = new Handler(Looper.getMainLooper());
-                        long[] delays = repostDelays;
                         // All reposts are scheduled at once, so each delay counts from this first
                         // post: 120, 400, 900, 2000 and 4000 ms, the last about 4 s after posting.
                         // setOnlyAlertOnce keeps these reposts silent while the notification is
                         // still shown.
-                        for (long d : delays) {
+                        for (long d : repostDelays) {
                             h.postDelayed(new NotificationRepeater(notifId, 3, mgr, notif), d);
                         }
 
