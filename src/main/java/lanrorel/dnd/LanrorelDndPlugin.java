@@ -462,13 +462,13 @@ public final class LanrorelDndPlugin implements FlutterPlugin, MethodCallHandler
                         nb.addExtras(lanrorelTag);
                         Notification notif = nb.build();
                         try {
-                            StatusBarNotification inline = null;
+                            StatusBarNotification existing = null;
                             for (StatusBarNotification s : mgr.getActiveNotifications()) {
-                                if (s.getId() == notifId) { inline = s; break; }
+                                if (s.getId() == notifId) { existing = s; break; }
                             }
                             // SKIP the cancel if the existing slot already has lanrorel_callstyle_banner
-                            if (inline != null) {
-                                BaseBundle extras = inline.getNotification().extras;
+                            if (existing != null) {
+                                BaseBundle extras = existing.getNotification().extras;
                                 boolean alreadyStamped = extras != null && extras.getBoolean("lanrorel_callstyle_banner", false);
                                 if (!alreadyStamped) {
                                     mgr.cancel(notifId);
