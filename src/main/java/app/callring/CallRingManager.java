@@ -123,7 +123,7 @@ public final class CallRingManager {
      * ids (the rest of the key) still inside the freshness window (2 min), removing them all.
      */
     public List<String> drainPending(Context ctx, String prefix) {
-        List<String> opens;
+        List<String> drained;
         synchronized (this) {
             try {
                 SharedPreferences prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -164,12 +164,12 @@ public final class CallRingManager {
                 // anything above throws, nothing is committed and an empty list is
                 // returned.
                 edit.commit();
-                opens = ready;
+                drained = ready;
             } catch (Exception ignored) {
-                opens = Collections.emptyList();
+                drained = Collections.emptyList();
             }
         }
-        return opens;
+        return drained;
     }
 
     /** Removes the app's own automatic zen rules (needs notification policy access). */
