@@ -137,7 +137,7 @@ public final class CallRingManager {
                 // be numbers or numeric strings, and anything else reads as 0 and is
                 // dropped.
                 for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
-                    String key = (String) entry.getKey();
+                    String key = entry.getKey();
                     Object value = entry.getValue();
                     if (kotlin.text.StringsKt.startsWith(key, prefix, false)) {
                         edit.remove(key);
