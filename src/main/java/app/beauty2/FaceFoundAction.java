@@ -58,7 +58,7 @@ public final class FaceFoundAction {
                 BeautyConfig.faceDetectorProven = Boolean.TRUE;
                 Context context = BeautyConfig.context;
                 if (context != null) {
-                    context.getSharedPreferences("lanrorel_effects", 0).edit()
+                    context.getSharedPreferences("lanrorel_effects", Context.MODE_PRIVATE).edit()
                             .putBoolean("face_detector_proven_mlkit", true).apply();
                 }
             }

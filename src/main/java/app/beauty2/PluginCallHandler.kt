@@ -473,7 +473,7 @@ class PluginCallHandler(private val activity: MainActivity, private val kind: In
                 val now = SystemClock.elapsedRealtime()
                 // The detector-proven flag is cached after the first read from preferences.
                 val proven = BeautyConfig.faceDetectorProven
-                    ?: (BeautyConfig.context?.getSharedPreferences("lanrorel_effects", 0)
+                    ?: (BeautyConfig.context?.getSharedPreferences("lanrorel_effects", Context.MODE_PRIVATE)
                         ?.getBoolean("face_detector_proven_mlkit", false) ?: false)
                     .also { BeautyConfig.faceDetectorProven = it }
                 // Start a fresh session.
@@ -566,7 +566,6 @@ class PluginCallHandler(private val activity: MainActivity, private val kind: In
                             track.addProcessor(proc)
                             BeautyConfig.tracks[id] = Pair(track, proc)
                             // Reset per-render state for the new processor
-                            val r = BeautyRenderer.entries
                             // The renderer state is cleared so the new processor does not start
                             // from an earlier session's transform, timestamp or frame flags.
                             BeautyRenderer.faceTransform = null
@@ -600,8 +599,7 @@ class PluginCallHandler(private val activity: MainActivity, private val kind: In
                             BeautyConfig.pauseTracker.markTime(SystemClock.elapsedRealtime())
                             // When the last track is detached, post a task to the GL handler.
                             if (BeautyConfig.tracks.isEmpty()) {
-                                val c = PoolFactory(4)
-                                BeautyGlHolder.glHandler?.post(DispatchTask(c, 2))
+                                BeautyGlHolder.glHandler?.post(DispatchTask(PoolFactory(4), 2))
                             }
                             Log.i("WebRtcBeauty", "detached track=$id")
                         }
