@@ -470,9 +470,9 @@ public final class DispatchTask implements Runnable {
                     // Call details are copied to locals before the heartbeat and wake lock are
                     // released, then passed to the background thread.
                     String callId = service.callsId;
-                    String roomId = service.supabaseUrl;
-                    String userId = service.supabaseKey;
-                    String token = service.userJwt;
+                    String supabaseUrl = service.supabaseUrl;
+                    String supabaseKey = service.supabaseKey;
+                    String userJwt = service.userJwt;
                     boolean listenerAttached = CallForegroundService.endCallListener != null;
                     // Inside this branch abandonmentArmed is already true, so dropped is true
                     // exactly when no end-call listener is attached.
@@ -480,14 +480,14 @@ public final class DispatchTask implements Runnable {
                     // The flag lets the end-call notification be posted at most once.
                     if (!CallForegroundService.callEndRequested) {
                         CallForegroundService.callEndRequested = true;
-                        kotlin.jvm.functions.Function0<kotlin.Unit> session = CallForegroundService.endCallListener;
-                        if (session != null) {
-                            CallForegroundService.mainHandler.post(session::invoke);
+                        kotlin.jvm.functions.Function0<kotlin.Unit> listener = CallForegroundService.endCallListener;
+                        if (listener != null) {
+                            CallForegroundService.mainHandler.post(listener::invoke);
                         }
                     }
                     service.stopHeartbeat();
                     service.releaseWakeLock();
-                    new Thread(new CallActionTask(callId, roomId, userId, token, service, dropped, 1)).start();
+                    new Thread(new CallActionTask(callId, supabaseUrl, supabaseKey, userJwt, service, dropped, 1)).start();
                 }
                 return;
             }
