@@ -33,7 +33,6 @@ import io.flutter.plugin.common.MethodChannel;
 
 import com.cloudwebrtc.webrtc.record.FrameCapturer;
 import com.google.android.gms.internal.mlkit_vision_face_bundled.E4_2;
-import com.google.android.gms.internal.mlkit_vision_face_bundled.h7_2;
 import com.renreza.renreza.CallForegroundService;
 
 import channels.ChannelHandle;
@@ -60,7 +59,6 @@ import frame.FrameDispatcher;
 import frame.RefCounter;
 
 import media.CountryWatcher;
-import media.DefaultLocaleSettings;
 
 import pigeon.PigeonRequestHolder;
 
@@ -79,8 +77,6 @@ import scheduling.ScheduledTask;
 import serial.SerialTaskQueue;
 
 import task.RetryDispatcher;
-
-import trace.TraceConfig;
 
 import typeface.TypefaceCompat;
 
@@ -130,7 +126,6 @@ public final class DispatchTask implements Runnable {
             }
             MetadataRepo metadataRepo;
             try {
-                int traceLevel = TraceConfig.level;
                 // Every beginSection is matched by an endSection on both the normal and the
                 // throwing path, so trace nesting stays balanced when loading fails.
                 Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
@@ -138,7 +133,6 @@ public final class DispatchTask implements Runnable {
                 Context context = fontRequestWorker.context;
                 fontHelper.getClass();
                 FontInfo[] fontInfos = new FontInfo[]{fontInfo};
-                h7_2 typefaceImpl = TypefaceCompat.impl;
                 Trace.beginSection("TypefaceCompat.createFromFontInfo");
                 Typeface typeface;
                 try {
@@ -158,13 +152,11 @@ public final class DispatchTask implements Runnable {
                     Trace.beginSection("EmojiCompat.MetadataRepo.create");
                     metadataRepo = new MetadataRepo(typeface, E4_2.a(buffer));
                 } catch (Throwable throwable) {
-                    int level = TraceConfig.level;
                     Trace.endSection();
                     throw throwable;
                 }
                 Trace.endSection();
             } catch (Throwable throwable) {
-                int traceLevel = TraceConfig.level;
                 Trace.endSection();
                 throw throwable;
             }
@@ -418,7 +410,6 @@ public final class DispatchTask implements Runnable {
                                 // is no context, no telephony service or an empty ISO.
                                 if (tracker.countryCode == null) {
                                     Context context = tracker.context;
-                                    String deviceName = DefaultLocaleSettings.deviceName;
                                     String countryCode;
                                     TelephonyManager telephonyManager;
                                     String networkCountryIso;
