@@ -27,7 +27,6 @@ import callback.IndexedCallback;
 
 import callstate.CallStateMonitor;
 
-import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -84,7 +83,6 @@ import workflow.TaskController;
 import workflow.TaskResultHandler;
 
 import java.nio.MappedByteBuffer;
-import java.util.ArrayDeque;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
@@ -195,7 +193,7 @@ public final class DispatchTask implements Runnable {
             case 1: {
                 SerialTaskQueue serialTaskQueue = (SerialTaskQueue) this.target;
                 Executor executor = serialTaskQueue.executor;
-                ConcurrentLinkedQueue queue = serialTaskQueue.queue;
+                ConcurrentLinkedQueue<Runnable> queue = serialTaskQueue.queue;
                 AtomicBoolean running = serialTaskQueue.running;
                 // Only one caller drains at a time. A run that loses the compare-and-set returns
                 // at once and leaves the item to the run that holds the flag.
@@ -203,7 +201,7 @@ public final class DispatchTask implements Runnable {
                     try {
                         // Each turn runs at most one item, and the rest are handed back to the
                         // executor one task at a time.
-                        Runnable runnable = (Runnable) queue.poll();
+                        Runnable runnable = queue.poll();
                         if (runnable != null) {
                             runnable.run();
                         }
@@ -245,15 +243,15 @@ public final class DispatchTask implements Runnable {
                 PrefsWriter prefsWriter = (PrefsWriter) this.target;
                 // The deque's monitor is held while it is read, and the joined value is committed
                 // synchronously.
-                synchronized ((ArrayDeque) prefsWriter.pending) {
-                    SharedPreferences.Editor editor = ((SharedPreferences) prefsWriter.prefs).edit();
-                    String key = (String) prefsWriter.key;
+                synchronized (prefsWriter.pending) {
+                    SharedPreferences.Editor editor = prefsWriter.prefs.edit();
+                    String key = prefsWriter.key;
                     // Every entry is followed by the separator, so entries "a" and "b" with
                     // separator "," are stored as "a,b,". An empty deque stores an empty string.
                     StringBuilder builder = new StringBuilder();
-                    for (String entry : (ArrayDeque<String>) prefsWriter.pending) {
+                    for (String entry : prefsWriter.pending) {
                         builder.append(entry);
-                        builder.append((String) prefsWriter.separator);
+                        builder.append(prefsWriter.separator);
                     }
                     editor.putString(key, builder.toString()).commit();
                 }
@@ -307,8 +305,8 @@ public final class DispatchTask implements Runnable {
                         (com.google.android.gms.internal.auth.o_2) ((PigeonRequestHolder) this.target).request;
                 PendingReply reply = new PendingReply();
                 // The suffix is appended straight onto the base channel name with no separator.
-                String channelName = "dev.flutter.pigeon.camera_android.CameraEventApi.closed" + (String) request.D;
-                new ChannelHandle(6, (BinaryMessenger) request.C, PigeonCodecs.codec, null, channelName)
+                String channelName = "dev.flutter.pigeon.camera_android.CameraEventApi.closed" + request.D;
+                new ChannelHandle(6, request.C, PigeonCodecs.codec, null, channelName)
                         .send(null, new ReplyHandler(reply, channelName, 3));
                 return;
             }
@@ -377,7 +375,7 @@ public final class DispatchTask implements Runnable {
             }
             case 25: {
                 ReceiverUnregisterTask unregisterTask = (ReceiverUnregisterTask) this.target;
-                ((Context) unregisterTask.context).unregisterReceiver((CallStateMonitor) unregisterTask.receiver);
+                unregisterTask.context.unregisterReceiver(unregisterTask.receiver);
                 return;
             }
             case 26: {
@@ -391,7 +389,7 @@ public final class DispatchTask implements Runnable {
             case 27: {
                 CountryWatcher countryWatcher = (CountryWatcher) this.target;
                 // The listener holder may already be gone, and then nothing is updated.
-                LocationListenerHolder listenerHolder = (LocationListenerHolder) countryWatcher.listenerRef.get();
+                LocationListenerHolder listenerHolder = countryWatcher.listenerRef.get();
                 if (listenerHolder != null) {
                     int networkType = countryWatcher.observer.getNetworkType();
                     NetworkStateTracker tracker = listenerHolder.tracker;
