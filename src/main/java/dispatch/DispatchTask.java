@@ -10,9 +10,12 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.provider.FontsContractCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.media3.common.C;
+import androidx.media3.common.Player;
 
 import belverix.PendingRunnableHolder;
 import belverix.ReceiverDispatcher;
@@ -114,12 +117,12 @@ public final class DispatchTask implements Runnable {
         try {
             FontInfo fontInfo = fontRequestWorker.fetchFont();
             int resultCode = fontInfo.resultCode;
-            if (resultCode == 2) {
+            if (resultCode == FontsContractCompat.Columns.RESULT_CODE_FONT_UNAVAILABLE) {
                 synchronized (fontRequestWorker.lock) {
                 }
             }
             // Any nonzero result, 2 included, is thrown here and reported through onFailed below.
-            if (resultCode != 0) {
+            if (resultCode != FontsContractCompat.Columns.RESULT_CODE_OK) {
                 throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
             }
             MetadataRepo metadataRepo;
@@ -134,7 +137,7 @@ public final class DispatchTask implements Runnable {
                 Trace.beginSection("TypefaceCompat.createFromFontInfo");
                 Typeface typeface;
                 try {
-                    typeface = TypefaceCompat.impl.b(context, fontInfos, 0);
+                    typeface = TypefaceCompat.impl.b(context, fontInfos, Typeface.NORMAL);
                 } catch (Throwable throwable) {
                     Trace.endSection();
                     throw throwable;
@@ -382,7 +385,7 @@ public final class DispatchTask implements Runnable {
                 CallStateMonitor callStateMonitor = (CallStateMonitor) this.target;
                 if (callStateMonitor.state.active) {
                     // Only an active call state triggers the update.
-                    callStateMonitor.owner.controller.update(3, false);
+                    callStateMonitor.owner.controller.update(Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_BECOMING_NOISY, false);
                 }
                 return;
             }
@@ -398,11 +401,12 @@ public final class DispatchTask implements Runnable {
                         // The tracker changes only when its recorded type is 0 or reset-on-change
                         // is set. Even then, the type must differ or no country code may be known
                         // yet.
-                        if ((currentType == 0 || tracker.resetOnNetworkChange)
+                        if ((currentType == C.NETWORK_TYPE_UNKNOWN || tracker.resetOnNetworkChange)
                                 && (currentType != networkType || tracker.countryCode == null)) {
                             tracker.networkType = networkType;
                             // Types 0, 1 and 8 are recorded but skip the reset below.
-                            if (networkType != 1 && networkType != 0 && networkType != 8) {
+                            if (networkType != C.NETWORK_TYPE_OFFLINE && networkType != C.NETWORK_TYPE_UNKNOWN
+                                    && networkType != C.NETWORK_TYPE_OTHER) {
                                 // The country code is resolved only once. The network ISO is
                                 // preferred, and the default locale's country is used when there
                                 // is no context, no telephony service or an empty ISO.
@@ -412,7 +416,7 @@ public final class DispatchTask implements Runnable {
                                     TelephonyManager telephonyManager;
                                     String networkCountryIso;
                                     if (context != null
-                                            && (telephonyManager = (TelephonyManager) context.getSystemService("phone"))
+                                            && (telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
                                             != null
                                             && !TextUtils.isEmpty(networkCountryIso = telephonyManager.getNetworkCountryIso())) {
                                         countryCode = networkCountryIso.toUpperCase(Locale.ROOT);
