@@ -351,13 +351,13 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 21: {
-                MethodChannel.Result channelResultHandler = (MethodChannel.Result) this.target;
-                channelResultHandler.notImplemented();
+                MethodChannel.Result result = (MethodChannel.Result) this.target;
+                result.notImplemented();
                 return;
             }
             case 22: {
-                EventChannel.EventSink streamEndHandler = (EventChannel.EventSink) this.target;
-                streamEndHandler.endOfStream();
+                EventChannel.EventSink eventSink = (EventChannel.EventSink) this.target;
+                eventSink.endOfStream();
                 return;
             }
             case 23: {
