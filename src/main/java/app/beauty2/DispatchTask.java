@@ -132,10 +132,10 @@ public final class DispatchTask implements Runnable {
   @Override public void run() {
     switch (kind) {
       case 0: {
-        MethodChannel session = (MethodChannel) target;
+        MethodChannel channel = (MethodChannel) target;
         try {
           // Exceptions from the invoke are dropped so this task never throws.
-          session.invokeMethod("onCallEndedRemotely", null, null);
+          channel.invokeMethod("onCallEndedRemotely", null, null);
         } catch (Exception ex) {
         }
         return;
@@ -171,41 +171,41 @@ public final class DispatchTask implements Runnable {
         return;
       }
       case 4: {
-        PlayerSetup releaseTask = (PlayerSetup) target;
-        PostedValue focusCallback = releaseTask.audioSession;
-        Context context = releaseTask.context;
+        PlayerSetup setup = (PlayerSetup) target;
+        PostedValue audioSession = setup.audioSession;
+        Context context = setup.context;
         int audioSessionId = AudioServices.getAudioManager(context).generateAudioSessionId();
         // A session id of -1 is stored as 0. The same value is posted to listeners.
-        Integer sessionBoxme = (Integer) (focusCallback.value = audioSessionId == -1 ? 0 : audioSessionId);
-        ValueUpdate handler = new ValueUpdate(focusCallback, sessionBoxme, 0);
-        HandlerPoster poster = (HandlerPoster) focusCallback.poster;
+        Integer sessionId = (Integer) (audioSession.value = audioSessionId == -1 ? 0 : audioSessionId);
+        ValueUpdate update = new ValueUpdate(audioSession, sessionId, 0);
+        HandlerPoster poster = (HandlerPoster) audioSession.poster;
         // The update is dropped if the poster's looper thread has died, since posting there would
         // never deliver.
         if (poster.handler.getLooper().getThread().isAlive()) {
-          poster.post(handler);
+          poster.post(update);
         }
         return;
       }
       case 5: {
         EventCollector analyticsCollector = ((PlayerCore) target).analytics;
-        PlayerEvent r = new PlayerEvent(17);
-        analyticsCollector.sendEvent(analyticsCollector.currentEventTime(), 1034, r);
+        PlayerEvent event = new PlayerEvent(17);
+        analyticsCollector.sendEvent(analyticsCollector.currentEventTime(), 1034, event);
         return;
       }
       case 6: {
-        QueuedMessage eventHandler = (QueuedMessage) target;
+        QueuedMessage message = (QueuedMessage) target;
         try {
           // The empty synchronized block waits for any thread holding the message's monitor before
           // delivery. markProcessed(true) runs whether handleMessage returns or throws.
-          synchronized (eventHandler) {
+          synchronized (message) {
           }
           try {
-            eventHandler.recipient.handleMessage(eventHandler.type, eventHandler.payload);
+            message.recipient.handleMessage(message.type, message.payload);
           } catch (Throwable th) {
-            eventHandler.markProcessed(true);
+            message.markProcessed(true);
             throw th;
           }
-          eventHandler.markProcessed(true);
+          message.markProcessed(true);
           return;
         } catch (PlaybackError e) {
           androidx.media3.common.util.Log.e("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", e);
@@ -214,33 +214,33 @@ public final class DispatchTask implements Runnable {
         }
       }
       case 7: {
-        EventCollector playbackController = (EventCollector) target;
-        PlayerEvent prepared = new PlayerEvent(25);
-        playbackController.sendEvent(playbackController.currentEventTime(), 1028, prepared);
+        EventCollector analyticsCollector = (EventCollector) target;
+        PlayerEvent event = new PlayerEvent(25);
+        analyticsCollector.sendEvent(analyticsCollector.currentEventTime(), 1028, event);
         // Listeners are released only after the last event has been sent.
-        playbackController.listeners.release();
+        analyticsCollector.listeners.release();
         return;
       }
       case 8: {
-        MetadataStore callback = (MetadataStore) target;
-        String cleanupName = null;
-        boolean post = false;
+        MetadataStore metadataStore = (MetadataStore) target;
+        String userId = null;
+        boolean marked = false;
         // The mark is read and cleared under the lock, so each marked user id is written once. The
         // write itself runs outside the lock.
-        synchronized (callback.userIdRef) {
-          if ((post = callback.userIdRef.isMarked())) {
-            cleanupName = (String) callback.userIdRef.getReference();
-            callback.userIdRef.set(cleanupName, false);
+        synchronized (metadataStore.userIdRef) {
+          if ((marked = metadataStore.userIdRef.isMarked())) {
+            userId = (String) metadataStore.userIdRef.getReference();
+            metadataStore.userIdRef.set(userId, false);
           }
         }
-        if (post) {
-          callback.writer.writeUserId(callback.sessionId, cleanupName);
+        if (marked) {
+          metadataStore.writer.writeUserId(metadataStore.sessionId, userId);
         }
         return;
       }
       case 9: {
         ReceiverUnregisterTask unregisterTask = (ReceiverUnregisterTask) target;
-        Map keyFieldMap = null;
+        Map keys = null;
         ((AtomicReference) unregisterTask.queuedWrite).set(null);
         synchronized (unregisterTask) {
           if (((AtomicMarkableReference) unregisterTask.keysRef).isMarked()) {
@@ -248,40 +248,40 @@ public final class DispatchTask implements Runnable {
             synchronized (store) {
               // Copying under the store's lock gives the writer a fixed snapshot that later edits
               // can't change.
-              keyFieldMap = Collections.unmodifiableMap(new HashMap<>(store.entries));
+              keys = Collections.unmodifiableMap(new HashMap<>(store.entries));
             }
             AtomicMarkableReference keysRef = (AtomicMarkableReference) unregisterTask.keysRef;
             keysRef.set((KeyValueStore) keysRef.getReference(), false);
           }
         }
-        if (keyFieldMap != null) {
+        if (keys != null) {
           MetadataStore owner = (MetadataStore) unregisterTask.owner;
-          owner.writer.writeKeys(owner.sessionId, keyFieldMap, unregisterTask.isInternal);
+          owner.writer.writeKeys(owner.sessionId, keys, unregisterTask.isInternal);
         }
         return;
       }
       case 10: {
-        DeferredRunner managerChangeTask = (DeferredRunner) target;
-        ArrayList changeTask = managerChangeTask.queue;
+        DeferredRunner runner = (DeferredRunner) target;
+        ArrayList queue = runner.queue;
         // Runs jobs head first and stops as soon as blocker is set, leaving the rest queued. Each
         // job is removed only after it runs, so a throwing job stays at the head.
-        while (!changeTask.isEmpty() && managerChangeTask.blocker == null) {
-          ((QueuedJob) changeTask.get(0)).action.run();
-          changeTask.remove(0);
+        while (!queue.isEmpty() && runner.blocker == null) {
+          ((QueuedJob) queue.get(0)).action.run();
+          queue.remove(0);
         }
         return;
       }
       case 11: {
-        ListenerSet flushTask = (ListenerSet) target;
-        flushTask.sendEvent(-1, new ListenerEvent(19));
+        ListenerSet listeners = (ListenerSet) target;
+        listeners.sendEvent(-1, new ListenerEvent(19));
         return;
       }
       case 12: {
-        TraceNameFormatter traceWriter = (TraceNameFormatter) target;
+        TraceNameFormatter timer = (TraceNameFormatter) target;
         // 300000 ms is 5 minutes. Past that, a flush is requested and the counter restarts at 0.
-        if (traceWriter.elapsedMs >= 300000) {
-          ((TraceOwner) traceWriter.parent.owner).flushRequested = true;
-          traceWriter.elapsedMs = 0;
+        if (timer.elapsedMs >= 300000) {
+          ((TraceOwner) timer.parent.owner).flushRequested = true;
+          timer.elapsedMs = 0;
         }
         return;
       }
@@ -298,23 +298,23 @@ public final class DispatchTask implements Runnable {
         return;
       }
       case 16: {
-        InstanceRegistry flushWebViewCheck = (InstanceRegistry) target;
+        InstanceRegistry registry = (InstanceRegistry) target;
         // A finalized registry neither drains the queue nor reschedules.
-        if (flushWebViewCheck.finalized) {
+        if (registry.finalized) {
           return;
         }
         while (true) {
-          TrackedReference reference = (TrackedReference) flushWebViewCheck.referenceQueue.poll();
+          TrackedReference reference = (TrackedReference) registry.referenceQueue.poll();
           if (reference == null) {
             break;
           }
           // References with no recorded id are skipped. Known ids are dropped from both maps and
           // reported over the channel.
-          Long identifier = (Long) flushWebViewCheck.referenceIds.remove(reference);
+          Long identifier = (Long) registry.referenceIds.remove(reference);
           if (identifier != null) {
-            flushWebViewCheck.weakInstances.remove(identifier);
-            flushWebViewCheck.strongInstances.remove(identifier);
-            ApiHolder apiHolder = flushWebViewCheck.finalizationListener;
+            registry.weakInstances.remove(identifier);
+            registry.strongInstances.remove(identifier);
+            ApiHolder apiHolder = registry.finalizationListener;
             long longValue = identifier;
             InstanceApi api = (InstanceApi) apiHolder.api;
             RemovalCallback removalCallback = new RemovalCallback(longValue);
@@ -324,13 +324,13 @@ public final class DispatchTask implements Runnable {
           }
         }
         // Each non-finalized pass schedules releaseTask again after releaseDelay.
-        flushWebViewCheck.handler.postDelayed(flushWebViewCheck.releaseTask, flushWebViewCheck.releaseDelay);
+        registry.handler.postDelayed(registry.releaseTask, registry.releaseDelay);
         return;
       }
       case 17: {
-        NetworkCheck networkCapabilitiesHandler = (NetworkCheck) target;
-        EventChannel.EventSink eventSink = networkCapabilitiesHandler.result;
-        ConnectivityManager conMgr = (ConnectivityManager) networkCapabilitiesHandler.source.connectivityManager;
+        NetworkCheck networkCheck = (NetworkCheck) target;
+        EventChannel.EventSink eventSink = networkCheck.result;
+        ConnectivityManager conMgr = (ConnectivityManager) networkCheck.source.connectivityManager;
         Network network = conMgr.getActiveNetwork();
         eventSink.success(androidx.datastore.preferences.protobuf.q_2.d(conMgr.getNetworkCapabilities(network)));
         return;
@@ -416,9 +416,9 @@ public final class DispatchTask implements Runnable {
   }
 
   /** Always kind 6; only the message is kept. */
-  public DispatchTask(PlayerCore player, QueuedMessage internalPlayer) {
+  public DispatchTask(PlayerCore player, QueuedMessage message) {
     // The player is not stored; only the message is.
     this.kind = 6;
-    this.target = internalPlayer;
+    this.target = message;
   }
 }
