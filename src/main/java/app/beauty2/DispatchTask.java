@@ -44,15 +44,12 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicMarkableReference;
-import java.util.concurrent.atomic.AtomicReference;
 
 import jobs.QueuedJob;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Ref;
-
-import messaging.ChannelCodec;
 
 import org.apache.tika.parser.external.ExternalParser;
 import org.webrtc.VideoFrame;
@@ -178,7 +175,7 @@ public final class DispatchTask implements Runnable {
         // A session id of -1 is stored as 0. The same value is posted to listeners.
         Integer sessionId = (Integer) (audioSession.value = audioSessionId == -1 ? 0 : audioSessionId);
         ValueUpdate update = new ValueUpdate(audioSession, sessionId, 0);
-        HandlerPoster poster = (HandlerPoster) audioSession.poster;
+        HandlerPoster poster = audioSession.poster;
         // The update is dropped if the poster's looper thread has died, since posting there would
         // never deliver.
         if (poster.handler.getLooper().getThread().isAlive()) {
@@ -229,7 +226,7 @@ public final class DispatchTask implements Runnable {
         // write itself runs outside the lock.
         synchronized (metadataStore.userIdRef) {
           if ((marked = metadataStore.userIdRef.isMarked())) {
-            userId = (String) metadataStore.userIdRef.getReference();
+            userId = metadataStore.userIdRef.getReference();
             metadataStore.userIdRef.set(userId, false);
           }
         }
@@ -240,33 +237,33 @@ public final class DispatchTask implements Runnable {
       }
       case 9: {
         ReceiverUnregisterTask unregisterTask = (ReceiverUnregisterTask) target;
-        Map keys = null;
-        ((AtomicReference) unregisterTask.queuedWrite).set(null);
+        Map<String, String> keys = null;
+        unregisterTask.queuedWrite.set(null);
         synchronized (unregisterTask) {
-          if (((AtomicMarkableReference) unregisterTask.keysRef).isMarked()) {
-            KeyValueStore store = (KeyValueStore) ((AtomicMarkableReference) unregisterTask.keysRef).getReference();
+          if (unregisterTask.keysRef.isMarked()) {
+            KeyValueStore store = unregisterTask.keysRef.getReference();
             synchronized (store) {
               // Copying under the store's lock gives the writer a fixed snapshot that later edits
               // can't change.
               keys = Collections.unmodifiableMap(new HashMap<>(store.entries));
             }
-            AtomicMarkableReference keysRef = (AtomicMarkableReference) unregisterTask.keysRef;
-            keysRef.set((KeyValueStore) keysRef.getReference(), false);
+            AtomicMarkableReference<KeyValueStore> keysRef = unregisterTask.keysRef;
+            keysRef.set(keysRef.getReference(), false);
           }
         }
         if (keys != null) {
-          MetadataStore owner = (MetadataStore) unregisterTask.owner;
+          MetadataStore owner = unregisterTask.owner;
           owner.writer.writeKeys(owner.sessionId, keys, unregisterTask.isInternal);
         }
         return;
       }
       case 10: {
         DeferredRunner runner = (DeferredRunner) target;
-        ArrayList queue = runner.queue;
+        ArrayList<QueuedJob> queue = runner.queue;
         // Runs jobs head first and stops as soon as blocker is set, leaving the rest queued. Each
         // job is removed only after it runs, so a throwing job stays at the head.
         while (!queue.isEmpty() && runner.blocker == null) {
-          ((QueuedJob) queue.get(0)).action.run();
+          queue.get(0).action.run();
           queue.remove(0);
         }
         return;
@@ -310,15 +307,14 @@ public final class DispatchTask implements Runnable {
           }
           // References with no recorded id are skipped. Known ids are dropped from both maps and
           // reported over the channel.
-          Long identifier = (Long) registry.referenceIds.remove(reference);
+          Long identifier = registry.referenceIds.remove(reference);
           if (identifier != null) {
             registry.weakInstances.remove(identifier);
             registry.strongInstances.remove(identifier);
             ApiHolder apiHolder = registry.finalizationListener;
-            long longValue = identifier;
             InstanceApi api = (InstanceApi) apiHolder.api;
-            RemovalCallback removalCallback = new RemovalCallback(longValue);
-            new ChannelHandle(6, api.messenger, (ChannelCodec) InstanceApi.codec.get(), null,
+            RemovalCallback removalCallback = new RemovalCallback(identifier);
+            new ChannelHandle(6, api.messenger, InstanceApi.codec.get(), null,
                 "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference")
                 .send(CollectionsKt.listOf(identifier), new ReplyAdapter(removalCallback, 2));
           }
@@ -330,7 +326,7 @@ public final class DispatchTask implements Runnable {
       case 17: {
         NetworkCheck networkCheck = (NetworkCheck) target;
         EventChannel.EventSink eventSink = networkCheck.result;
-        ConnectivityManager conMgr = (ConnectivityManager) networkCheck.source.connectivityManager;
+        ConnectivityManager conMgr = networkCheck.source.connectivityManager;
         Network network = conMgr.getActiveNetwork();
         eventSink.success(androidx.datastore.preferences.protobuf.q_2.d(conMgr.getNetworkCapabilities(network)));
         return;
@@ -384,7 +380,7 @@ public final class DispatchTask implements Runnable {
         return;
       }
       case 19: {
-        Toast toast = (Toast) ((ToastHolder) target).toast;
+        Toast toast = ((ToastHolder) target).toast;
         if (toast != null) {
           toast.show();
         }
