@@ -3,11 +3,13 @@ package app.beauty2;
 import analytics.EventCollector;
 import analytics.ListenerEvent;
 
+import androidx.media3.common.C;
 import androidx.media3.common.util.ListenerSet;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.os.Build;
@@ -173,7 +175,7 @@ public final class DispatchTask implements Runnable {
         Context context = setup.context;
         int audioSessionId = AudioServices.getAudioManager(context).generateAudioSessionId();
         // A session id of -1 is stored as 0. The same value is posted to listeners.
-        Integer sessionId = (Integer) (audioSession.value = audioSessionId == -1 ? 0 : audioSessionId);
+        Integer sessionId = (Integer) (audioSession.value = audioSessionId == AudioManager.ERROR ? C.AUDIO_SESSION_ID_UNSET : audioSessionId);
         ValueUpdate update = new ValueUpdate(audioSession, sessionId, 0);
         HandlerPoster poster = audioSession.poster;
         // The update is dropped if the poster's looper thread has died, since posting there would
@@ -270,7 +272,7 @@ public final class DispatchTask implements Runnable {
       }
       case 11: {
         ListenerSet listeners = (ListenerSet) target;
-        listeners.sendEvent(-1, new ListenerEvent(19));
+        listeners.sendEvent(C.INDEX_UNSET, new ListenerEvent(19));
         return;
       }
       case 12: {
@@ -338,12 +340,12 @@ public final class DispatchTask implements Runnable {
           Method relaunchMethod = RecreateHelper.requestRelaunchMethod;
           int sdk = Build.VERSION.SDK_INT;
           // API 28 and up always uses plain recreate().
-          if (sdk >= 28) {
+          if (sdk >= Build.VERSION_CODES.P) {
             activity.recreate();
           } else {
             // Below API 28 try the relaunch through the activity thread first;
             // any failure falls back to a plain recreate().
-            if ((sdk != 26 && sdk != 27 || relaunchMethod != null)
+            if ((sdk != Build.VERSION_CODES.O && sdk != Build.VERSION_CODES.O_MR1 || relaunchMethod != null)
                 && (RecreateHelper.stopMethod != null || RecreateHelper.legacyStopMethod != null)) {
               try {
                 Object token = RecreateHelper.tokenField.get(activity);
@@ -357,7 +359,7 @@ public final class DispatchTask implements Runnable {
                     // The relaunch is invoked only on 26 and 27. Lower versions still call
                     // recreate() here, inside the registered callbacks.
                     try {
-                      if (sdk == 26 || sdk == 27) {
+                      if (sdk == Build.VERSION_CODES.O || sdk == Build.VERSION_CODES.O_MR1) {
                         relaunchMethod.invoke(activityThread, token, null, null, 0, Boolean.FALSE, null, null, Boolean.FALSE, Boolean.FALSE);
                       } else {
                         activity.recreate();
