@@ -1,9 +1,6 @@
 package app.beauty2;
 
-import android.content.Context;
 import android.view.View;
-
-import app.callring.CallRingManager;
 
 import com.renreza.renreza.IncomingCallActivity;
 
@@ -36,9 +33,7 @@ public final class CallButtonListener implements View.OnClickListener {
       self.handled = true;
       self.cancelTimeout();
       try {
-        CallRingManager manager = LanrorelDndPlugin.dndHelper;
-        Context applicationContext = self.getApplicationContext();
-        manager.declineCall(applicationContext,
+        LanrorelDndPlugin.dndHelper.declineCall(self.getApplicationContext(),
             self.callId, self.callerName, self.isVideo, self.appName);
       } catch (Exception ignored) {}
       self.finish();
