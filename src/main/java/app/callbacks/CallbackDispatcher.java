@@ -73,9 +73,9 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
         this.target = target;
     }
 
-    public CallbackDispatcher(l0.a_2 parent, Object obj, int i) {
-        this.tag = i;
-        this.target = obj;
+    public CallbackDispatcher(l0.a_2 parent, Object target, int tag) {
+        this.tag = tag;
+        this.target = target;
     }
 
     /**
@@ -110,11 +110,9 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
      */
     @Override
     public void onComplete(Task task) {
-        int i = this.tag;
-        Object obj = this.target;
-        switch (i) {
+        switch (this.tag) {
             case 2:
-                n_2 completion = (n_2) obj;
+                n_2 completion = (n_2) this.target;
                 if (task.isSuccessful()) {
                     completion.c();
                     return;
@@ -123,7 +121,7 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
                     return;
                 }
             case 3:
-                m_2 resultHandler = (m_2) obj;
+                m_2 resultHandler = (m_2) this.target;
                 if (task.isSuccessful()) {
                     resultHandler.success(task.getResult());
                     return;
@@ -132,7 +130,7 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
                     return;
                 }
             default:
-                f8.c_2 request = (f8.c_2) obj;
+                f8.c_2 request = (f8.c_2) this.target;
                 if (!task.isSuccessful()) {
                     request.C.error(e0.c_2.c(3), e0.c_2.b(3), null);
                     return;
@@ -142,9 +140,9 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
                     p3.i_2 states = ((h_2) response.a).C;
                     // A null states object counts as false for both flags; the reply is true when
                     // either flag is set.
-                    boolean z = states != null ? states.B : false;
-                    boolean z2 = states != null ? states.C : false;
-                    request.C.success(Boolean.valueOf(z2 | z));
+                    boolean gpsUsable = states != null ? states.B : false;
+                    boolean networkLocationUsable = states != null ? states.C : false;
+                    request.C.success(Boolean.valueOf(networkLocationUsable | gpsUsable));
                     return;
                 }
                 request.C.error(e0.c_2.c(3), e0.c_2.b(3), null);
@@ -157,22 +155,20 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
      * other tag registers a rollouts subscriber.
      */
     @Override
-    public void handle(Provider handle) {
-        int i = this.tag;
-        Object obj = this.target;
-        switch (i) {
+    public void handle(Provider provider) {
+        switch (this.tag) {
             case 0:
-                NativeComponentProvider nativeComponentProvider = (NativeComponentProvider) obj;
+                NativeComponentProvider nativeComponentProvider = (NativeComponentProvider) this.target;
                 if (Log.isLoggable("FirebaseCrashlytics", 3)) {
                     Log.d("FirebaseCrashlytics", "Crashlytics native component now available.", null);
                 }
                 // After this, calls on the provider go to the real component instead of answering
                 // with NO_OP.
-                nativeComponentProvider.currentDelegate.set((NativeComponentProvider) handle.get());
+                nativeComponentProvider.currentDelegate.set((NativeComponentProvider) provider.get());
                 return;
             default:
-                RolloutsStateUpdater rolloutsStateUpdater = (RolloutsStateUpdater) obj;
-                B_2 metadataRepo = ((Z4.n_2) ((c5.a_2) handle.get())).b("firebase").i;
+                RolloutsStateUpdater rolloutsStateUpdater = (RolloutsStateUpdater) this.target;
+                B_2 metadataRepo = ((Z4.n_2) ((c5.a_2) provider.get())).b("firebase").i;
                 ((Set) metadataRepo.F).add(rolloutsStateUpdater);
                 // The subscriber is added to the set first; the continuation then runs on the
                 // repository's executor with the fetched task.
@@ -192,16 +188,14 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
      */
     @Override
     public Object then(Task task) throws Exception {
-        int i = this.tag;
-        Object obj = this.target;
-        switch (i) {
+        switch (this.tag) {
             case 4:
-                ((CountDownLatch) obj).countDown();
+                ((CountDownLatch) this.target).countDown();
                 return null;
             case 19:
-                return (Task) ((Callable) obj).call();
+                return (Task) ((Callable) this.target).call();
             default:
-                ((Runnable) obj).run();
+                ((Runnable) this.target).run();
                 return Tasks.forResult(null);
         }
     }
@@ -212,15 +206,15 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
      */
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        Object obj;
-        String str = call.method;
-        if (str != null) {
-            switch (str) {
+        Object speaker;
+        String method = call.method;
+        if (method != null) {
+            switch (method) {
                 case "setSpeakerOn":
                     AudioManager audioManager = (AudioManager) this.target;
-                    Boolean bool = (Boolean) call.argument("on");
+                    Boolean on = (Boolean) call.argument("on");
                     // A missing or null "on" argument is treated as false.
-                    boolean speakerOn = bool != null ? bool.booleanValue() : false;
+                    boolean speakerOn = on != null ? on.booleanValue() : false;
                     // Any exception while routing is sent back as AUDIO_ERROR rather than thrown.
                     try {
                         // Mode 3 is MODE_IN_COMMUNICATION, set on every call before choosing a
@@ -235,18 +229,18 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
                                 Iterator<AudioDeviceInfo> it = availableCommunicationDevices.iterator();
                                 while (true) {
                                     if (it.hasNext()) {
-                                        obj = it.next();
+                                        speaker = it.next();
                                         // Type 2 is TYPE_BUILTIN_SPEAKER; the loop ends with the
                                         // first such device, or null if none is listed.
-                                        if (((AudioDeviceInfo) obj).getType() != 2) {
+                                        if (((AudioDeviceInfo) speaker).getType() != 2) {
                                             continue;
                                         }
                                     } else {
-                                        obj = null;
+                                        speaker = null;
                                     }
                                     break;
                                 }
-                                audioDeviceInfo = (AudioDeviceInfo) obj;
+                                audioDeviceInfo = (AudioDeviceInfo) speaker;
                             } else {
                                 // Device types to fall back to when the speaker is turned off.
                                 Iterable<Integer> deviceTypes = java.util.Arrays.asList(7, 26, 3, 4, 22, 1);
@@ -292,21 +286,21 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
     }
 
     /** Whether the built-in speaker is the call's output; also read by the audio-route reports. */
-    public static Boolean isSpeakerOn(AudioManager audioManager2) {
-        boolean z;
+    public static Boolean isSpeakerOn(AudioManager audioManager) {
+        boolean builtinSpeaker;
         Boolean isOn;
         // On API 31+, the speaker counts as on only when the communication device is
         // the built-in speaker; a null device means off.
         if (Build.VERSION.SDK_INT >= 31) {
-            AudioDeviceInfo audioDeviceInfo2 = audioManager2.getCommunicationDevice();
-            if (audioDeviceInfo2 != null && audioDeviceInfo2.getType() == 2) {
-                z = true;
+            AudioDeviceInfo device = audioManager.getCommunicationDevice();
+            if (device != null && device.getType() == 2) {
+                builtinSpeaker = true;
             } else {
-                z = false;
+                builtinSpeaker = false;
             }
-            isOn = Boolean.valueOf(z);
+            isOn = Boolean.valueOf(builtinSpeaker);
         } else {
-            isOn = Boolean.valueOf(audioManager2.isSpeakerphoneOn());
+            isOn = Boolean.valueOf(audioManager.isSpeakerphoneOn());
         }
         return isOn;
     }
@@ -346,39 +340,39 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
      * Applies target to the received object; the cast for both depends on the tag.
      */
     @Override
-    public void invoke(Object obj) {
+    public void invoke(Object listener) {
         switch (this.tag) {
             case 8:
-                ((Player.Listener) obj).onMediaMetadataChanged((MediaMetadata) this.target);
+                ((Player.Listener) listener).onMediaMetadataChanged((MediaMetadata) this.target);
                 break;
             case 9:
-                ((Player.Listener) obj).onAudioAttributesChanged((AudioAttributes) this.target);
+                ((Player.Listener) listener).onAudioAttributesChanged((AudioAttributes) this.target);
                 break;
             case 10:
-                ((Player.Listener) obj).onCues((CueGroup) this.target);
+                ((Player.Listener) listener).onCues((CueGroup) this.target);
                 break;
             case 11:
-                ((Player.Listener) obj).onMediaMetadataChanged(((A_2) this.target).B.s0);
+                ((Player.Listener) listener).onMediaMetadataChanged(((A_2) this.target).B.s0);
                 break;
             case 12:
-                ((Player.Listener) obj).onMetadata((Metadata) this.target);
+                ((Player.Listener) listener).onMetadata((Metadata) this.target);
                 break;
             case 13:
-                ((Player.Listener) obj).onCues((List) this.target);
+                ((Player.Listener) listener).onCues((List) this.target);
                 break;
             case 21:
-                l0.g_2 state = (l0.g_2) obj;
+                l0.g_2 state = (l0.g_2) listener;
                 state.o = (PlaybackException) this.target;
                 break;
             case 22:
-                l0.g_2 state2 = (l0.g_2) obj;
+                l0.g_2 state2 = (l0.g_2) listener;
                 k0.e_2 counters = (k0.e_2) this.target;
                 // Adds to running totals rather than replacing them, e.g. y 5 with g 3 becomes 8.
                 state2.y += counters.g;
                 state2.z += counters.e;
                 break;
             default:
-                l0.g_2 state3 = (l0.g_2) obj;
+                l0.g_2 state3 = (l0.g_2) listener;
                 C_2 data = (C_2) this.target;
                 // getClass() throws NullPointerException if state3 is null, before w is written.
                 state3.getClass();
@@ -392,13 +386,13 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
      * (CeaUtil.consumeCcData); both write caption samples to the target's track outputs c.
      */
     @Override
-    public void consume(long value, ParsableByteArray output) {
+    public void consume(long presentationTimeUs, ParsableByteArray buffer) {
         switch (this.tag) {
             case 25:
-                CeaUtil.consume(value, output, ((D_2) this.target).c);
+                CeaUtil.consume(presentationTimeUs, buffer, ((D_2) this.target).c);
                 break;
             default:
-                CeaUtil.consumeCcData(value, output, ((D_2) this.target).c);
+                CeaUtil.consumeCcData(presentationTimeUs, buffer, ((D_2) this.target).c);
                 break;
         }
     }
