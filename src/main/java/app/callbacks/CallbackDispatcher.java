@@ -159,7 +159,7 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
         switch (this.tag) {
             case 0:
                 NativeComponentProvider nativeComponentProvider = (NativeComponentProvider) this.target;
-                if (Log.isLoggable("FirebaseCrashlytics", 3)) {
+                if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
                     Log.d("FirebaseCrashlytics", "Crashlytics native component now available.", null);
                 }
                 // After this, calls on the provider go to the real component instead of answering
@@ -174,7 +174,7 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
                 // repository's executor with the fetched task.
                 Task task = ((a5.c_2) metadataRepo.C).b();
                 task.addOnSuccessListener((Executor) metadataRepo.E, new M_2(metadataRepo, task, rolloutsStateUpdater, 9));
-                if (Log.isLoggable("FirebaseCrashlytics", 3)) {
+                if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
                     Log.d("FirebaseCrashlytics", "Registering RemoteConfig Rollouts subscriber", null);
                     return;
                 }
@@ -217,12 +217,11 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
                     boolean speakerOn = on != null ? on.booleanValue() : false;
                     // Any exception while routing is sent back as AUDIO_ERROR rather than thrown.
                     try {
-                        // Mode 3 is MODE_IN_COMMUNICATION, set on every call before choosing a
-                        // device.
-                        audioManager.setMode(3);
+                        // MODE_IN_COMMUNICATION is set on every call before choosing a device.
+                        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                         // Communication-device routing needs API 31; older releases only toggle
                         // the speakerphone flag.
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             List<AudioDeviceInfo> availableCommunicationDevices = audioManager.getAvailableCommunicationDevices();
                             AudioDeviceInfo audioDeviceInfo;
                             if (speakerOn) {
@@ -230,9 +229,9 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
                                 while (true) {
                                     if (it.hasNext()) {
                                         speaker = it.next();
-                                        // Type 2 is TYPE_BUILTIN_SPEAKER; the loop ends with the
-                                        // first such device, or null if none is listed.
-                                        if (((AudioDeviceInfo) speaker).getType() != 2) {
+                                        // The loop ends with the first built-in speaker, or null if
+                                        // none is listed.
+                                        if (((AudioDeviceInfo) speaker).getType() != AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
                                             continue;
                                         }
                                     } else {
@@ -243,7 +242,10 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
                                 audioDeviceInfo = (AudioDeviceInfo) speaker;
                             } else {
                                 // Device types to fall back to when the speaker is turned off.
-                                Iterable<Integer> deviceTypes = java.util.Arrays.asList(7, 26, 3, 4, 22, 1);
+                                Iterable<Integer> deviceTypes = java.util.Arrays.asList(AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
+                                        AudioDeviceInfo.TYPE_BLE_HEADSET, AudioDeviceInfo.TYPE_WIRED_HEADSET,
+                                        AudioDeviceInfo.TYPE_WIRED_HEADPHONES, AudioDeviceInfo.TYPE_USB_HEADSET,
+                                        AudioDeviceInfo.TYPE_BUILTIN_EARPIECE);
                                 audioDeviceInfo = null;
                                 // Takes the first device of the first listed type available, or
                                 // null when none of the listed types is available.
@@ -291,9 +293,9 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
         Boolean isOn;
         // On API 31+, the speaker counts as on only when the communication device is
         // the built-in speaker; a null device means off.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AudioDeviceInfo device = audioManager.getCommunicationDevice();
-            if (device != null && device.getType() == 2) {
+            if (device != null && device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
                 builtinSpeaker = true;
             } else {
                 builtinSpeaker = false;
