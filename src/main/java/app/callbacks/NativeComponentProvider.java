@@ -19,19 +19,19 @@ public final class NativeComponentProvider {
     public final AtomicReference currentDelegate = new AtomicReference(null);
     public final Deferred deferredProvider;
 
-    public NativeComponentProvider(Deferred p_2Var) {
-        this.deferredProvider = p_2Var;
+    public NativeComponentProvider(Deferred deferredProvider) {
+        this.deferredProvider = deferredProvider;
         // Tag 0 makes the callback store the delivered component as the delegate.
         CallbackDispatcher callbackDispatcher = new CallbackDispatcher(this, 0);
         this.deferredProvider.whenAvailable(callbackDispatcher);
     }
 
-    public final NativeComponent getSessionController(String str) {
+    public final NativeComponent getSessionController(String sessionId) {
         NativeComponentProvider delegate = (NativeComponentProvider) this.currentDelegate.get();
         if (delegate == null) {
             return NO_OP;
         }
-        return delegate.getSessionController(str);
+        return delegate.getSessionController(sessionId);
     }
 
     public final boolean isReady() {
@@ -39,19 +39,19 @@ public final class NativeComponentProvider {
         return delegate != null && delegate.isReady();
     }
 
-    public final boolean hasSession(String str) {
+    public final boolean hasSession(String sessionId) {
         NativeComponentProvider delegate = (NativeComponentProvider) this.currentDelegate.get();
-        return delegate != null && delegate.hasSession(str);
+        return delegate != null && delegate.hasSession(sessionId);
     }
 
-    public final void openSession(String str, long j, A0_2 a0_2) {
+    public final void openSession(String sessionId, long startedAt, A0_2 sessionData) {
         String message;
         l_2 openTask;
-        message = "Deferring native open session: " + str;
+        message = "Deferring native open session: " + sessionId;
         if (Log.isLoggable("FirebaseCrashlytics", 2)) {
             Log.v("FirebaseCrashlytics", message, null);
         }
-        openTask = new l_2(str, j, a0_2);
+        openTask = new l_2(sessionId, startedAt, sessionData);
         // The open request waits on the deferred provider instead of needing the delegate now.
         this.deferredProvider.whenAvailable(openTask);
     }
