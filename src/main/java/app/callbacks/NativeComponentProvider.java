@@ -48,7 +48,7 @@ public final class NativeComponentProvider {
         String message;
         l_2 openTask;
         message = "Deferring native open session: " + sessionId;
-        if (Log.isLoggable("FirebaseCrashlytics", 2)) {
+        if (Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
             Log.v("FirebaseCrashlytics", message, null);
         }
         openTask = new l_2(sessionId, startedAt, sessionData);

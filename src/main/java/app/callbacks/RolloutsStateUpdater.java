@@ -48,7 +48,7 @@ public final class RolloutsStateUpdater {
                 controller.b.b.a(new d7.b_2(22, controller, list));
             }
         }
-        if (Log.isLoggable("FirebaseCrashlytics", 3)) {
+        if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
             Log.d("FirebaseCrashlytics", "Updated Crashlytics Rollout State", null);
         }
     }
