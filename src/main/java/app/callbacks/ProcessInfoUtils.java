@@ -19,8 +19,7 @@ public final class ProcessInfoUtils {
     public static final ProcessInfoUtils INSTANCE;
 
     static {
-        ProcessInfoUtils processInfoUtils = new ProcessInfoUtils();
-        INSTANCE = processInfoUtils;
+        INSTANCE = new ProcessInfoUtils();
     }
 
     /**
@@ -40,16 +39,16 @@ public final class ProcessInfoUtils {
             processes = activityManager.getRunningAppProcesses();
         }
         List allProcesses = CollectionsKt.filterNotNull((Iterable) (processes == null ? CollectionsKt.emptyList() : processes));
-        ArrayList arrayList = new ArrayList();
+        ArrayList sameUid = new ArrayList();
         Iterator it = allProcesses.iterator();
         while (it.hasNext()) {
             Object next = it.next();
             if (((ActivityManager.RunningAppProcessInfo) next).uid == uid) {
-                arrayList.add(next);
+                sameUid.add(next);
             }
         }
-        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
-        Iterator it2 = arrayList.iterator();
+        ArrayList details = new ArrayList(CollectionsKt.collectionSizeOrDefault(sameUid, 10));
+        Iterator it2 = sameUid.iterator();
         while (it2.hasNext()) {
             ActivityManager.RunningAppProcessInfo runningAppProcessInfo = (ActivityManager.RunningAppProcessInfo) it2.next();
             k0_2 builder = new k0_2();
@@ -67,45 +66,45 @@ public final class ProcessInfoUtils {
             builder.e = (byte) (b | 2);
             builder.d = Intrinsics.areEqual(name, processName);
             builder.e = (byte) (builder.e | 4);
-            arrayList2.add(builder.a());
+            details.add(builder.a());
         }
-        return arrayList2;
+        return details;
     }
 
     /**
      * Returns this pid's entry when listed; otherwise builds one with importance 0 and d false.
      */
     public final E0_2.e_2.d_2.a_2.c_2 getCurrentProcess(Context context) {
-        String str;
+        String processName;
         int myPid = android.os.Process.myPid();
         ArrayList list = getRunningProcesses(context);
-        Object obj = null;
+        Object listed = null;
         Iterator it = list.iterator();
         while (it.hasNext()) {
             Object next = it.next();
             if (((E0_2.e_2.d_2.a_2.c_2) next).b() == myPid) {
-                obj = next;
+                listed = next;
                 break;
             }
         }
-        E0_2.e_2.d_2.a_2.c_2 current = (E0_2.e_2.d_2.a_2.c_2) obj;
+        E0_2.e_2.d_2.a_2.c_2 current = (E0_2.e_2.d_2.a_2.c_2) listed;
         if (current != null) {
             return current;
         }
         // Above API 33 the name comes from Process.myProcessName; API 28–33 uses
         // Application.getProcessName with null mapped to empty; older releases use an empty name.
         if (Build.VERSION.SDK_INT > 33) {
-            str = android.os.Process.myProcessName();
+            processName = android.os.Process.myProcessName();
         } else if (Build.VERSION.SDK_INT >= 28) {
-            str = Application.getProcessName();
-            if (str == null) {
-                str = "";
+            processName = Application.getProcessName();
+            if (processName == null) {
+                processName = "";
             }
         } else {
-            str = "";
+            processName = "";
         }
         k0_2 builder = new k0_2();
-        builder.a = str;
+        builder.a = processName;
         builder.b = myPid;
         byte b = (byte) (builder.e | 1);
         builder.c = 0;
