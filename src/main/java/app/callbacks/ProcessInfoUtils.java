@@ -29,7 +29,7 @@ public final class ProcessInfoUtils {
     public static ArrayList getRunningProcesses(Context context) {
         int uid = context.getApplicationInfo().uid;
         String processName = context.getApplicationInfo().processName;
-        Object systemService = context.getSystemService("activity");
+        Object systemService = context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager activityManager = null;
         if (systemService instanceof ActivityManager) {
             activityManager = (ActivityManager) systemService;
@@ -93,9 +93,9 @@ public final class ProcessInfoUtils {
         }
         // Above API 33 the name comes from Process.myProcessName; API 28–33 uses
         // Application.getProcessName with null mapped to empty; older releases use an empty name.
-        if (Build.VERSION.SDK_INT > 33) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             processName = android.os.Process.myProcessName();
-        } else if (Build.VERSION.SDK_INT >= 28) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             processName = Application.getProcessName();
             if (processName == null) {
                 processName = "";
