@@ -42,23 +42,23 @@ public final class BackInvokeSupplier implements Function0 {
                 return new FullyDrawnReporter(host.pendingRunnable, new BackInvokeSupplier(host, 0));
             }
             case 2: {
-                DirectNavigationEventInput callbacks = new DirectNavigationEventInput();
-                host.getRegistryHolder().getEventDispatcher$activity().addInput(callbacks);
-                return callbacks;
+                DirectNavigationEventInput input = new DirectNavigationEventInput();
+                host.getRegistryHolder().getEventDispatcher$activity().addInput(input);
+                return input;
             }
             default: {
-                OnBackPressedDispatcher callback = new OnBackPressedDispatcher(new BelveRixRunnable(host, 1));
+                OnBackPressedDispatcher dispatcher = new OnBackPressedDispatcher(new BelveRixRunnable(host, 1));
                 // Below API 33 the holder is returned without being registered.
                 if (Build.VERSION.SDK_INT >= 33) {
                     // Registration has to happen on the main thread
                     if (!Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                         // Off the main thread, the registration is posted to the main looper.
-                        new Handler(Looper.getMainLooper()).post(new N_2(26, host, callback));
+                        new Handler(Looper.getMainLooper()).post(new N_2(26, host, dispatcher));
                     } else {
-                        host.lifecycleRegistry.addObserver(new BackDispatcherObserver(callback, host));
+                        host.lifecycleRegistry.addObserver(new BackDispatcherObserver(dispatcher, host));
                     }
                 }
-                return callback;
+                return dispatcher;
             }
         }
     }
