@@ -30,7 +30,6 @@ public final class BackInvokeSupplier implements Function0 {
     public final Object invoke() {
         // kind selects the object built: 0 reports fully drawn, 1 builds the fully-drawn reporter,
         // 2 builds and adds the direct back input, and any other value builds the back dispatcher.
-        int kind = this.kind;
         HostActivity host = this.owner;
         switch (kind) {
             case 0: {

@@ -11,7 +11,6 @@ public final class BelveRixRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
         HostActivity host = this.activity;
         // kind 0 refreshes the options menu. Every other kind, including the 1 used by
         // BackInvokeSupplier, runs the Activity's own back action (the dispatcher's fallback).
