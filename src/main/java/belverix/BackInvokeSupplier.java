@@ -48,7 +48,7 @@ public final class BackInvokeSupplier implements Function0 {
             default: {
                 OnBackPressedDispatcher dispatcher = new OnBackPressedDispatcher(new BelveRixRunnable(host, 1));
                 // Below API 33 the holder is returned without being registered.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // Registration has to happen on the main thread
                     if (!Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                         // Off the main thread, the registration is posted to the main looper.
