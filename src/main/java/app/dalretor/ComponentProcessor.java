@@ -13,16 +13,16 @@ import media.WrappedFactory;
 public class ComponentProcessor implements ComponentRegistrarProcessor {
     @Override
     public final List processRegistrar(ComponentRegistrar componentRegistrar) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList components = new ArrayList();
         // Unnamed components pass through unchanged. Named ones are rebuilt with every field kept
         // except the factory, which is wrapped. Input order is preserved.
         for (Component component : componentRegistrar.getComponents()) {
-            String str = component.getName();
-            if (str != null) {
-                component = component.withFactory(new WrappedFactory(24, str, component));
+            String name = component.getName();
+            if (name != null) {
+                component = component.withFactory(new WrappedFactory(24, name, component));
             }
-            arrayList.add(component);
+            components.add(component);
         }
-        return arrayList;
+        return components;
     }
 }
