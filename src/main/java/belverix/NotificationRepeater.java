@@ -20,8 +20,8 @@ public final class NotificationRepeater implements Runnable {
     public void run() {
         try {
             // A cancelled (declined, rejected, dismissed) notification is not brought back.
-            for (StatusBarNotification s : manager.getActiveNotifications()) {
-                if (s.getId() == notifId) { manager.notify(notifId, notification); return; }
+            for (StatusBarNotification active : manager.getActiveNotifications()) {
+                if (active.getId() == notifId) { manager.notify(notifId, notification); return; }
             }
         } catch (Exception ignored) {}
     }
