@@ -16,7 +16,7 @@ public class HostActivity extends Activity implements LifecycleOwner {
     public final PendingRunnableHolder pendingRunnable = new PendingRunnableHolder(this);
     public final ContextAwareHelper dispatcherHolder = new ContextAwareHelper();
     private ViewModelStore store;
-    private OnBackPressedDispatcher registryHolder;
+    private OnBackPressedDispatcher onBackPressedDispatcher;
 
     public HostActivity() {
         lifecycleRegistry.addObserver(new BackLifecycleObserver(this, 0));
@@ -35,15 +35,15 @@ public class HostActivity extends Activity implements LifecycleOwner {
         return store;
     }
 
-    public OnBackPressedDispatcher getRegistryHolder() {
-        if (registryHolder == null) {
-            registryHolder = (OnBackPressedDispatcher) new BackInvokeSupplier(this, 3).invoke();
+    public OnBackPressedDispatcher getOnBackPressedDispatcher() {
+        if (onBackPressedDispatcher == null) {
+            onBackPressedDispatcher = (OnBackPressedDispatcher) new BackInvokeSupplier(this, 3).invoke();
         }
-        return registryHolder;
+        return onBackPressedDispatcher;
     }
 
     /** The back dispatcher's fallback: the Activity's own back action, never an override. */
-    public static void releaseResources(HostActivity host) {
+    public static void onBackPressedFallback(HostActivity host) {
         host.superBack();
     }
 

@@ -42,7 +42,7 @@ public final class BackInvokeSupplier implements Function0 {
             }
             case 2: {
                 DirectNavigationEventInput input = new DirectNavigationEventInput();
-                host.getRegistryHolder().getEventDispatcher$activity().addInput(input);
+                host.getOnBackPressedDispatcher().getEventDispatcher$activity().addInput(input);
                 return input;
             }
             default: {

@@ -20,7 +20,7 @@ public final class BelveRixRunnable implements Runnable {
                 break;
             }
             default: {
-                HostActivity.releaseResources(host);
+                HostActivity.onBackPressedFallback(host);
             }
         }
     }

@@ -58,7 +58,7 @@ public class BelverixTest {
     @Test
     public void backDispatcherRegistersWithTheWindowAndFallsBackToTheActivity() {
         Host host = Robolectric.buildActivity(Host.class).create().get();
-        OnBackPressedDispatcher dispatcher = host.getRegistryHolder();
+        OnBackPressedDispatcher dispatcher = host.getOnBackPressedDispatcher();
         boolean[] handled = {false};
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             public void handleOnBackPressed() { handled[0] = true; }
