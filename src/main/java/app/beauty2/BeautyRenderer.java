@@ -33,7 +33,7 @@ public abstract class BeautyRenderer {
     static public String   lutName;
 
     public static final ArrayList<BufferEntry> entries = new ArrayList<>();
-    public static final Lazy<Object> faceDetector = LazyKt.lazy(new PoolFactory(5));
+    public static final Lazy<Object> faceDetector = LazyKt.lazy(new BeautyJob(5));
     public static Bitmap bitmap;
     public static ByteBuffer pixelBuffer;
     public static volatile float[] faceTransform;

@@ -158,7 +158,7 @@ public final class DispatchTask implements Runnable {
         buffer.inUse.set(false);
         if (buffer.stale) {
           // Cleanup runs on the GL handler's thread.
-          PoolFactory recycle = new PoolFactory(6);
+          BeautyJob recycle = new BeautyJob(6);
           // With no GL handler the cleanup is skipped, not run on this thread.
           Handler handler = BeautyGlHolder.glHandler;
           if (handler != null) {

@@ -599,7 +599,7 @@ class PluginCallHandler(private val activity: MainActivity, private val kind: In
                             BeautyConfig.pauseTracker.markTime(SystemClock.elapsedRealtime())
                             // When the last track is detached, post a task to the GL handler.
                             if (BeautyConfig.tracks.isEmpty()) {
-                                BeautyGlHolder.glHandler?.post(DispatchTask(PoolFactory(4), 2))
+                                BeautyGlHolder.glHandler?.post(DispatchTask(BeautyJob(4), 2))
                             }
                             Log.i("WebRtcBeauty", "detached track=$id")
                         }

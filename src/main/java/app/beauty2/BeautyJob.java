@@ -12,10 +12,10 @@ import kotlin.jvm.functions.Function0;
  * 6 frees stale pool entries and 4 frees the GL targets after the last track detached, both on
  * the GL thread.
  */
-public final class PoolFactory implements Function0<Object> {
+public final class BeautyJob implements Function0<Object> {
     public final int kind;
 
-    public PoolFactory(int kind) {
+    public BeautyJob(int kind) {
         this.kind = kind;
     }
 
