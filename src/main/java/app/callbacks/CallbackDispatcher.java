@@ -309,31 +309,29 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
 
     /**
      * Value listener: tag 17 forwards the location to the client; other tags hand the value to the
-     * target's a().
+     * target's a() (FaceFoundAction's onFacesDetected for tag 7).
      */
     @Override
-    public void onSuccess(Object obj) {
-        int i = this.tag;
-        Object obj2 = this.target;
-        switch (i) {
+    public void onSuccess(Object result) {
+        switch (this.tag) {
             case 6:
-                ((j6.k_2) obj2).a(obj);
+                ((j6.k_2) this.target).a(result);
                 break;
             case 7:
-                ((FaceFoundAction) obj2).onFacesDetected(obj);
+                ((FaceFoundAction) this.target).onFacesDetected(result);
                 break;
             case 16:
-                k2.c_2 caller = (k2.c_2) obj2;
-                p3.g_2 response = (p3.g_2) obj;
+                k2.c_2 caller = (k2.c_2) this.target;
+                p3.g_2 response = (p3.g_2) result;
                 caller.h(caller.f);
                 break;
             case 17:
-                Location location = (Location) obj;
-                i_2 client = (i_2) obj2;
+                Location location = (Location) result;
+                i_2 client = (i_2) this.target;
                 client.a(location);
                 break;
             default:
-                ((s6.c_2) obj2).a(obj);
+                ((s6.c_2) this.target).a(result);
                 break;
         }
     }
