@@ -8,11 +8,11 @@ import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
 public final class BackDispatcherObserver implements LifecycleEventObserver {
-    public final OnBackPressedDispatcher dispatcher;
+    public final OnBackPressedDispatcher backCallback;
     public final HostActivity activity;
 
-    public BackDispatcherObserver(OnBackPressedDispatcher dispatcher, HostActivity activity) {
-        this.dispatcher = dispatcher;
+    public BackDispatcherObserver(OnBackPressedDispatcher backCallback, HostActivity activity) {
+        this.backCallback = backCallback;
         this.activity = activity;
     }
 
@@ -20,8 +20,8 @@ public final class BackDispatcherObserver implements LifecycleEventObserver {
     public final void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
         // Registration happens only on ON_CREATE, and no event here unregisters the callback.
         if (event == Lifecycle.Event.ON_CREATE) {
-            OnBackInvokedDispatcher invokedDispatcher = this.activity.getOnBackInvokedDispatcher();
-            this.dispatcher.setOnBackInvokedDispatcher(invokedDispatcher);
+            OnBackInvokedDispatcher dispatcher = this.activity.getOnBackInvokedDispatcher();
+            this.backCallback.setOnBackInvokedDispatcher(dispatcher);
         }
     }
 }

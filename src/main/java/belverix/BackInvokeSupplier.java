@@ -30,6 +30,7 @@ public final class BackInvokeSupplier implements Function0 {
     public final Object invoke() {
         // kind selects the object built: 0 reports fully drawn, 1 builds the fully-drawn reporter,
         // 2 builds and adds the direct back input, and any other value builds the back dispatcher.
+        int kind = this.kind;
         HostActivity host = this.owner;
         switch (kind) {
             case 0: {
@@ -41,23 +42,23 @@ public final class BackInvokeSupplier implements Function0 {
                 return new FullyDrawnReporter(host.pendingRunnable, new BackInvokeSupplier(host, 0));
             }
             case 2: {
-                DirectNavigationEventInput input = new DirectNavigationEventInput();
-                host.getOnBackPressedDispatcher().getEventDispatcher$activity().addInput(input);
-                return input;
+                DirectNavigationEventInput callbacks = new DirectNavigationEventInput();
+                host.getOnBackPressedDispatcher().getEventDispatcher$activity().addInput(callbacks);
+                return callbacks;
             }
             default: {
-                OnBackPressedDispatcher dispatcher = new OnBackPressedDispatcher(new BelveRixRunnable(host, 1));
+                OnBackPressedDispatcher callback = new OnBackPressedDispatcher(new BelveRixRunnable(host, 1));
                 // Below API 33 the holder is returned without being registered.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                if (Build.VERSION.SDK_INT >= 33) {
                     // Registration has to happen on the main thread
                     if (!Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                         // Off the main thread, the registration is posted to the main looper.
-                        new Handler(Looper.getMainLooper()).post(new N_2(26, host, dispatcher));
+                        new Handler(Looper.getMainLooper()).post(new N_2(26, host, callback));
                     } else {
-                        host.lifecycleRegistry.addObserver(new BackDispatcherObserver(dispatcher, host));
+                        host.lifecycleRegistry.addObserver(new BackDispatcherObserver(callback, host));
                     }
                 }
-                return dispatcher;
+                return callback;
             }
         }
     }

@@ -11,6 +11,7 @@ public final class BelveRixRunnable implements Runnable {
 
     @Override
     public final void run() {
+        int kind = this.kind;
         HostActivity host = this.activity;
         // kind 0 refreshes the options menu. Every other kind, including the 1 used by
         // BackInvokeSupplier, runs the Activity's own back action (the dispatcher's fallback).

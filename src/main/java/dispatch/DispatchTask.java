@@ -10,12 +10,9 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.provider.FontsContractCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.media3.common.C;
-import androidx.media3.common.Player;
 
 import belverix.PendingRunnableHolder;
 import belverix.ReceiverDispatcher;
@@ -30,11 +27,13 @@ import callback.IndexedCallback;
 
 import callstate.CallStateMonitor;
 
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
 import com.cloudwebrtc.webrtc.record.FrameCapturer;
 import com.google.android.gms.internal.mlkit_vision_face_bundled.E4_2;
+import com.google.android.gms.internal.mlkit_vision_face_bundled.h7_2;
 import com.renreza.renreza.CallForegroundService;
 
 import channels.ChannelHandle;
@@ -61,6 +60,7 @@ import frame.FrameDispatcher;
 import frame.RefCounter;
 
 import media.CountryWatcher;
+import media.DefaultLocaleSettings;
 
 import pigeon.PigeonRequestHolder;
 
@@ -80,12 +80,15 @@ import serial.SerialTaskQueue;
 
 import task.RetryDispatcher;
 
+import trace.TraceConfig;
+
 import typeface.TypefaceCompat;
 
 import workflow.TaskController;
 import workflow.TaskResultHandler;
 
 import java.nio.MappedByteBuffer;
+import java.util.ArrayDeque;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
@@ -117,16 +120,17 @@ public final class DispatchTask implements Runnable {
         try {
             FontInfo fontInfo = fontRequestWorker.fetchFont();
             int resultCode = fontInfo.resultCode;
-            if (resultCode == FontsContractCompat.Columns.RESULT_CODE_FONT_UNAVAILABLE) {
+            if (resultCode == 2) {
                 synchronized (fontRequestWorker.lock) {
                 }
             }
             // Any nonzero result, 2 included, is thrown here and reported through onFailed below.
-            if (resultCode != FontsContractCompat.Columns.RESULT_CODE_OK) {
+            if (resultCode != 0) {
                 throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
             }
             MetadataRepo metadataRepo;
             try {
+                int traceLevel = TraceConfig.level;
                 // Every beginSection is matched by an endSection on both the normal and the
                 // throwing path, so trace nesting stays balanced when loading fails.
                 Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
@@ -134,10 +138,11 @@ public final class DispatchTask implements Runnable {
                 Context context = fontRequestWorker.context;
                 fontHelper.getClass();
                 FontInfo[] fontInfos = new FontInfo[]{fontInfo};
+                h7_2 typefaceImpl = TypefaceCompat.impl;
                 Trace.beginSection("TypefaceCompat.createFromFontInfo");
                 Typeface typeface;
                 try {
-                    typeface = TypefaceCompat.impl.b(context, fontInfos, Typeface.NORMAL);
+                    typeface = TypefaceCompat.impl.b(context, fontInfos, 0);
                 } catch (Throwable throwable) {
                     Trace.endSection();
                     throw throwable;
@@ -153,11 +158,13 @@ public final class DispatchTask implements Runnable {
                     Trace.beginSection("EmojiCompat.MetadataRepo.create");
                     metadataRepo = new MetadataRepo(typeface, E4_2.a(buffer));
                 } catch (Throwable throwable) {
+                    int level = TraceConfig.level;
                     Trace.endSection();
                     throw throwable;
                 }
                 Trace.endSection();
             } catch (Throwable throwable) {
+                int traceLevel = TraceConfig.level;
                 Trace.endSection();
                 throw throwable;
             }
@@ -196,7 +203,7 @@ public final class DispatchTask implements Runnable {
             case 1: {
                 SerialTaskQueue serialTaskQueue = (SerialTaskQueue) this.target;
                 Executor executor = serialTaskQueue.executor;
-                ConcurrentLinkedQueue<Runnable> queue = serialTaskQueue.queue;
+                ConcurrentLinkedQueue queue = serialTaskQueue.queue;
                 AtomicBoolean running = serialTaskQueue.running;
                 // Only one caller drains at a time. A run that loses the compare-and-set returns
                 // at once and leaves the item to the run that holds the flag.
@@ -204,7 +211,7 @@ public final class DispatchTask implements Runnable {
                     try {
                         // Each turn runs at most one item, and the rest are handed back to the
                         // executor one task at a time.
-                        Runnable runnable = queue.poll();
+                        Runnable runnable = (Runnable) queue.poll();
                         if (runnable != null) {
                             runnable.run();
                         }
@@ -246,15 +253,15 @@ public final class DispatchTask implements Runnable {
                 PrefsWriter prefsWriter = (PrefsWriter) this.target;
                 // The deque's monitor is held while it is read, and the joined value is committed
                 // synchronously.
-                synchronized (prefsWriter.pending) {
-                    SharedPreferences.Editor editor = prefsWriter.prefs.edit();
-                    String key = prefsWriter.key;
+                synchronized ((ArrayDeque) prefsWriter.pending) {
+                    SharedPreferences.Editor editor = ((SharedPreferences) prefsWriter.prefs).edit();
+                    String key = (String) prefsWriter.key;
                     // Every entry is followed by the separator, so entries "a" and "b" with
                     // separator "," are stored as "a,b,". An empty deque stores an empty string.
                     StringBuilder builder = new StringBuilder();
-                    for (String entry : prefsWriter.pending) {
+                    for (String entry : (ArrayDeque<String>) prefsWriter.pending) {
                         builder.append(entry);
-                        builder.append(prefsWriter.separator);
+                        builder.append((String) prefsWriter.separator);
                     }
                     editor.putString(key, builder.toString()).commit();
                 }
@@ -308,8 +315,8 @@ public final class DispatchTask implements Runnable {
                         (com.google.android.gms.internal.auth.o_2) ((PigeonRequestHolder) this.target).request;
                 PendingReply reply = new PendingReply();
                 // The suffix is appended straight onto the base channel name with no separator.
-                String channelName = "dev.flutter.pigeon.camera_android.CameraEventApi.closed" + request.D;
-                new ChannelHandle(6, request.C, PigeonCodecs.codec, null, channelName)
+                String channelName = "dev.flutter.pigeon.camera_android.CameraEventApi.closed" + (String) request.D;
+                new ChannelHandle(6, (BinaryMessenger) request.C, PigeonCodecs.codec, null, channelName)
                         .send(null, new ReplyHandler(reply, channelName, 3));
                 return;
             }
@@ -351,13 +358,13 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 21: {
-                MethodChannel.Result result = (MethodChannel.Result) this.target;
-                result.notImplemented();
+                MethodChannel.Result channelResultHandler = (MethodChannel.Result) this.target;
+                channelResultHandler.notImplemented();
                 return;
             }
             case 22: {
-                EventChannel.EventSink eventSink = (EventChannel.EventSink) this.target;
-                eventSink.endOfStream();
+                EventChannel.EventSink streamEndHandler = (EventChannel.EventSink) this.target;
+                streamEndHandler.endOfStream();
                 return;
             }
             case 23: {
@@ -378,21 +385,21 @@ public final class DispatchTask implements Runnable {
             }
             case 25: {
                 ReceiverUnregisterTask unregisterTask = (ReceiverUnregisterTask) this.target;
-                unregisterTask.context.unregisterReceiver(unregisterTask.receiver);
+                ((Context) unregisterTask.context).unregisterReceiver((CallStateMonitor) unregisterTask.receiver);
                 return;
             }
             case 26: {
                 CallStateMonitor callStateMonitor = (CallStateMonitor) this.target;
                 if (callStateMonitor.state.active) {
                     // Only an active call state triggers the update.
-                    callStateMonitor.owner.controller.update(Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_BECOMING_NOISY, false);
+                    callStateMonitor.owner.controller.update(3, false);
                 }
                 return;
             }
             case 27: {
                 CountryWatcher countryWatcher = (CountryWatcher) this.target;
                 // The listener holder may already be gone, and then nothing is updated.
-                LocationListenerHolder listenerHolder = countryWatcher.listenerRef.get();
+                LocationListenerHolder listenerHolder = (LocationListenerHolder) countryWatcher.listenerRef.get();
                 if (listenerHolder != null) {
                     int networkType = countryWatcher.observer.getNetworkType();
                     NetworkStateTracker tracker = listenerHolder.tracker;
@@ -401,22 +408,22 @@ public final class DispatchTask implements Runnable {
                         // The tracker changes only when its recorded type is 0 or reset-on-change
                         // is set. Even then, the type must differ or no country code may be known
                         // yet.
-                        if ((currentType == C.NETWORK_TYPE_UNKNOWN || tracker.resetOnNetworkChange)
+                        if ((currentType == 0 || tracker.resetOnNetworkChange)
                                 && (currentType != networkType || tracker.countryCode == null)) {
                             tracker.networkType = networkType;
                             // Types 0, 1 and 8 are recorded but skip the reset below.
-                            if (networkType != C.NETWORK_TYPE_OFFLINE && networkType != C.NETWORK_TYPE_UNKNOWN
-                                    && networkType != C.NETWORK_TYPE_OTHER) {
+                            if (networkType != 1 && networkType != 0 && networkType != 8) {
                                 // The country code is resolved only once. The network ISO is
                                 // preferred, and the default locale's country is used when there
                                 // is no context, no telephony service or an empty ISO.
                                 if (tracker.countryCode == null) {
                                     Context context = tracker.context;
+                                    String deviceName = DefaultLocaleSettings.deviceName;
                                     String countryCode;
                                     TelephonyManager telephonyManager;
                                     String networkCountryIso;
                                     if (context != null
-                                            && (telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
+                                            && (telephonyManager = (TelephonyManager) context.getSystemService("phone"))
                                             != null
                                             && !TextUtils.isEmpty(networkCountryIso = telephonyManager.getNetworkCountryIso())) {
                                         countryCode = networkCountryIso.toUpperCase(Locale.ROOT);
@@ -463,9 +470,9 @@ public final class DispatchTask implements Runnable {
                     // Call details are copied to locals before the heartbeat and wake lock are
                     // released, then passed to the background thread.
                     String callId = service.callsId;
-                    String supabaseUrl = service.supabaseUrl;
-                    String supabaseKey = service.supabaseKey;
-                    String userJwt = service.userJwt;
+                    String roomId = service.supabaseUrl;
+                    String userId = service.supabaseKey;
+                    String token = service.userJwt;
                     boolean listenerAttached = CallForegroundService.endCallListener != null;
                     // Inside this branch abandonmentArmed is already true, so dropped is true
                     // exactly when no end-call listener is attached.
@@ -473,14 +480,14 @@ public final class DispatchTask implements Runnable {
                     // The flag lets the end-call notification be posted at most once.
                     if (!CallForegroundService.callEndRequested) {
                         CallForegroundService.callEndRequested = true;
-                        kotlin.jvm.functions.Function0<kotlin.Unit> listener = CallForegroundService.endCallListener;
-                        if (listener != null) {
-                            CallForegroundService.mainHandler.post(listener::invoke);
+                        kotlin.jvm.functions.Function0<kotlin.Unit> session = CallForegroundService.endCallListener;
+                        if (session != null) {
+                            CallForegroundService.mainHandler.post(session::invoke);
                         }
                     }
                     service.stopHeartbeat();
                     service.releaseWakeLock();
-                    new Thread(new CallActionTask(callId, supabaseUrl, supabaseKey, userJwt, service, dropped, 1)).start();
+                    new Thread(new CallActionTask(callId, roomId, userId, token, service, dropped, 1)).start();
                 }
                 return;
             }

@@ -54,11 +54,11 @@ public final class BeautyFrameTask implements Callable {
 
     public final Object first, second, third;
 
-    public BeautyFrameTask(Object first, Object second, Object third, int kind) {
-        this.kind = kind;
-        this.first = first;
-        this.second = second;
-        this.third = third;
+    public BeautyFrameTask(Object obj, Object obj2, Object obj3, int i) {
+        this.kind = i;
+        this.first = obj;
+        this.second = obj2;
+        this.third = obj3;
     }
 
     @Override
@@ -74,6 +74,7 @@ public final class BeautyFrameTask implements Callable {
                 VideoFrame videoFrame = (VideoFrame) this.first;
                 VideoFrame.TextureBuffer textureBuffer = (VideoFrame.TextureBuffer) this.second;
                 Handler handler = (Handler) this.third;
+                ArrayList arrayList = BeautyRenderer.entries;
                 int width = textureBuffer.getWidth();
                 int height = textureBuffer.getHeight();
                 // Frames smaller than 2×2 are skipped, which also keeps the width/2, /8 and /32
@@ -171,38 +172,49 @@ public final class BeautyFrameTask implements Callable {
                     BeautyRenderer.bitmap = Bitmap.createBitmap(BeautyRenderer.detectWidth, BeautyRenderer.detectHeight, Bitmap.Config.ARGB_8888);
                     // Pool entries of another size are only marked stale here. Entries still held
                     // by frames in flight are not deleted directly.
-                    Iterator<BufferEntry> it = BeautyRenderer.entries.iterator();
+                    Iterator it = BeautyRenderer.entries.iterator();
                     while (it.hasNext()) {
-                        BufferEntry staleEntry = it.next();
+                        Object next = it.next();
+                        BufferEntry staleEntry = (BufferEntry) next;
                         if (staleEntry.width != width || staleEntry.height != height) {
                             staleEntry.stale = true;
                         }
                     }
                     BeautyRenderer.recycleUnused();
-                    Log.i("WebRtcBeauty", "GL sized " + width + " x " + height + " (half " + BeautyRenderer.halfWidth + " x "
-                            + BeautyRenderer.halfHeight + ", detect " + BeautyRenderer.detectWidth + " x " + BeautyRenderer.detectHeight + ")");
+                    int halfWidth = BeautyRenderer.halfWidth;
+                    int halfHeight = BeautyRenderer.halfHeight;
+                    int detectWidth = BeautyRenderer.detectWidth;
+                    int detectHeight = BeautyRenderer.detectHeight;
+                    StringBuilder message = new StringBuilder("GL sized ").append(width).append(" x ").append(height).append(" (half ");
+                    message.append(halfWidth).append(" x ").append(halfHeight).append(", detect ");
+                    message.append(detectWidth);
+                    message.append(" x ");
+                    message.append(detectHeight);
+                    message.append(")");
+                    Log.i("WebRtcBeauty", message.toString());
                 }
                 // Draws the camera texture into texA at full size with the buffer's own transform.
                 // Every later pass reads this copy.
-                float[] transform = RendererCommon.convertMatrixFromAndroidGraphicsMatrix(textureBuffer.getTransformMatrix());
-                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, BeautyRenderer.fboA);
+                float[] convertMatrixFromAndroidGraphicsMatrix = RendererCommon.convertMatrixFromAndroidGraphicsMatrix(textureBuffer.getTransformMatrix());
+                GLES20.glBindFramebuffer(36160, BeautyRenderer.fboA);
                 VideoFrame.TextureBuffer.Type type = textureBuffer.getType();
                 if (type == null) return null;
                 switch (type) {
                     case OES:
                         GlRectDrawer glRectDrawer = BeautyRenderer.rectDrawer;
                         Intrinsics.checkNotNull(glRectDrawer);
-                        glRectDrawer.drawOes(textureBuffer.getTextureId(), transform, width, height, 0, 0, width, height);
+                        glRectDrawer.drawOes(textureBuffer.getTextureId(), convertMatrixFromAndroidGraphicsMatrix, width, height, 0, 0, width, height);
                         break;
                     case RGB:
                         GlRectDrawer glRectDrawer2 = BeautyRenderer.rectDrawer;
                         Intrinsics.checkNotNull(glRectDrawer2);
-                        glRectDrawer2.drawRgb(textureBuffer.getTextureId(), transform, width, height, 0, 0, width, height);
+                        glRectDrawer2.drawRgb(textureBuffer.getTextureId(), convertMatrixFromAndroidGraphicsMatrix, width, height, 0, 0, width, height);
                         break;
                     default:
                         return null;
                 }
                 long elapsedRealtime = SystemClock.elapsedRealtime();
+                BeautyConfig beautyParams = BeautyConfig.INSTANCE;
                 boolean active = BeautyConfig.enabled;
                 boolean pauseActive = false;
                 if (BeautyConfig.faceBlur) {
@@ -247,33 +259,33 @@ public final class BeautyFrameTask implements Callable {
                         // glReadPixels returns rows bottom-up, but copyPixelsFromBuffer fills the
                         // bitmap from the top row down.
                         FloatBuffer floatBuffer = BeautyRenderer.flippedTexCoords;
-                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, targetFbo);
+                        GLES20.glBindFramebuffer(36160, targetFbo);
                         GLES20.glViewport(0, 0, viewportWidth, viewportHeight);
                         GLES20.glUseProgram(program);
-                        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-                        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, sourceTexture);
+                        GLES20.glActiveTexture(33984);
+                        GLES20.glBindTexture(3553, sourceTexture);
                         GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "uTex"), 0);
-                        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                        GLES20.glActiveTexture(33984);
                         int posLocation = GLES20.glGetAttribLocation(program, "aPos");
                         int uvLocation = GLES20.glGetAttribLocation(program, "aUv");
                         FloatBuffer vertices = BeautyRenderer.fullQuadVertices;
                         vertices.rewind();
                         floatBuffer.rewind();
                         GLES20.glEnableVertexAttribArray(posLocation);
-                        GLES20.glVertexAttribPointer(posLocation, 2, GLES20.GL_FLOAT, false, 0, vertices);
+                        GLES20.glVertexAttribPointer(posLocation, 2, 5126, false, 0, vertices);
                         GLES20.glEnableVertexAttribArray(uvLocation);
-                        GLES20.glVertexAttribPointer(uvLocation, 2, GLES20.GL_FLOAT, false, 0, floatBuffer);
-                        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+                        GLES20.glVertexAttribPointer(uvLocation, 2, 5126, false, 0, floatBuffer);
+                        GLES20.glDrawArrays(5, 0, 4);
                         GLES20.glDisableVertexAttribArray(posLocation);
                         GLES20.glDisableVertexAttribArray(uvLocation);
-                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, BeautyRenderer.fboF);
+                        GLES20.glBindFramebuffer(36160, BeautyRenderer.fboF);
                         // The buffer holds exactly detect width × detect height × 4 RGBA bytes. It
                         // is rewound before the read and again before the copy, because both calls
                         // start at the buffer's position.
                         ByteBuffer buffer = BeautyRenderer.pixelBuffer;
                         Intrinsics.checkNotNull(buffer);
                         buffer.rewind();
-                        GLES20.glReadPixels(0, 0, BeautyRenderer.detectWidth, BeautyRenderer.detectHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
+                        GLES20.glReadPixels(0, 0, BeautyRenderer.detectWidth, BeautyRenderer.detectHeight, 6408, 5121, buffer);
                         buffer.rewind();
                         Bitmap bitmap = BeautyRenderer.bitmap;
                         Intrinsics.checkNotNull(bitmap);
@@ -300,8 +312,8 @@ public final class BeautyFrameTask implements Callable {
                             Executor executor = TaskExecutors.MAIN_THREAD;
                             task.addOnSuccessListener(executor, listener);
                             task.addOnFailureListener(executor, new ErrorListener(26));
-                        } catch (Throwable th) {
-                            Log.w("WebRtcBeauty", "face detection dispatch failed", th);
+                        } catch (Throwable th2) {
+                            Log.w("WebRtcBeauty", "face detection dispatch failed", th2);
                             BeautyRenderer.detectionInFlight = false;
                         }
                     }
@@ -314,6 +326,7 @@ public final class BeautyFrameTask implements Callable {
                 boolean warp = !blur && warpEnabled && faceTransform != null && elapsedRealtime - BeautyRenderer.faceTransformTime < 800;
                 boolean beauty;
                 if (!blur && active) {
+                    BeautyConfig params = BeautyConfig.INSTANCE;
                     beauty = BeautyConfig.smooth > 0 || BeautyConfig.whiten > 0 || BeautyConfig.rosy > 0 || BeautyConfig.sharpen > 0;
                 } else {
                     beauty = false;
@@ -340,20 +353,21 @@ public final class BeautyFrameTask implements Callable {
                                         GLES20.glGenTextures(1, ids, 0);
                                         lutTexture = ids[0];
                                     }
-                                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, lutTexture);
-                                    GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, lutBitmap, 0);
-                                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-                                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-                                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-                                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-                                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+                                    GLES20.glBindTexture(3553, lutTexture);
+                                    GLUtils.texImage2D(3553, 0, lutBitmap, 0);
+                                    GLES20.glTexParameteri(3553, 10241, 9729);
+                                    GLES20.glTexParameteri(3553, 10240, 9729);
+                                    GLES20.glTexParameteri(3553, 10242, 33071);
+                                    GLES20.glTexParameteri(3553, 10243, 33071);
+                                    GLES20.glBindTexture(3553, 0);
                                     BeautyRenderer.lutTexture = lutTexture;
                                     BeautyRenderer.lutName = lutName;
                                     lut = true;
-                                } catch (Throwable th) {
+                                } catch (Throwable th3) {
                                     // Resetting to "natural" stops the failing upload from being
                                     // retried on every frame.
-                                    Log.w("WebRtcBeauty", "LUT upload failed — look off", th);
+                                    Log.w("WebRtcBeauty", "LUT upload failed — look off", th3);
+                                    BeautyConfig params = BeautyConfig.INSTANCE;
                                     BeautyConfig.look = "natural";
                                     lut = false;
                                 }
@@ -369,11 +383,12 @@ public final class BeautyFrameTask implements Callable {
                 // With no pass enabled, null is returned and no pool entry is claimed.
                 if (passCount != 0) {
                     BeautyRenderer.recycleUnused();
-                    Iterator<BufferEntry> it2 = BeautyRenderer.entries.iterator();
+                    Iterator it2 = BeautyRenderer.entries.iterator();
                     BufferEntry bufferEntry;
                     while (true) {
                         if (it2.hasNext()) {
-                            bufferEntry = it2.next();
+                            Object next2 = it2.next();
+                            bufferEntry = (BufferEntry) next2;
                             // The compareAndSet claims an entry atomically, so an entry already
                             // held by an outgoing frame is never handed out twice. Stale entries
                             // and entries of another size are passed over.
@@ -381,7 +396,7 @@ public final class BeautyFrameTask implements Callable {
                                 break;
                             }
                         } else {
-                            ArrayList<BufferEntry> entries = BeautyRenderer.entries;
+                            ArrayList entries = BeautyRenderer.entries;
                             // The pool holds at most 4 entries. When all of them are busy, this
                             // frame is dropped and null is returned instead of allocating more.
                             if (entries.size() >= 4) {
@@ -396,96 +411,97 @@ public final class BeautyFrameTask implements Callable {
                         }
                     }
                     if (bufferEntry == null) return null;
-                    Ref.IntRef currentTexture = new Ref.IntRef();
+                    Ref.IntRef intRef = new Ref.IntRef();
                     // Holds the current input texture, starting at the full-size copy in texA.
                     // Each pass draws into the framebuffer from pickBuffers()[0], and the texture
                     // at [1] becomes the next pass's input. The passes always run in the order
                     // blur, beauty, warp, LUT.
-                    currentTexture.element = BeautyRenderer.texA;
-                    Ref.IntRef passIndex = new Ref.IntRef();
+                    intRef.element = BeautyRenderer.texA;
+                    Ref.IntRef intRef2 = new Ref.IntRef();
                     try {
                         if (blur) {
-                            int[] target = BeautyRenderer.pickBuffers(passIndex, passCount, bufferEntry, currentTexture);
-                            BeautyRenderer.renderBlur(currentTexture.element, target[0], width, height);
-                            currentTexture.element = target[1];
+                            int[] pickBuffers = BeautyRenderer.pickBuffers(intRef2, passCount, bufferEntry, intRef);
+                            BeautyRenderer.renderBlur(intRef.element, pickBuffers[0], width, height);
+                            intRef.element = pickBuffers[1];
                         }
                         if (beauty) {
-                            int[] target = BeautyRenderer.pickBuffers(passIndex, passCount, bufferEntry, currentTexture);
-                            BeautyRenderer.renderBeauty(currentTexture.element, target[0], width, height);
-                            currentTexture.element = target[1];
+                            int[] pickBuffers2 = BeautyRenderer.pickBuffers(intRef2, passCount, bufferEntry, intRef);
+                            BeautyRenderer.renderBeauty(intRef.element, pickBuffers2[0], width, height);
+                            intRef.element = pickBuffers2[1];
                         }
                         if (warp) {
-                            int[] target = BeautyRenderer.pickBuffers(passIndex, passCount, bufferEntry, currentTexture);
+                            int[] pickBuffers3 = BeautyRenderer.pickBuffers(intRef2, passCount, bufferEntry, intRef);
                             // The warp shader multiplies x by this value so that its radii are
                             // round in pixels. For example, 1280/720 ≈ 1.778.
                             float aspect = ((float) width) / height;
                             int warpProgram = BeautyRenderer.programWarp;
-                            int inputTexture = currentTexture.element;
-                            int outputFbo = target[0];
+                            int inputTexture = intRef.element;
+                            int outputFbo = pickBuffers3[0];
                             FloatBuffer texCoords = BeautyRenderer.texCoords;
-                            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, outputFbo);
+                            GLES20.glBindFramebuffer(36160, outputFbo);
                             GLES20.glViewport(0, 0, width, height);
                             GLES20.glUseProgram(warpProgram);
-                            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-                            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, inputTexture);
+                            GLES20.glActiveTexture(33984);
+                            GLES20.glBindTexture(3553, inputTexture);
                             GLES20.glUniform1i(GLES20.glGetUniformLocation(warpProgram, "uTex"), 0);
                             Intrinsics.checkNotNull(faceTransform);
+                            BeautyConfig params = BeautyConfig.INSTANCE;
                             // faceTransform is never null here, because warp is only true when it
                             // is set.
                             BeautyGl.setWarpUniforms(warpProgram, faceTransform, aspect, BeautyConfig.eyeEnlarge, BeautyConfig.noseSlim, BeautyConfig.chinReshape, BeautyConfig.lipTone, BeautyConfig.faceSlim);
-                            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                            GLES20.glActiveTexture(33984);
                             int posLocation = GLES20.glGetAttribLocation(warpProgram, "aPos");
                             int uvLocation = GLES20.glGetAttribLocation(warpProgram, "aUv");
                             FloatBuffer vertices = BeautyRenderer.fullQuadVertices;
                             vertices.rewind();
                             texCoords.rewind();
                             GLES20.glEnableVertexAttribArray(posLocation);
-                            GLES20.glVertexAttribPointer(posLocation, 2, GLES20.GL_FLOAT, false, 0, vertices);
+                            GLES20.glVertexAttribPointer(posLocation, 2, 5126, false, 0, vertices);
                             GLES20.glEnableVertexAttribArray(uvLocation);
-                            GLES20.glVertexAttribPointer(uvLocation, 2, GLES20.GL_FLOAT, false, 0, texCoords);
-                            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+                            GLES20.glVertexAttribPointer(uvLocation, 2, 5126, false, 0, texCoords);
+                            GLES20.glDrawArrays(5, 0, 4);
                             GLES20.glDisableVertexAttribArray(posLocation);
                             GLES20.glDisableVertexAttribArray(uvLocation);
-                            currentTexture.element = target[1];
+                            intRef.element = pickBuffers3[1];
                         }
                         if (lut) {
-                            int[] target = BeautyRenderer.pickBuffers(passIndex, passCount, bufferEntry, currentTexture);
+                            int[] pickBuffers4 = BeautyRenderer.pickBuffers(intRef2, passCount, bufferEntry, intRef);
                             int lutProgram = BeautyRenderer.programLut;
-                            int inputTexture = currentTexture.element;
-                            int outputFbo = target[0];
+                            int inputTexture = intRef.element;
+                            int outputFbo = pickBuffers4[0];
                             FloatBuffer texCoords = BeautyRenderer.texCoords;
-                            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, outputFbo);
+                            GLES20.glBindFramebuffer(36160, outputFbo);
                             GLES20.glViewport(0, 0, width, height);
                             GLES20.glUseProgram(lutProgram);
-                            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-                            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, inputTexture);
+                            GLES20.glActiveTexture(33984);
+                            GLES20.glBindTexture(3553, inputTexture);
                             GLES20.glUniform1i(GLES20.glGetUniformLocation(lutProgram, "uTex"), 0);
                             // The LUT goes on texture unit 1 and the frame on unit 0. Unit 0 is
                             // made active again afterwards.
-                            GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
-                            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, BeautyRenderer.lutTexture);
+                            GLES20.glActiveTexture(33985);
+                            GLES20.glBindTexture(3553, BeautyRenderer.lutTexture);
                             GLES20.glUniform1i(GLES20.glGetUniformLocation(lutProgram, "uLut"), 1);
-                            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                            GLES20.glActiveTexture(33984);
                             int posLocation = GLES20.glGetAttribLocation(lutProgram, "aPos");
                             int uvLocation = GLES20.glGetAttribLocation(lutProgram, "aUv");
                             FloatBuffer vertices = BeautyRenderer.fullQuadVertices;
                             vertices.rewind();
                             texCoords.rewind();
                             GLES20.glEnableVertexAttribArray(posLocation);
-                            GLES20.glVertexAttribPointer(posLocation, 2, GLES20.GL_FLOAT, false, 0, vertices);
+                            GLES20.glVertexAttribPointer(posLocation, 2, 5126, false, 0, vertices);
                             GLES20.glEnableVertexAttribArray(uvLocation);
-                            GLES20.glVertexAttribPointer(uvLocation, 2, GLES20.GL_FLOAT, false, 0, texCoords);
-                            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+                            GLES20.glVertexAttribPointer(uvLocation, 2, 5126, false, 0, texCoords);
+                            GLES20.glDrawArrays(5, 0, 4);
                             GLES20.glDisableVertexAttribArray(posLocation);
                             GLES20.glDisableVertexAttribArray(uvLocation);
-                            currentTexture.element = target[1];
+                            intRef.element = pickBuffers4[1];
                         }
                         // Blocks until every pass has finished writing the entry's texture, so the
                         // frame never leaves with a partly drawn image.
                         GLES20.glFinish();
-                    } catch (Throwable th) {
+                    } catch (Throwable th4) {
                         bufferEntry.inUse.set(false);
-                        throw th;
+                        throw th4;
                     }
                     // The output texture is already in the orientation it was drawn in, so an
                     // identity transform is passed. DispatchTask is the buffer's release callback,

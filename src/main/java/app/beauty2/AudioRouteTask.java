@@ -12,13 +12,13 @@ import io.flutter.plugin.common.EventChannel.EventSink;
  */
 public final class AudioRouteTask implements Runnable {
   public final MainActivity activity;
-  public final EventSink sink;
+  public final EventSink channel;
   public final AudioManager audioManager;
   public final int kind;
 
-  public AudioRouteTask(EventSink sink, MainActivity activity, AudioManager audioManager, int kind) {
+  public AudioRouteTask(EventSink channel, MainActivity activity, AudioManager audioManager, int kind) {
     this.kind = kind;
-    this.sink = sink;
+    this.channel = channel;
     this.activity = activity;
     this.audioManager = audioManager;
   }
@@ -27,6 +27,6 @@ public final class AudioRouteTask implements Runnable {
    * kind is not read. Both kinds send a full report of the current route rather than the change.
    */
   @Override public void run() {
-    AudioRouteStreamHandler.reportAudioState(sink, activity, audioManager);
+    AudioRouteStreamHandler.reportAudioState(channel, activity, audioManager);
   }
 }

@@ -22,39 +22,39 @@ public final class CallActionTask implements Runnable {
   public final Object fourthArg;
   /**
    * Each slot's type depends on kind. For load errors this slot holds the IOException and
-   * flagArg holds wasCanceled.
+   * endedByRemote holds wasCanceled.
    */
-  public final Object fifthArg;
-  public final boolean flagArg;
+  public final Object callService;
+  public final boolean endedByRemote;
 
-  public CallActionTask(Object firstArg, Object secondArg, Object thirdArg, Object fourthArg, Object fifthArg, boolean flagArg, int kind) {
+  public CallActionTask(Object firstArg, Object secondArg, Object thirdArg, Object fourthArg, Object callService, boolean endedByRemote, int kind) {
     this.kind = kind;
     this.firstArg = firstArg;
     this.secondArg = secondArg;
     this.thirdArg = thirdArg;
     this.fourthArg = fourthArg;
-    this.fifthArg = fifthArg;
-    this.flagArg = flagArg;
+    this.callService = callService;
+    this.endedByRemote = endedByRemote;
   }
 
   @Override public void run() {
     switch (kind) {
       case 0: {
-        String callId = (String) firstArg;
+        String id = (String) firstArg;
         String url = (String) secondArg;
         String key = (String) thirdArg;
-        String userJwt = (String) fourthArg;
-        CallForegroundService service = (CallForegroundService) fifthArg;
-        // flagArg is passed on as the kill-after-stop flag.
-        boolean killProcess = flagArg;
+        String userId = (String) fourthArg;
+        CallForegroundService service = (CallForegroundService) callService;
+        // endedByRemote is passed on as the kill-after-stop flag.
+        boolean killProcess = endedByRemote;
         // The server write happens before the service is stopped.
-        if (callId != null && callId.length() != 0 &&
+        if (id != null && id.length() != 0 &&
             url != null && url.length() != 0 &&
             key != null && key.length() != 0 &&
-            userJwt != null && userJwt.length() != 0) {
+            userId != null && userId.length() != 0) {
           // The server write happens only when all four strings are non-null and non-empty. The
           // service is stopped either way.
-          CallForegroundService.markCallEnded(callId, url, key, userJwt, "ended", "user_hangup_notification");
+          CallForegroundService.markCallEnded(id, url, key, userId, "ended", "user_hangup_notification");
         } else {
           Log.w("CallFgService", "end action: no calls.id/creds — stopping without server write");
         }
@@ -64,19 +64,19 @@ public final class CallActionTask implements Runnable {
         return;
       }
       case 1: {
-        String callId = (String) firstArg;
+        String id = (String) firstArg;
         String url = (String) secondArg;
         String key = (String) thirdArg;
-        String userJwt = (String) fourthArg;
-        CallForegroundService service = (CallForegroundService) fifthArg;
-        boolean killProcess = flagArg;
-        if (callId != null && callId.length() != 0 &&
+        String userId = (String) fourthArg;
+        CallForegroundService service = (CallForegroundService) callService;
+        boolean killProcess = endedByRemote;
+        if (id != null && id.length() != 0 &&
             url != null && url.length() != 0 &&
             key != null && key.length() != 0 &&
-            userJwt != null && userJwt.length() != 0) {
+            userId != null && userId.length() != 0) {
           // These status and reason values mark the call as dropped, unlike the "ended" hangup in
           // kind 0.
-          CallForegroundService.markCallEnded(callId, url, key, userJwt, "dropped", "peer_task_removed");
+          CallForegroundService.markCallEnded(id, url, key, userId, "dropped", "peer_task_removed");
         } else {
           Log.w("CallFgService", "abandonment end: no calls.id/creds - stopping without server write");
         }
@@ -89,8 +89,8 @@ public final class CallActionTask implements Runnable {
         Pair pair = (Pair) secondArg;
         LoadInfo loadInfo = (LoadInfo) thirdArg;
         LoadData loadData = (LoadData) fourthArg;
-        IOException error = (IOException) fifthArg;
-        boolean wasCanceled = flagArg;
+        IOException error = (IOException) callService;
+        boolean wasCanceled = endedByRemote;
         // The pair carries the Integer and PeriodId that onLoadError takes first.
         forwarder.owner.listener.onLoadError((Integer) pair.first, (PeriodId) pair.second, loadInfo, loadData, error, wasCanceled);
         return;

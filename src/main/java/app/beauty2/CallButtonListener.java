@@ -1,6 +1,9 @@
 package app.beauty2;
 
+import android.content.Context;
 import android.view.View;
+
+import app.callring.CallRingManager;
 
 import com.renreza.renreza.IncomingCallActivity;
 
@@ -33,7 +36,9 @@ public final class CallButtonListener implements View.OnClickListener {
       self.handled = true;
       self.cancelTimeout();
       try {
-        LanrorelDndPlugin.dndHelper.declineCall(self.getApplicationContext(),
+        CallRingManager manager = LanrorelDndPlugin.dndHelper;
+        Context applicationContext = self.getApplicationContext();
+        manager.declineCall(applicationContext,
             self.callId, self.callerName, self.isVideo, self.appName);
       } catch (Exception ignored) {}
       self.finish();

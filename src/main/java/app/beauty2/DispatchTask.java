@@ -3,13 +3,11 @@ package app.beauty2;
 import analytics.EventCollector;
 import analytics.ListenerEvent;
 
-import androidx.media3.common.C;
 import androidx.media3.common.util.ListenerSet;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.os.Build;
@@ -46,12 +44,15 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicMarkableReference;
+import java.util.concurrent.atomic.AtomicReference;
 
 import jobs.QueuedJob;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Ref;
+
+import messaging.ChannelCodec;
 
 import org.apache.tika.parser.external.ExternalParser;
 import org.webrtc.VideoFrame;
@@ -131,10 +132,10 @@ public final class DispatchTask implements Runnable {
   @Override public void run() {
     switch (kind) {
       case 0: {
-        MethodChannel channel = (MethodChannel) target;
+        MethodChannel session = (MethodChannel) target;
         try {
           // Exceptions from the invoke are dropped so this task never throws.
-          channel.invokeMethod("onCallEndedRemotely", null, null);
+          session.invokeMethod("onCallEndedRemotely", null, null);
         } catch (Exception ex) {
         }
         return;
@@ -170,41 +171,41 @@ public final class DispatchTask implements Runnable {
         return;
       }
       case 4: {
-        PlayerSetup setup = (PlayerSetup) target;
-        PostedValue audioSession = setup.audioSession;
-        Context context = setup.context;
+        PlayerSetup releaseTask = (PlayerSetup) target;
+        PostedValue focusCallback = releaseTask.audioSession;
+        Context context = releaseTask.context;
         int audioSessionId = AudioServices.getAudioManager(context).generateAudioSessionId();
         // A session id of -1 is stored as 0. The same value is posted to listeners.
-        Integer sessionId = (Integer) (audioSession.value = audioSessionId == AudioManager.ERROR ? C.AUDIO_SESSION_ID_UNSET : audioSessionId);
-        ValueUpdate update = new ValueUpdate(audioSession, sessionId, 0);
-        HandlerPoster poster = audioSession.poster;
+        Integer sessionBoxme = (Integer) (focusCallback.value = audioSessionId == -1 ? 0 : audioSessionId);
+        ValueUpdate handler = new ValueUpdate(focusCallback, sessionBoxme, 0);
+        HandlerPoster poster = (HandlerPoster) focusCallback.poster;
         // The update is dropped if the poster's looper thread has died, since posting there would
         // never deliver.
         if (poster.handler.getLooper().getThread().isAlive()) {
-          poster.post(update);
+          poster.post(handler);
         }
         return;
       }
       case 5: {
         EventCollector analyticsCollector = ((PlayerCore) target).analytics;
-        PlayerEvent event = new PlayerEvent(17);
-        analyticsCollector.sendEvent(analyticsCollector.currentEventTime(), 1034, event);
+        PlayerEvent r = new PlayerEvent(17);
+        analyticsCollector.sendEvent(analyticsCollector.currentEventTime(), 1034, r);
         return;
       }
       case 6: {
-        QueuedMessage message = (QueuedMessage) target;
+        QueuedMessage eventHandler = (QueuedMessage) target;
         try {
           // The empty synchronized block waits for any thread holding the message's monitor before
           // delivery. markProcessed(true) runs whether handleMessage returns or throws.
-          synchronized (message) {
+          synchronized (eventHandler) {
           }
           try {
-            message.recipient.handleMessage(message.type, message.payload);
+            eventHandler.recipient.handleMessage(eventHandler.type, eventHandler.payload);
           } catch (Throwable th) {
-            message.markProcessed(true);
+            eventHandler.markProcessed(true);
             throw th;
           }
-          message.markProcessed(true);
+          eventHandler.markProcessed(true);
           return;
         } catch (PlaybackError e) {
           androidx.media3.common.util.Log.e("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", e);
@@ -213,74 +214,74 @@ public final class DispatchTask implements Runnable {
         }
       }
       case 7: {
-        EventCollector analyticsCollector = (EventCollector) target;
-        PlayerEvent event = new PlayerEvent(25);
-        analyticsCollector.sendEvent(analyticsCollector.currentEventTime(), 1028, event);
+        EventCollector playbackController = (EventCollector) target;
+        PlayerEvent prepared = new PlayerEvent(25);
+        playbackController.sendEvent(playbackController.currentEventTime(), 1028, prepared);
         // Listeners are released only after the last event has been sent.
-        analyticsCollector.listeners.release();
+        playbackController.listeners.release();
         return;
       }
       case 8: {
-        MetadataStore metadataStore = (MetadataStore) target;
-        String userId = null;
-        boolean marked = false;
+        MetadataStore callback = (MetadataStore) target;
+        String cleanupName = null;
+        boolean post = false;
         // The mark is read and cleared under the lock, so each marked user id is written once. The
         // write itself runs outside the lock.
-        synchronized (metadataStore.userIdRef) {
-          if ((marked = metadataStore.userIdRef.isMarked())) {
-            userId = metadataStore.userIdRef.getReference();
-            metadataStore.userIdRef.set(userId, false);
+        synchronized (callback.userIdRef) {
+          if ((post = callback.userIdRef.isMarked())) {
+            cleanupName = (String) callback.userIdRef.getReference();
+            callback.userIdRef.set(cleanupName, false);
           }
         }
-        if (marked) {
-          metadataStore.writer.writeUserId(metadataStore.sessionId, userId);
+        if (post) {
+          callback.writer.writeUserId(callback.sessionId, cleanupName);
         }
         return;
       }
       case 9: {
         ReceiverUnregisterTask unregisterTask = (ReceiverUnregisterTask) target;
-        Map<String, String> keys = null;
-        unregisterTask.queuedWrite.set(null);
+        Map keyFieldMap = null;
+        ((AtomicReference) unregisterTask.queuedWrite).set(null);
         synchronized (unregisterTask) {
-          if (unregisterTask.keysRef.isMarked()) {
-            KeyValueStore store = unregisterTask.keysRef.getReference();
+          if (((AtomicMarkableReference) unregisterTask.keysRef).isMarked()) {
+            KeyValueStore store = (KeyValueStore) ((AtomicMarkableReference) unregisterTask.keysRef).getReference();
             synchronized (store) {
               // Copying under the store's lock gives the writer a fixed snapshot that later edits
               // can't change.
-              keys = Collections.unmodifiableMap(new HashMap<>(store.entries));
+              keyFieldMap = Collections.unmodifiableMap(new HashMap<>(store.entries));
             }
-            AtomicMarkableReference<KeyValueStore> keysRef = unregisterTask.keysRef;
-            keysRef.set(keysRef.getReference(), false);
+            AtomicMarkableReference keysRef = (AtomicMarkableReference) unregisterTask.keysRef;
+            keysRef.set((KeyValueStore) keysRef.getReference(), false);
           }
         }
-        if (keys != null) {
-          MetadataStore owner = unregisterTask.owner;
-          owner.writer.writeKeys(owner.sessionId, keys, unregisterTask.isInternal);
+        if (keyFieldMap != null) {
+          MetadataStore owner = (MetadataStore) unregisterTask.owner;
+          owner.writer.writeKeys(owner.sessionId, keyFieldMap, unregisterTask.isInternal);
         }
         return;
       }
       case 10: {
-        DeferredRunner runner = (DeferredRunner) target;
-        ArrayList<QueuedJob> queue = runner.queue;
+        DeferredRunner managerChangeTask = (DeferredRunner) target;
+        ArrayList changeTask = managerChangeTask.queue;
         // Runs jobs head first and stops as soon as blocker is set, leaving the rest queued. Each
         // job is removed only after it runs, so a throwing job stays at the head.
-        while (!queue.isEmpty() && runner.blocker == null) {
-          queue.get(0).action.run();
-          queue.remove(0);
+        while (!changeTask.isEmpty() && managerChangeTask.blocker == null) {
+          ((QueuedJob) changeTask.get(0)).action.run();
+          changeTask.remove(0);
         }
         return;
       }
       case 11: {
-        ListenerSet listeners = (ListenerSet) target;
-        listeners.sendEvent(C.INDEX_UNSET, new ListenerEvent(19));
+        ListenerSet flushTask = (ListenerSet) target;
+        flushTask.sendEvent(-1, new ListenerEvent(19));
         return;
       }
       case 12: {
-        TraceNameFormatter timer = (TraceNameFormatter) target;
+        TraceNameFormatter traceWriter = (TraceNameFormatter) target;
         // 300000 ms is 5 minutes. Past that, a flush is requested and the counter restarts at 0.
-        if (timer.elapsedMs >= 300000) {
-          ((TraceOwner) timer.parent.owner).flushRequested = true;
-          timer.elapsedMs = 0;
+        if (traceWriter.elapsedMs >= 300000) {
+          ((TraceOwner) traceWriter.parent.owner).flushRequested = true;
+          traceWriter.elapsedMs = 0;
         }
         return;
       }
@@ -297,38 +298,39 @@ public final class DispatchTask implements Runnable {
         return;
       }
       case 16: {
-        InstanceRegistry registry = (InstanceRegistry) target;
+        InstanceRegistry flushWebViewCheck = (InstanceRegistry) target;
         // A finalized registry neither drains the queue nor reschedules.
-        if (registry.finalized) {
+        if (flushWebViewCheck.finalized) {
           return;
         }
         while (true) {
-          TrackedReference reference = (TrackedReference) registry.referenceQueue.poll();
+          TrackedReference reference = (TrackedReference) flushWebViewCheck.referenceQueue.poll();
           if (reference == null) {
             break;
           }
           // References with no recorded id are skipped. Known ids are dropped from both maps and
           // reported over the channel.
-          Long identifier = registry.referenceIds.remove(reference);
+          Long identifier = (Long) flushWebViewCheck.referenceIds.remove(reference);
           if (identifier != null) {
-            registry.weakInstances.remove(identifier);
-            registry.strongInstances.remove(identifier);
-            ApiHolder apiHolder = registry.finalizationListener;
+            flushWebViewCheck.weakInstances.remove(identifier);
+            flushWebViewCheck.strongInstances.remove(identifier);
+            ApiHolder apiHolder = flushWebViewCheck.finalizationListener;
+            long longValue = identifier;
             InstanceApi api = (InstanceApi) apiHolder.api;
-            RemovalCallback removalCallback = new RemovalCallback(identifier);
-            new ChannelHandle(6, api.messenger, InstanceApi.codec.get(), null,
+            RemovalCallback removalCallback = new RemovalCallback(longValue);
+            new ChannelHandle(6, api.messenger, (ChannelCodec) InstanceApi.codec.get(), null,
                 "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference")
                 .send(CollectionsKt.listOf(identifier), new ReplyAdapter(removalCallback, 2));
           }
         }
         // Each non-finalized pass schedules releaseTask again after releaseDelay.
-        registry.handler.postDelayed(registry.releaseTask, registry.releaseDelay);
+        flushWebViewCheck.handler.postDelayed(flushWebViewCheck.releaseTask, flushWebViewCheck.releaseDelay);
         return;
       }
       case 17: {
-        NetworkCheck networkCheck = (NetworkCheck) target;
-        EventChannel.EventSink eventSink = networkCheck.result;
-        ConnectivityManager conMgr = networkCheck.source.connectivityManager;
+        NetworkCheck networkCapabilitiesHandler = (NetworkCheck) target;
+        EventChannel.EventSink eventSink = networkCapabilitiesHandler.result;
+        ConnectivityManager conMgr = (ConnectivityManager) networkCapabilitiesHandler.source.connectivityManager;
         Network network = conMgr.getActiveNetwork();
         eventSink.success(androidx.datastore.preferences.protobuf.q_2.d(conMgr.getNetworkCapabilities(network)));
         return;
@@ -340,12 +342,12 @@ public final class DispatchTask implements Runnable {
           Method relaunchMethod = RecreateHelper.requestRelaunchMethod;
           int sdk = Build.VERSION.SDK_INT;
           // API 28 and up always uses plain recreate().
-          if (sdk >= Build.VERSION_CODES.P) {
+          if (sdk >= 28) {
             activity.recreate();
           } else {
             // Below API 28 try the relaunch through the activity thread first;
             // any failure falls back to a plain recreate().
-            if ((sdk != Build.VERSION_CODES.O && sdk != Build.VERSION_CODES.O_MR1 || relaunchMethod != null)
+            if ((sdk != 26 && sdk != 27 || relaunchMethod != null)
                 && (RecreateHelper.stopMethod != null || RecreateHelper.legacyStopMethod != null)) {
               try {
                 Object token = RecreateHelper.tokenField.get(activity);
@@ -359,7 +361,7 @@ public final class DispatchTask implements Runnable {
                     // The relaunch is invoked only on 26 and 27. Lower versions still call
                     // recreate() here, inside the registered callbacks.
                     try {
-                      if (sdk == Build.VERSION_CODES.O || sdk == Build.VERSION_CODES.O_MR1) {
+                      if (sdk == 26 || sdk == 27) {
                         relaunchMethod.invoke(activityThread, token, null, null, 0, Boolean.FALSE, null, null, Boolean.FALSE, Boolean.FALSE);
                       } else {
                         activity.recreate();
@@ -382,7 +384,7 @@ public final class DispatchTask implements Runnable {
         return;
       }
       case 19: {
-        Toast toast = ((ToastHolder) target).toast;
+        Toast toast = (Toast) ((ToastHolder) target).toast;
         if (toast != null) {
           toast.show();
         }
@@ -414,9 +416,9 @@ public final class DispatchTask implements Runnable {
   }
 
   /** Always kind 6; only the message is kept. */
-  public DispatchTask(PlayerCore player, QueuedMessage message) {
+  public DispatchTask(PlayerCore player, QueuedMessage internalPlayer) {
     // The player is not stored; only the message is.
     this.kind = 6;
-    this.target = message;
+    this.target = internalPlayer;
   }
 }

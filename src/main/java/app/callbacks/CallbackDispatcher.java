@@ -73,9 +73,9 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
         this.target = target;
     }
 
-    public CallbackDispatcher(l0.a_2 parent, Object target, int tag) {
-        this.tag = tag;
-        this.target = target;
+    public CallbackDispatcher(l0.a_2 parent, Object obj, int i) {
+        this.tag = i;
+        this.target = obj;
     }
 
     /**
@@ -110,9 +110,11 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
      */
     @Override
     public void onComplete(Task task) {
-        switch (this.tag) {
+        int i = this.tag;
+        Object obj = this.target;
+        switch (i) {
             case 2:
-                n_2 completion = (n_2) this.target;
+                n_2 completion = (n_2) obj;
                 if (task.isSuccessful()) {
                     completion.c();
                     return;
@@ -121,7 +123,7 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
                     return;
                 }
             case 3:
-                m_2 resultHandler = (m_2) this.target;
+                m_2 resultHandler = (m_2) obj;
                 if (task.isSuccessful()) {
                     resultHandler.success(task.getResult());
                     return;
@@ -130,7 +132,7 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
                     return;
                 }
             default:
-                f8.c_2 request = (f8.c_2) this.target;
+                f8.c_2 request = (f8.c_2) obj;
                 if (!task.isSuccessful()) {
                     request.C.error(e0.c_2.c(3), e0.c_2.b(3), null);
                     return;
@@ -140,9 +142,9 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
                     p3.i_2 states = ((h_2) response.a).C;
                     // A null states object counts as false for both flags; the reply is true when
                     // either flag is set.
-                    boolean gpsUsable = states != null ? states.B : false;
-                    boolean networkLocationUsable = states != null ? states.C : false;
-                    request.C.success(Boolean.valueOf(networkLocationUsable | gpsUsable));
+                    boolean z = states != null ? states.B : false;
+                    boolean z2 = states != null ? states.C : false;
+                    request.C.success(Boolean.valueOf(z2 | z));
                     return;
                 }
                 request.C.error(e0.c_2.c(3), e0.c_2.b(3), null);
@@ -155,26 +157,28 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
      * other tag registers a rollouts subscriber.
      */
     @Override
-    public void handle(Provider provider) {
-        switch (this.tag) {
+    public void handle(Provider handle) {
+        int i = this.tag;
+        Object obj = this.target;
+        switch (i) {
             case 0:
-                NativeComponentProvider nativeComponentProvider = (NativeComponentProvider) this.target;
-                if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
+                NativeComponentProvider nativeComponentProvider = (NativeComponentProvider) obj;
+                if (Log.isLoggable("FirebaseCrashlytics", 3)) {
                     Log.d("FirebaseCrashlytics", "Crashlytics native component now available.", null);
                 }
                 // After this, calls on the provider go to the real component instead of answering
                 // with NO_OP.
-                nativeComponentProvider.currentDelegate.set((NativeComponentProvider) provider.get());
+                nativeComponentProvider.currentDelegate.set((NativeComponentProvider) handle.get());
                 return;
             default:
-                RolloutsStateUpdater rolloutsStateUpdater = (RolloutsStateUpdater) this.target;
-                B_2 metadataRepo = ((Z4.n_2) ((c5.a_2) provider.get())).b("firebase").i;
+                RolloutsStateUpdater rolloutsStateUpdater = (RolloutsStateUpdater) obj;
+                B_2 metadataRepo = ((Z4.n_2) ((c5.a_2) handle.get())).b("firebase").i;
                 ((Set) metadataRepo.F).add(rolloutsStateUpdater);
                 // The subscriber is added to the set first; the continuation then runs on the
                 // repository's executor with the fetched task.
                 Task task = ((a5.c_2) metadataRepo.C).b();
                 task.addOnSuccessListener((Executor) metadataRepo.E, new M_2(metadataRepo, task, rolloutsStateUpdater, 9));
-                if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
+                if (Log.isLoggable("FirebaseCrashlytics", 3)) {
                     Log.d("FirebaseCrashlytics", "Registering RemoteConfig Rollouts subscriber", null);
                     return;
                 }
@@ -188,14 +192,16 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
      */
     @Override
     public Object then(Task task) throws Exception {
-        switch (this.tag) {
+        int i = this.tag;
+        Object obj = this.target;
+        switch (i) {
             case 4:
-                ((CountDownLatch) this.target).countDown();
+                ((CountDownLatch) obj).countDown();
                 return null;
             case 19:
-                return (Task) ((Callable) this.target).call();
+                return (Task) ((Callable) obj).call();
             default:
-                ((Runnable) this.target).run();
+                ((Runnable) obj).run();
                 return Tasks.forResult(null);
         }
     }
@@ -206,46 +212,44 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
      */
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        Object speaker;
-        String method = call.method;
-        if (method != null) {
-            switch (method) {
+        Object obj;
+        String str = call.method;
+        if (str != null) {
+            switch (str) {
                 case "setSpeakerOn":
                     AudioManager audioManager = (AudioManager) this.target;
-                    Boolean on = (Boolean) call.argument("on");
+                    Boolean bool = (Boolean) call.argument("on");
                     // A missing or null "on" argument is treated as false.
-                    boolean speakerOn = on != null ? on.booleanValue() : false;
+                    boolean speakerOn = bool != null ? bool.booleanValue() : false;
                     // Any exception while routing is sent back as AUDIO_ERROR rather than thrown.
                     try {
-                        // MODE_IN_COMMUNICATION is set on every call before choosing a device.
-                        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+                        // Mode 3 is MODE_IN_COMMUNICATION, set on every call before choosing a
+                        // device.
+                        audioManager.setMode(3);
                         // Communication-device routing needs API 31; older releases only toggle
                         // the speakerphone flag.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                        if (Build.VERSION.SDK_INT >= 31) {
                             List<AudioDeviceInfo> availableCommunicationDevices = audioManager.getAvailableCommunicationDevices();
                             AudioDeviceInfo audioDeviceInfo;
                             if (speakerOn) {
                                 Iterator<AudioDeviceInfo> it = availableCommunicationDevices.iterator();
                                 while (true) {
                                     if (it.hasNext()) {
-                                        speaker = it.next();
-                                        // The loop ends with the first built-in speaker, or null if
-                                        // none is listed.
-                                        if (((AudioDeviceInfo) speaker).getType() != AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
+                                        obj = it.next();
+                                        // Type 2 is TYPE_BUILTIN_SPEAKER; the loop ends with the
+                                        // first such device, or null if none is listed.
+                                        if (((AudioDeviceInfo) obj).getType() != 2) {
                                             continue;
                                         }
                                     } else {
-                                        speaker = null;
+                                        obj = null;
                                     }
                                     break;
                                 }
-                                audioDeviceInfo = (AudioDeviceInfo) speaker;
+                                audioDeviceInfo = (AudioDeviceInfo) obj;
                             } else {
                                 // Device types to fall back to when the speaker is turned off.
-                                Iterable<Integer> deviceTypes = java.util.Arrays.asList(AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
-                                        AudioDeviceInfo.TYPE_BLE_HEADSET, AudioDeviceInfo.TYPE_WIRED_HEADSET,
-                                        AudioDeviceInfo.TYPE_WIRED_HEADPHONES, AudioDeviceInfo.TYPE_USB_HEADSET,
-                                        AudioDeviceInfo.TYPE_BUILTIN_EARPIECE);
+                                Iterable<Integer> deviceTypes = java.util.Arrays.asList(7, 26, 3, 4, 22, 1);
                                 audioDeviceInfo = null;
                                 // Takes the first device of the first listed type available, or
                                 // null when none of the listed types is available.
@@ -288,50 +292,52 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
     }
 
     /** Whether the built-in speaker is the call's output; also read by the audio-route reports. */
-    public static Boolean isSpeakerOn(AudioManager audioManager) {
-        boolean builtinSpeaker;
+    public static Boolean isSpeakerOn(AudioManager audioManager2) {
+        boolean z;
         Boolean isOn;
         // On API 31+, the speaker counts as on only when the communication device is
         // the built-in speaker; a null device means off.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            AudioDeviceInfo device = audioManager.getCommunicationDevice();
-            if (device != null && device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
-                builtinSpeaker = true;
+        if (Build.VERSION.SDK_INT >= 31) {
+            AudioDeviceInfo audioDeviceInfo2 = audioManager2.getCommunicationDevice();
+            if (audioDeviceInfo2 != null && audioDeviceInfo2.getType() == 2) {
+                z = true;
             } else {
-                builtinSpeaker = false;
+                z = false;
             }
-            isOn = Boolean.valueOf(builtinSpeaker);
+            isOn = Boolean.valueOf(z);
         } else {
-            isOn = Boolean.valueOf(audioManager.isSpeakerphoneOn());
+            isOn = Boolean.valueOf(audioManager2.isSpeakerphoneOn());
         }
         return isOn;
     }
 
     /**
      * Value listener: tag 17 forwards the location to the client; other tags hand the value to the
-     * target's a() (FaceFoundAction's onFacesDetected for tag 7).
+     * target's a().
      */
     @Override
-    public void onSuccess(Object result) {
-        switch (this.tag) {
+    public void onSuccess(Object obj) {
+        int i = this.tag;
+        Object obj2 = this.target;
+        switch (i) {
             case 6:
-                ((j6.k_2) this.target).a(result);
+                ((j6.k_2) obj2).a(obj);
                 break;
             case 7:
-                ((FaceFoundAction) this.target).onFacesDetected(result);
+                ((FaceFoundAction) obj2).onFacesDetected(obj);
                 break;
             case 16:
-                k2.c_2 caller = (k2.c_2) this.target;
-                p3.g_2 response = (p3.g_2) result;
+                k2.c_2 caller = (k2.c_2) obj2;
+                p3.g_2 response = (p3.g_2) obj;
                 caller.h(caller.f);
                 break;
             case 17:
-                Location location = (Location) result;
-                i_2 client = (i_2) this.target;
+                Location location = (Location) obj;
+                i_2 client = (i_2) obj2;
                 client.a(location);
                 break;
             default:
-                ((s6.c_2) this.target).a(result);
+                ((s6.c_2) obj2).a(obj);
                 break;
         }
     }
@@ -340,39 +346,39 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
      * Applies target to the received object; the cast for both depends on the tag.
      */
     @Override
-    public void invoke(Object listener) {
+    public void invoke(Object obj) {
         switch (this.tag) {
             case 8:
-                ((Player.Listener) listener).onMediaMetadataChanged((MediaMetadata) this.target);
+                ((Player.Listener) obj).onMediaMetadataChanged((MediaMetadata) this.target);
                 break;
             case 9:
-                ((Player.Listener) listener).onAudioAttributesChanged((AudioAttributes) this.target);
+                ((Player.Listener) obj).onAudioAttributesChanged((AudioAttributes) this.target);
                 break;
             case 10:
-                ((Player.Listener) listener).onCues((CueGroup) this.target);
+                ((Player.Listener) obj).onCues((CueGroup) this.target);
                 break;
             case 11:
-                ((Player.Listener) listener).onMediaMetadataChanged(((A_2) this.target).B.s0);
+                ((Player.Listener) obj).onMediaMetadataChanged(((A_2) this.target).B.s0);
                 break;
             case 12:
-                ((Player.Listener) listener).onMetadata((Metadata) this.target);
+                ((Player.Listener) obj).onMetadata((Metadata) this.target);
                 break;
             case 13:
-                ((Player.Listener) listener).onCues((List) this.target);
+                ((Player.Listener) obj).onCues((List) this.target);
                 break;
             case 21:
-                l0.g_2 state = (l0.g_2) listener;
+                l0.g_2 state = (l0.g_2) obj;
                 state.o = (PlaybackException) this.target;
                 break;
             case 22:
-                l0.g_2 state2 = (l0.g_2) listener;
+                l0.g_2 state2 = (l0.g_2) obj;
                 k0.e_2 counters = (k0.e_2) this.target;
                 // Adds to running totals rather than replacing them, e.g. y 5 with g 3 becomes 8.
                 state2.y += counters.g;
                 state2.z += counters.e;
                 break;
             default:
-                l0.g_2 state3 = (l0.g_2) listener;
+                l0.g_2 state3 = (l0.g_2) obj;
                 C_2 data = (C_2) this.target;
                 // getClass() throws NullPointerException if state3 is null, before w is written.
                 state3.getClass();
@@ -386,13 +392,13 @@ public final class CallbackDispatcher implements Deferred.DeferredHandler, OnCom
      * (CeaUtil.consumeCcData); both write caption samples to the target's track outputs c.
      */
     @Override
-    public void consume(long presentationTimeUs, ParsableByteArray buffer) {
+    public void consume(long value, ParsableByteArray output) {
         switch (this.tag) {
             case 25:
-                CeaUtil.consume(presentationTimeUs, buffer, ((D_2) this.target).c);
+                CeaUtil.consume(value, output, ((D_2) this.target).c);
                 break;
             default:
-                CeaUtil.consumeCcData(presentationTimeUs, buffer, ((D_2) this.target).c);
+                CeaUtil.consumeCcData(value, output, ((D_2) this.target).c);
                 break;
         }
     }

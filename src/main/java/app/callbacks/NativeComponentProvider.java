@@ -19,19 +19,19 @@ public final class NativeComponentProvider {
     public final AtomicReference currentDelegate = new AtomicReference(null);
     public final Deferred deferredProvider;
 
-    public NativeComponentProvider(Deferred deferredProvider) {
-        this.deferredProvider = deferredProvider;
+    public NativeComponentProvider(Deferred p_2Var) {
+        this.deferredProvider = p_2Var;
         // Tag 0 makes the callback store the delivered component as the delegate.
         CallbackDispatcher callbackDispatcher = new CallbackDispatcher(this, 0);
         this.deferredProvider.whenAvailable(callbackDispatcher);
     }
 
-    public final NativeComponent getSessionController(String sessionId) {
+    public final NativeComponent getSessionController(String str) {
         NativeComponentProvider delegate = (NativeComponentProvider) this.currentDelegate.get();
         if (delegate == null) {
             return NO_OP;
         }
-        return delegate.getSessionController(sessionId);
+        return delegate.getSessionController(str);
     }
 
     public final boolean isReady() {
@@ -39,19 +39,19 @@ public final class NativeComponentProvider {
         return delegate != null && delegate.isReady();
     }
 
-    public final boolean hasSession(String sessionId) {
+    public final boolean hasSession(String str) {
         NativeComponentProvider delegate = (NativeComponentProvider) this.currentDelegate.get();
-        return delegate != null && delegate.hasSession(sessionId);
+        return delegate != null && delegate.hasSession(str);
     }
 
-    public final void openSession(String sessionId, long startedAt, A0_2 sessionData) {
+    public final void openSession(String str, long j, A0_2 a0_2) {
         String message;
         l_2 openTask;
-        message = "Deferring native open session: " + sessionId;
-        if (Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
+        message = "Deferring native open session: " + str;
+        if (Log.isLoggable("FirebaseCrashlytics", 2)) {
             Log.v("FirebaseCrashlytics", message, null);
         }
-        openTask = new l_2(sessionId, startedAt, sessionData);
+        openTask = new l_2(str, j, a0_2);
         // The open request waits on the deferred provider instead of needing the delegate now.
         this.deferredProvider.whenAvailable(openTask);
     }

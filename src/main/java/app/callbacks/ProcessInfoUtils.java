@@ -19,7 +19,8 @@ public final class ProcessInfoUtils {
     public static final ProcessInfoUtils INSTANCE;
 
     static {
-        INSTANCE = new ProcessInfoUtils();
+        ProcessInfoUtils processInfoUtils = new ProcessInfoUtils();
+        INSTANCE = processInfoUtils;
     }
 
     /**
@@ -29,7 +30,7 @@ public final class ProcessInfoUtils {
     public static ArrayList getRunningProcesses(Context context) {
         int uid = context.getApplicationInfo().uid;
         String processName = context.getApplicationInfo().processName;
-        Object systemService = context.getSystemService(Context.ACTIVITY_SERVICE);
+        Object systemService = context.getSystemService("activity");
         ActivityManager activityManager = null;
         if (systemService instanceof ActivityManager) {
             activityManager = (ActivityManager) systemService;
@@ -39,16 +40,16 @@ public final class ProcessInfoUtils {
             processes = activityManager.getRunningAppProcesses();
         }
         List allProcesses = CollectionsKt.filterNotNull((Iterable) (processes == null ? CollectionsKt.emptyList() : processes));
-        ArrayList sameUid = new ArrayList();
+        ArrayList arrayList = new ArrayList();
         Iterator it = allProcesses.iterator();
         while (it.hasNext()) {
             Object next = it.next();
             if (((ActivityManager.RunningAppProcessInfo) next).uid == uid) {
-                sameUid.add(next);
+                arrayList.add(next);
             }
         }
-        ArrayList details = new ArrayList(CollectionsKt.collectionSizeOrDefault(sameUid, 10));
-        Iterator it2 = sameUid.iterator();
+        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
+        Iterator it2 = arrayList.iterator();
         while (it2.hasNext()) {
             ActivityManager.RunningAppProcessInfo runningAppProcessInfo = (ActivityManager.RunningAppProcessInfo) it2.next();
             k0_2 builder = new k0_2();
@@ -66,45 +67,45 @@ public final class ProcessInfoUtils {
             builder.e = (byte) (b | 2);
             builder.d = Intrinsics.areEqual(name, processName);
             builder.e = (byte) (builder.e | 4);
-            details.add(builder.a());
+            arrayList2.add(builder.a());
         }
-        return details;
+        return arrayList2;
     }
 
     /**
      * Returns this pid's entry when listed; otherwise builds one with importance 0 and d false.
      */
     public final E0_2.e_2.d_2.a_2.c_2 getCurrentProcess(Context context) {
-        String processName;
+        String str;
         int myPid = android.os.Process.myPid();
         ArrayList list = getRunningProcesses(context);
-        Object listed = null;
+        Object obj = null;
         Iterator it = list.iterator();
         while (it.hasNext()) {
             Object next = it.next();
             if (((E0_2.e_2.d_2.a_2.c_2) next).b() == myPid) {
-                listed = next;
+                obj = next;
                 break;
             }
         }
-        E0_2.e_2.d_2.a_2.c_2 current = (E0_2.e_2.d_2.a_2.c_2) listed;
+        E0_2.e_2.d_2.a_2.c_2 current = (E0_2.e_2.d_2.a_2.c_2) obj;
         if (current != null) {
             return current;
         }
         // Above API 33 the name comes from Process.myProcessName; API 28–33 uses
         // Application.getProcessName with null mapped to empty; older releases use an empty name.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
-            processName = android.os.Process.myProcessName();
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            processName = Application.getProcessName();
-            if (processName == null) {
-                processName = "";
+        if (Build.VERSION.SDK_INT > 33) {
+            str = android.os.Process.myProcessName();
+        } else if (Build.VERSION.SDK_INT >= 28) {
+            str = Application.getProcessName();
+            if (str == null) {
+                str = "";
             }
         } else {
-            processName = "";
+            str = "";
         }
         k0_2 builder = new k0_2();
-        builder.a = processName;
+        builder.a = str;
         builder.b = myPid;
         byte b = (byte) (builder.e | 1);
         builder.c = 0;

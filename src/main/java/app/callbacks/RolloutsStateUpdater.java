@@ -15,8 +15,8 @@ import l4.p_2;
 public final class RolloutsStateUpdater {
     public final p_2 rolloutController;
 
-    public RolloutsStateUpdater(p_2 rolloutController) {
-        this.rolloutController = rolloutController;
+    public RolloutsStateUpdater(p_2 p_2Var) {
+        this.rolloutController = p_2Var;
     }
 
     /**
@@ -25,9 +25,9 @@ public final class RolloutsStateUpdater {
      */
     public final void updateRolloutState(d5.d_2 state) {
         p_2 controller = this.rolloutController;
-        HashSet assignments = state.a;
-        ArrayList rollouts = new ArrayList(CollectionsKt.collectionSizeOrDefault(assignments, 10));
-        Iterator it = assignments.iterator();
+        HashSet hashSet = state.a;
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(hashSet, 10));
+        Iterator it = hashSet.iterator();
         while (it.hasNext()) {
             d5.e_2 assignment = (d5.e_2) it.next();
             String id = assignment.c();
@@ -39,16 +39,16 @@ public final class RolloutsStateUpdater {
             if (value.length() > 256) {
                 value = value.substring(0, 256);
             }
-            rollouts.add(new l4.b_2(id, key, value, variant, version));
+            arrayList.add(new l4.b_2(id, key, value, variant, version));
         }
         o_2 lock = controller.f;
         synchronized (lock) {
-            if (controller.f.b(rollouts)) {
+            if (controller.f.b(arrayList)) {
                 List list = controller.f.a();
                 controller.b.b.a(new d7.b_2(22, controller, list));
             }
         }
-        if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
+        if (Log.isLoggable("FirebaseCrashlytics", 3)) {
             Log.d("FirebaseCrashlytics", "Updated Crashlytics Rollout State", null);
         }
     }

@@ -13,16 +13,16 @@ import media.WrappedFactory;
 public class ComponentProcessor implements ComponentRegistrarProcessor {
     @Override
     public final List processRegistrar(ComponentRegistrar componentRegistrar) {
-        ArrayList components = new ArrayList();
+        ArrayList arrayList = new ArrayList();
         // Unnamed components pass through unchanged. Named ones are rebuilt with every field kept
         // except the factory, which is wrapped. Input order is preserved.
         for (Component component : componentRegistrar.getComponents()) {
-            String name = component.getName();
-            if (name != null) {
-                component = component.withFactory(new WrappedFactory(24, name, component));
+            String str = component.getName();
+            if (str != null) {
+                component = component.withFactory(new WrappedFactory(24, str, component));
             }
-            components.add(component);
+            arrayList.add(component);
         }
-        return components;
+        return arrayList;
     }
 }
